@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In state 0 paint draws sprite 7; in state 1 paintShadow draws sprite 8 + variant.
+ */
+public class Marker implements Drawable2 {
+
+	public int posX;
+
+	public int posY;
+
+	public int state;
+
+	public int variant;
+	
+	public int[] bounds = new int[3];
+	
+	public Marker(int x, int y) {
+		posX = x;
+		posY = y;
+
+		state = 0;
+		
+		bounds[0] = posX;
+		bounds[1] = posY;
+		// The trigger radius is a fixed 6.
+		bounds[2] = 6;
+	}
+	
+	public void reset() {
+		// After this, getPoints returns null.
+		bounds = null;
+	}
+	
+	public int[] getPoints() {
+		return bounds;
+	}
+	
+	public void paint(Graphics localGraphics, int camX, int camY, int camRot) {
+		if(!(state == 0))
+			return;
+		
+		int x = posX;
+		int y = posY;
+
+		x -= camX;
+		y -= camY;
+
+		int sin = FixedMath.sin(camRot), cos = FixedMath.cos(camRot);
+
+		int rx = (x * cos - y * sin) >> 12;
+		y = ((x * sin + y * cos) >> 12);
+		x = rx;
+
+		x += Viewport.centerX;
+		y += Viewport.centerY;
+
+		GameScreen.getInstance().drawSprite(localGraphics, GameScreen.levelSprites, 7, x, y + GameScreen.pageIndex, 0);
+	}
+
+	public void paintShadow(Graphics localGraphics, int camX, int camY, int camRot) {
+		if(!(state == 1))
+			return;
+		
+		int x = posX;
+		int y = posY;
+
+		x -= camX;
+		y -= camY;
+
+		int sin = FixedMath.sin(camRot), cos = FixedMath.cos(camRot);
+
+		int rx = (x * cos - y * sin) >> 12;
+		y = ((x * sin + y * cos) >> 12);
+		x = rx;
+
+		x += Viewport.centerX;
+		y += Viewport.centerY;
+
+		GameScreen.getInstance().drawSprite(localGraphics, GameScreen.levelSprites, 8 + variant, x, y + GameScreen.pageIndex, 0);
+	}
+
+	public void setLevel(int index)
+	{
+		if(!(state == 0))
+		{
+			if(state == 1)
+			{
+				// In state 1 the animation starts only if it is not already finished, and the
+				// marker then moves to state 3.
+				if(!GameScreen.getInstance().isFinished(8 + variant, index)) {
+					GameScreen.getInstance().startAnim(8 + variant, 0x800, 1);
+					
+					state = 3;
+				}
+			} else
+			if(state == 1)
+			{
+				GameScreen.getInstance().startAnim(8 + variant, 0x800, 1);
+				state = 1;
+			}
+		}
+	}
+	
+	public void setVariant(int var) {
+		variant = var;
+	}
+	
+	public int getState() {
+		return state;
+	}
+	
+	public void setState(int s) {
+		state = s;
+	}
+	
+}

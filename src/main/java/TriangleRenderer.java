@@ -1,0 +1,187 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Takes world-space triangles, subtracts the offset, rotates by the angle from setDepth and draws
+ * around the screen centre on the Graphics from drawBackground.
+ */
+public class TriangleRenderer implements RenderTarget {
+    private Graphics graphics;
+    private int color;
+    private int cosAngle;
+    private int sinAngle;
+    private int angle;
+    private int offsetX;
+    private int offsetY;
+    private int count;
+
+    public boolean intersects(final int v0, final int v1, final int v2, final int v3) {
+        final int aDir = this.angle;
+        // setDepth stores sin in cosAngle and cos in sinAngle, so these crossed reads give the
+        // true cosine and sine.
+        final int aCos = this.sinAngle;
+        final int aSin = this.cosAngle;
+        final int aPosX = offsetX;
+        final int aPosY = offsetY;
+        final int x1 = v0 - aPosX;
+        final int y1 = v1 - aPosY;
+        final int x2 = v2 - aPosX;
+        final int y2 = v3 - aPosY;
+        // The other two corners of the axis-aligned box spanned by (v0, v1) and (v2, v3).
+        final int x3 = x2;
+        final int y3 = y1;
+        final int x4 = x1;
+        final int y4 = y2;
+        final int sclX1 = x1 * aCos - y1 * aSin + 2048 >> 12;
+        final int sclY1 = x1 * aSin + y1 * aCos + 2048 >> 12;
+        final int sclX2 = x2 * aCos - y2 * aSin + 2048 >> 12;
+        final int sclY2 = x2 * aSin + y2 * aCos + 2048 >> 12;
+        final int sclX3 = x3 * aCos - y3 * aSin + 2048 >> 12;
+        final int sclY3 = x3 * aSin + y3 * aCos + 2048 >> 12;
+        final int sclX4 = x4 * aCos - y4 * aSin + 2048 >> 12;
+        final int sclY4 = x4 * aSin + y4 * aCos + 2048 >> 12;
+        // Rotation moves different corners to the extremes, so the corner tested against each
+        // screen edge depends on the sign of the angle. A box that exactly touches an edge still
+        // counts as intersecting.
+        if (aDir < 0) {
+            if (sclX1 + Viewport.centerX > Viewport.screenWidth) {
+                return false;
+            }
+            if (sclX2 + Viewport.centerX < 0) {
+                return false;
+            }
+            if (sclY3 + Viewport.centerY > Viewport.screenHeight) {
+                return false;
+            }
+            if (sclY4 + Viewport.centerY < 0) {
+                return false;
+            }
+        }
+        else if (aDir > 0) {
+            if (sclX4 + Viewport.centerX > Viewport.screenWidth) {
+                return false;
+            }
+            if (sclX3 + Viewport.centerX < 0) {
+                return false;
+            }
+            if (sclY1 + Viewport.centerY > Viewport.screenHeight) {
+                return false;
+            }
+            if (sclY2 + Viewport.centerY < 0) {
+                return false;
+            }
+        }
+        else {
+            // At zero angle (v0, v1) is taken as the top-left corner and (v2, v3) as the
+            // bottom-right corner.
+            if (x1 * 100 / 100 + Viewport.centerX > Viewport.screenWidth) {
+                return false;
+            }
+            if (x2 * 100 / 100 + Viewport.centerX < 0) {
+                return false;
+            }
+            if (y1 * 100 / 100 + Viewport.centerY > Viewport.screenHeight) {
+                return false;
+            }
+            if (y2 * 100 / 100 + Viewport.centerY < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    @Override
+    public void fillTriangle(final int v0, final int v1, final int v2, final int v3, final int v4, final int v5) {
+        // Same crossed field reads as in intersects, but with no rounding term.
+        final int aSin = this.cosAngle;
+        final int aCos = this.sinAngle;
+        final int aPosX = offsetX;
+        final int aPosY = offsetY;
+        final int dPosX0 = v0 - aPosX;
+        final int dPosX2 = v2 - aPosX;
+        final int dPosX3 = v4 - aPosX;
+        final int dPosY0 = v1 - aPosY;
+        final int dPosY1 = v3 - aPosY;
+        final int dPosY2 = v5 - aPosY;
+        GameScreen2.drawOnInstance(this.graphics, (dPosX0 * aCos - dPosY0 * aSin >> 12) + Viewport.centerX, (dPosX0 * aSin + dPosY0 * aCos >> 12) + Viewport.centerY, (dPosX2 * aCos - dPosY1 * aSin >> 12) + Viewport.centerX, (dPosX2 * aSin + dPosY1 * aCos >> 12) + Viewport.centerY, (dPosX3 * aCos - dPosY2 * aSin >> 12) + Viewport.centerX, (dPosX3 * aSin + dPosY2 * aCos >> 12) + Viewport.centerY);
+    }
+    
+    /**
+     * data holds two starting points (four shorts) at offset, then delta more points. It reads
+     * offset through offset + 3 + 2 * delta and draws delta triangles; delta 0 draws nothing.
+     */
+    @Override
+    public void writeSamples(final short[] data, int offset, final int delta) {
+        final int aSin = this.cosAngle;
+        final int aCos = this.sinAngle;
+        final int aPosX = offsetX;
+        final int aPosY = offsetY;
+        final int dPosX1 = data[offset] - aPosX;
+        final int dPosY1 = data[offset + 1] - aPosY;
+        final int dPosX2 = data[offset + 2] - aPosX;
+        final int dPosY2 = data[offset + 3] - aPosY;
+        offset += 4;
+        int sclX1 = (dPosX1 * aCos - dPosY1 * aSin >> 12) + Viewport.centerX;
+        int sclY1 = (dPosX1 * aSin + dPosY1 * aCos >> 12) + Viewport.centerY;
+        int sclX2 = (dPosX2 * aCos - dPosY2 * aSin >> 12) + Viewport.centerX;
+        int sclY2 = (dPosX2 * aSin + dPosY2 * aCos >> 12) + Viewport.centerY;
+        final Graphics g = this.graphics;
+        // triangle strip: each further point forms a triangle with the two before it
+        for (int j = 0; j < delta; ++j) {
+            final int positionX = data[offset] - aPosX;
+            final int positionY = data[offset + 1] - aPosY;
+            offset += 2;
+            final int rotX = positionX * aCos - positionY * aSin >> 12;
+            final int rotY = positionX * aSin + positionY * aCos >> 12;
+            final int sclX3 = rotX + Viewport.centerX;
+            final int sclY3 = rotY + Viewport.centerY;
+            GameScreen2.drawOnInstance(g, sclX1, sclY1, sclX2, sclY2, sclX3, sclY3);
+            sclX1 = sclX2;
+            sclY1 = sclY2;
+            sclX2 = sclX3;
+            sclY2 = sclY3;
+        }
+    }
+    
+    @Override
+    public void flush() {
+    }
+    
+    @Override
+    public void setColor(final int color) {
+        // Needs the Graphics set by drawBackground; after drawScene it is null and this call
+        // throws.
+        this.graphics.setColor(color);
+        this.color = color;
+    }
+    
+    public void drawBackground(final Graphics g) {
+        this.graphics = g;
+    }
+    
+    public void drawScene(final Graphics g) {
+        this.graphics = null;
+    }
+    
+    /**
+     * Sets the angle and its sin and cos; intersects also branches on the sign of level.
+     */
+    public void setDepth(final int level) {
+        this.cosAngle = FixedMath.sin(level);
+        this.sinAngle = FixedMath.cos(level);
+        this.angle = level;
+    }
+    
+    public void setOffset(final int x, final int y) {
+        this.offsetX = x;
+        this.offsetY = y;
+    }
+    
+    @Override
+    public void setLayer(final int layer) {
+    }
+    
+    @Override
+    public void clear() {
+        this.count = 0;
+    }
+}
