@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * holds it, and falls off the screen once it is hit.
  */
 public class Chaser implements Drawable2 {
-    public static GameWorld world;
+    public static GameScreen2 world;
     public int x;
     public int y;
     public int speed;
@@ -65,7 +65,7 @@ public class Chaser implements Drawable2 {
         return coords;
     }
 
-    public static void setWorld(GameWorld world) {
+    public static void setWorld(GameScreen2 world) {
         Chaser.world = world;
     }
 
@@ -138,7 +138,7 @@ public class Chaser implements Drawable2 {
                 break;
         }
 
-        ((AnimatedWorld) Chaser.world).drawAnimation(g, sprites, spriteIndex, x2, y2, 0);
+        ((BaseCanvas) Chaser.world).drawSpriteFrame(g, sprites, spriteIndex, x2, y2, 0);
     }
 
 
@@ -155,14 +155,14 @@ public class Chaser implements Drawable2 {
             return;
         }
 
-        Entity entity = (Entity) Chaser.entities.elementAt(0);
+        Character entity = (Character) Chaser.entities.elementAt(0);
         int xDistance = 0;
         int yDistance = 0;
 
 
         switch (state) {
             case 1:
-                ((AnimatedWorld) Chaser.world).updateAnimation(0, delta);
+                ((BaseCanvas) Chaser.world).updateTimer(0, delta);
                 // 307200 is 75 << 12, so patrol runs at 75 px per second; delta 40 moves 3 px.
                 x += direction * delta *
                         307200 / 1000;
@@ -187,8 +187,8 @@ public class Chaser implements Drawable2 {
 
                 break;
             case 2:
-                ((AnimatedWorld) Chaser.world).updateAnimation(1, delta);
-                ((AnimatedWorld) Chaser.world).updateAnimation(2, delta);
+                ((BaseCanvas) Chaser.world).updateTimer(1, delta);
+                ((BaseCanvas) Chaser.world).updateTimer(2, delta);
 
                 // Distances are in whole pixels. A zero becomes 1 so each axis keeps a nonzero
                 // step.
@@ -232,7 +232,7 @@ public class Chaser implements Drawable2 {
                                     (10 + 10 + 1) - 10)) << 12;
 
 
-                            GameWorld.
+                            GameScreen2.
                                     incrementRetries();
                             entity.velX = (entity.velY = 0);
                         }
@@ -254,7 +254,7 @@ public class Chaser implements Drawable2 {
 
                 break;
             case 3:
-                ((AnimatedWorld) Chaser.world).updateAnimation(3, delta);
+                ((BaseCanvas) Chaser.world).updateTimer(3, delta);
                 timer += delta;
                 // Pulls the held entity halfway to the chaser horizontally on every tick.
                 entity.posX += (x - entity.posX) / 2;
@@ -268,7 +268,7 @@ public class Chaser implements Drawable2 {
 
                 break;
             case 4:
-                ((AnimatedWorld) Chaser.world).updateAnimation(3, delta);
+                ((BaseCanvas) Chaser.world).updateTimer(3, delta);
                 timer += delta;
                 // For 5 s the chaser can still be knocked off, but this needs a speed above 2048
                 // rather than 1024.
@@ -291,7 +291,7 @@ public class Chaser implements Drawable2 {
                         entity.size >> 12) && FixedMath.approxDistance(entity.velX,
                         entity.velY) > 2048) {
                     setState(5);
-                    GameWorld.
+                    GameScreen2.
                             incrementRetries();
 
                     entity.velX = (entity.velY = 0);
@@ -302,7 +302,7 @@ public class Chaser implements Drawable2 {
                 }
                 break;
             case 5:
-                ((AnimatedWorld) Chaser.world).updateAnimation(5, delta);
+                ((BaseCanvas) Chaser.world).updateTimer(5, delta);
                 // delta << 10 is a quarter pixel per ms, so it falls at 250 px per second.
                 y += (delta << 10);
                 x += shakeOffset;
@@ -350,7 +350,7 @@ public class Chaser implements Drawable2 {
         }
         // Needs at least one entity, since it shrinks entity 0.
         if (state == 4) {
-            ((Entity) Chaser.entities.elementAt(0)).shrink();
+            ((Character) Chaser.entities.elementAt(0)).shrink();
             timer = 0;
         }
         if (state == 5) {

@@ -30,7 +30,7 @@ public class Confetti
     {
         if (sprites == null)
         {
-            sprites = host.loadSpriteSet(2056);
+            sprites = ResourcePack.loadSprites(2056);
         }
     }
     

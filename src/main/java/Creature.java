@@ -78,7 +78,7 @@ public class Creature implements Drawable2 {
         if (this.state != 0) {
             return;
         }
-        GameScreen2.spriteGroupG[0].paint(g, sclX, sclY, 0);
+        GameScreen2.spriteGroupG[0].draw(g, sclX, sclY, 0);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class Creature implements Drawable2 {
         final int sclX = (aPosX * cos - aPosY * sin >> 12) + Viewport.centerX;
         final int sclY = (aPosX * sin + aPosY * cos >> 12) + Viewport.centerY;
         g.setColor(1978390);
-        GameScreen2.getInstance().paintAnimation(g, GameScreen2.spriteGroupG, 93, sclX, sclY, 0);
+        GameScreen2.getInstance().drawSpriteFrame(g, GameScreen2.spriteGroupG, 93, sclX, sclY, 0);
     }
 
     private void init() {
@@ -123,10 +123,10 @@ public class Creature implements Drawable2 {
         }
         // While updateAnimation returns true the state stays 1. After that the animation is reset
         // and state 2 is set, in which setLevel and paintShadow do nothing.
-        if (GameScreen2.getInstance().updateAnimation(93, deltaTime)) {
+        if (GameScreen2.getInstance().updateTimer(93, deltaTime)) {
             return;
         }
-        GameScreen2.getInstance().setAnimation(93, 2048 + 1, 0);
+        GameScreen2.getInstance().startTransition(93, 2048 + 1, 0);
         this.state = 2;
     }
 

@@ -57,8 +57,8 @@ public class FixedMath
     {
         // The pack and cursor are static and shared, so opening a block replaces any block already
         // open.
-        BaseCanvas.pack = ResourcePack.getBytes(addr);
-        BaseCanvas.position = 0;
+        BaseCanvas.currentRecord = ResourcePack.getBytes(addr);
+        BaseCanvas.recordOffset = 0;
     }
 
     public static byte readByte()
@@ -78,7 +78,7 @@ public class FixedMath
 
     public static void closeData()
     {
-        BaseCanvas.pack = null;
+        BaseCanvas.currentRecord = null;
     }
 
     // builds a 256-entry sine table from the stored first quadrant

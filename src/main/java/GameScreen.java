@@ -301,7 +301,7 @@ public class GameScreen implements Listener {
             }
             computeLayout(Viewport.centerX, y, 0, Viewport.screenHeight - y - game.hudOffsetX);
             game.menuActive = false;
-            if (model.getCurrentGroupId() == 1) {
+            if (model.currentGroupId() == 1) {
                 game.setSoundTrack(20, -1);
             } else {
                 game.setSoundTrack(20, 19);
@@ -343,9 +343,9 @@ public class GameScreen implements Listener {
         }
         switch (state) {
             case 2:
-                if (model.getCurrentFrameId() == 7 || model.getCurrentFrameId() == 12) {
+                if (model.currentFrameId() == 7 || model.currentFrameId() == 12) {
                     game.setSoundTrack(-1, 19);
-                } else if (model.getCurrentGroupId() == 1) {
+                } else if (model.currentGroupId() == 1) {
                     game.setSoundTrack(-1, -1);
                 } else {
                     game.setSoundTrack(-1, 19);
@@ -404,13 +404,13 @@ public class GameScreen implements Listener {
         switch (state) {
             case 2:
                 // Key 32 in group 1 opens the state 14 panel instead of reaching the model.
-                if (keyMask == 32 && model.getCurrentGroupId() == 1) {
+                if (keyMask == 32 && model.currentGroupId() == 1) {
                     changeState(14);
                     break;
                 }
                 game.setFade(0, 0);
                 model.handleKey(keyMask);
-                if ((keyMask == 16 || keyMask == 32) && (model.getCurrentGroupId() == 1 || model.getCurrentGroupId() == 3 || model.getCurrentGroupId() == 2)) {
+                if ((keyMask == 16 || keyMask == 32) && (model.currentGroupId() == 1 || model.currentGroupId() == 3 || model.currentGroupId() == 2)) {
                     setKeyMapping();
                     break;
                 }
@@ -523,7 +523,7 @@ public class GameScreen implements Listener {
                 }
                 break;
             case 12:
-                if (keyMask == 32 && model.getCurrentGroupId() == 4) {
+                if (keyMask == 32 && model.currentGroupId() == 4) {
                     // Key 32 in group 4 goes to the game and resets the cursor and the scroll
                     // window; every other key is handled by the model.
                     game.onEvent(1, 4, 0, 0);
@@ -952,7 +952,7 @@ public class GameScreen implements Listener {
                 game.setDirection(0);
             } else {
                 game.setMenuOff();
-                GameScreen2.viewManager.stop(0);
+                GameScreen2.soundPlayer.press(0);
             }
         }
         if (slot == 12 && subtype == 3) {

@@ -160,13 +160,13 @@ public class LevelLoader
 
         case 4: // '\004'
         {
-            assetStore.loadEntry(2, 2053, 2);
-            assetStore.loadEntry(3, 2053, 3);
-            assetStore.loadEntry(4, 2053, 4);
-            assetStore.loadEntry(5, 2053, 5);
+            assetStore.startTransition(2, 2053, 2);
+            assetStore.startTransition(3, 2053, 3);
+            assetStore.startTransition(4, 2053, 4);
+            assetStore.startTransition(5, 2053, 5);
             GameScreen2.spriteGroupG = ResourcePack.loadSprites(2055);
-            assetStore.loadPack(2049);
-            assetStore.loadEntry(93, 2049, 0);
+            assetStore.loadAnimations(2049);
+            assetStore.startTransition(93, 2049, 0);
         }
         break;
 
@@ -242,7 +242,7 @@ public class LevelLoader
                 // several cells.
                 int cellCount = findCells(hotspot.getBounds(), queryBuffer);
                 for(int k = 0; k < cellCount; k++)
-                    queryBuffer[k].addShape(hotspot);
+                    queryBuffer[k].addShapeSprite(hotspot);
 
             }
 
@@ -377,9 +377,9 @@ public class LevelLoader
 
         case 3: // '\003'
         {
-            assetStore.loadPack(2053);
-            assetStore.loadEntry(0, 2053, 0);
-            assetStore.loadEntry(1, 2053, 1);
+            assetStore.loadAnimations(2053);
+            assetStore.startTransition(0, 2053, 0);
+            assetStore.startTransition(1, 2053, 1);
         }
         break;
 
@@ -400,7 +400,7 @@ public class LevelLoader
                 objects[i].load();
                 int j = findCellsInRect(centerX, centerY, width, height, queryBuffer);
                 for(int k = 0; k < j; k++)
-                    queryBuffer[k].addRacePathId(i);
+                    queryBuffer[k].addShortD(i);
 
             }
 
@@ -424,7 +424,7 @@ public class LevelLoader
                 MessageHotspot mh = new MessageHotspot(centerX, centerY, width, height, FixedMath.readByte());
                 // Message, checkpoint and obstacle triggers belong only to the cell containing the
                 // middle of their rectangle: the first two values plus half the size.
-                getOrCreateCell(centerX + width / 2, centerY + height / 2).addTrigger(mh);
+                getOrCreateCell(centerX + width / 2, centerY + height / 2).addHotspot(mh);
             }
 
             byte elevatorCount = FixedMath.readByte();
@@ -438,7 +438,7 @@ public class LevelLoader
                 // Elevators are added to every overlapped cell, unlike the other trigger groups.
                 int j = findCellsInRect(centerX, centerY, width, height, queryBuffer);
                 for(int k = 0; k < j; k++)
-                    queryBuffer[k].addTrigger(h);
+                    queryBuffer[k].addHotspot(h);
 
             }
 
@@ -450,7 +450,7 @@ public class LevelLoader
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
                 Hotspot h = new Hotspot(centerX, centerY, width, height, 3);
-                getOrCreateCell(centerX + width / 2, centerY + height / 2).addTrigger(h);
+                getOrCreateCell(centerX + width / 2, centerY + height / 2).addHotspot(h);
             }
 
             byte obstacleCount = FixedMath.readByte();
@@ -461,7 +461,7 @@ public class LevelLoader
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
                 Hotspot h = new Hotspot(centerX, centerY, width, height, 4);
-                getOrCreateCell(centerX + width / 2, centerY + height / 2).addTrigger(h);
+                getOrCreateCell(centerX + width / 2, centerY + height / 2).addHotspot(h);
             }
 
         }
@@ -649,13 +649,13 @@ public class LevelLoader
                 if(cell.dials != null)
                 {
                     for(int s = 0; s < cell.dials.length; s++)
-                        player.addCollider(cell.dials[s].getCollider());
+                        player.addShape(cell.dials[s].getEdges());
 
                 }
                 if(cell.indicators != null)
                 {
                     for(int s = 0; s < cell.indicators.length; s++)
-                        player.addCollider(cell.indicators[s].getCollider());
+                        player.addShape(cell.indicators[s].getBounds());
 
                 }
             }
@@ -681,7 +681,7 @@ public class LevelLoader
             if(sprite.lastY == stamp || sprite.finished)
                 continue;
             sprite.lastY = stamp;
-            player.addCollider(sprite.getVertexData());
+            player.addShape(sprite.getVertexData());
         }
 
     }
@@ -735,8 +735,8 @@ public class LevelLoader
                     // Each chaser is removed and re-added to the cell under its current position,
                     // so it follows its movement across cells. State 6 drops it entirely.
                     Chaser creature = (Chaser)cell.dynamicItems.elementAt(k);
-                    int lastX = creature.posX;
-                    int lastY = creature.posY;
+                    int lastX = creature.x;
+                    int lastY = creature.y;
                     cell.removeDynamic(creature);
                     if(creature.getState() != 6)
                     {
@@ -746,7 +746,7 @@ public class LevelLoader
                 }
 
             }
-            ShapeSprite hotspots[] = cell.shapes;
+            ShapeSprite hotspots[] = cell.shapeSprites;
             if(hotspots != null)
             {
                 for(int s = 0; s < hotspots.length; s++)
@@ -800,7 +800,7 @@ public class LevelLoader
             if(ids != null)
             {
                 for(int i = 0; i < ids.length; i++)
-                    sprites[ids[i]].renderTo(target, winX, winY, winW, winH);
+                    sprites[ids[i]].draw(target, winH, winX, winY, winW);
 
             }
         }
@@ -819,14 +819,14 @@ public class LevelLoader
             if(ids != null)
             {
                 for(int i = 0; i < ids.length; i++)
-                    sprites[ids[i]].renderTo(target, winX, winY, winW, winH);
+                    sprites[ids[i]].draw(target, winH, winX, winY, winW);
 
             }
             if(cell.tableB != null)
             {
                 ids = cell.tableB;
                 for(int i = 0; i < ids.length; i++)
-                    sprites[ids[i]].renderTo(target, winX, winY, winW, winH);
+                    sprites[ids[i]].draw(target, winH, winX, winY, winW);
 
             }
         }
@@ -894,7 +894,7 @@ public class LevelLoader
         ObjectLayer cells[] = visibleCells;
         int count = visibleCellCount;
         for(int c = 0; c < count; c++)
-            cells[c].paintShadows(graphics, winX, winY, winW);
+            cells[c].paintSpinners(graphics, winX, winY, winW);
 
     }
 
@@ -903,7 +903,7 @@ public class LevelLoader
         ObjectLayer cells[] = visibleCells;
         int count = visibleCellCount;
         for(int c = 0; c < count; c++)
-            cells[c].renderTo(target, winX, winY, winW);
+            cells[c].paintTrees(target, winX, winY, winW);
 
     }
 
@@ -922,7 +922,7 @@ public class LevelLoader
                     objects[ids[i]].draw(graphics, winX, winY, winW, winH);
 
             }
-            cell.paintOverlay(graphics, winX, winY, winW);
+            cell.paintDials(graphics, winX, winY, winW);
         }
 
     }
@@ -968,9 +968,9 @@ public class LevelLoader
             if(index >= count)
                 break;
             ObjectLayer cell = cells[index];
-            if(cell.triggers != null)
+            if(cell.hotspots != null)
             {
-                Hotspot hotspots[] = cell.triggers;
+                Hotspot hotspots[] = cell.hotspots;
                 int slot = 0;
                 do
                 {
@@ -1223,10 +1223,10 @@ public class LevelLoader
             int rowBottom = (y2 - originY) / 240;
             for(int r = rowTop; r >= rowBottom; r--)
                 if(i == 6)
-                    cells[baseCol + r * gridWidth].addGateId(j);
+                    cells[baseCol + r * gridWidth].addShortE(j);
                 else
                 if(i == 7)
-                    cells[baseCol + r * gridWidth].addTrainId(j);
+                    cells[baseCol + r * gridWidth].addShortF(j);
 
         }
 
@@ -1312,7 +1312,7 @@ public class LevelLoader
 
     public int loadStep;
     public int backgroundColor;
-    public AssetStore assetStore;
+    public BaseCanvas assetStore;
     public Character currentPlayer;
     public Sprite2 sprites[];
     public ObjectLayer cells[];
@@ -1354,7 +1354,7 @@ public class LevelLoader
     private int levelCode;
     private int startX;
     private int startY;
-    private static final int tileSizeTable[] = {
+    static final int tileSizeTable[] = {
         25600, 256, 21504, 256, 33792, 256, 29696, 256, 17408, 256, 
         26624, 256, 22528, 256, 34816, 256, 30720, 256, 18432, 256, 
         27648, 256, 23552, 256, 35840, 256, 31744, 256, 19456, 256, 

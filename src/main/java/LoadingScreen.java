@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * positions.
  */
 public class LoadingScreen {
-    private GameWorld world;
+    private GameScreen2 world;
     public int level;
     private int[] stageThresholds;
     private int[] positions;
@@ -21,7 +21,7 @@ public class LoadingScreen {
     private int elapsed;
     private int stage;
 
-    public LoadingScreen(GameWorld world) {
+    public LoadingScreen(GameScreen2 world) {
         this.world = world;
     }
 
@@ -43,8 +43,8 @@ public class LoadingScreen {
         this.background = ResourcePack.getImage(
                 12289);
 
-        ((AnimatedWorld) this.world).loadAnimationSet(0xC00);
-        ((AnimatedWorld) this.world).loadAnimationSet(3073);
+        ((BaseCanvas) this.world).loadAnimations(0xC00);
+        ((BaseCanvas) this.world).loadAnimations(3073);
 
         // stageRanges hold inclusive animation ids, and stageOffsets give where each stage's pairs
         // start in positions. Here 3, 6, 10 and 6 ids need 6, 12, 20 and 12 ints at 0, 6, 18 and
@@ -56,34 +56,34 @@ public class LoadingScreen {
             this.stageRanges = new int[][] {new int[] {49, 51}, new int[] {52, 57}, new int[] {58, 67}, new int[] {68, 73}};
             this.stageOffsets = new int[] {0, 6, 18, 38};
 
-            ((AnimatedWorld) this.world).defineAnimation(49, 3072, 0);
-            ((AnimatedWorld) this.world).defineAnimation(50, 3072, 1);
-            ((AnimatedWorld) this.world).defineAnimation(51, 3072, 2);
+            ((BaseCanvas) this.world).startTransition(49, 3072, 0);
+            ((BaseCanvas) this.world).startTransition(50, 3072, 1);
+            ((BaseCanvas) this.world).startTransition(51, 3072, 2);
 
-            ((AnimatedWorld) this.world).defineAnimation(52, 3073, 0);
-            ((AnimatedWorld) this.world).defineAnimation(53, 3073, 1);
-            ((AnimatedWorld) this.world).defineAnimation(54, 3073, 2);
-            ((AnimatedWorld) this.world).defineAnimation(55, 3073, 3);
-            ((AnimatedWorld) this.world).defineAnimation(56, 3073, 4);
-            ((AnimatedWorld) this.world).defineAnimation(57, 3073, 5);
+            ((BaseCanvas) this.world).startTransition(52, 3073, 0);
+            ((BaseCanvas) this.world).startTransition(53, 3073, 1);
+            ((BaseCanvas) this.world).startTransition(54, 3073, 2);
+            ((BaseCanvas) this.world).startTransition(55, 3073, 3);
+            ((BaseCanvas) this.world).startTransition(56, 3073, 4);
+            ((BaseCanvas) this.world).startTransition(57, 3073, 5);
 
-            ((AnimatedWorld) this.world).defineAnimation(58, 3072, 3);
-            ((AnimatedWorld) this.world).defineAnimation(59, 3072, 4);
-            ((AnimatedWorld) this.world).defineAnimation(60, 3072, 5);
-            ((AnimatedWorld) this.world).defineAnimation(61, 3072, 6);
-            ((AnimatedWorld) this.world).defineAnimation(62, 3072, 7);
-            ((AnimatedWorld) this.world).defineAnimation(63, 3072, 8);
-            ((AnimatedWorld) this.world).defineAnimation(64, 3072, 9);
-            ((AnimatedWorld) this.world).defineAnimation(65, 3072, 10);
-            ((AnimatedWorld) this.world).defineAnimation(66, 3072, 11);
-            ((AnimatedWorld) this.world).defineAnimation(67, 3072, 12);
+            ((BaseCanvas) this.world).startTransition(58, 3072, 3);
+            ((BaseCanvas) this.world).startTransition(59, 3072, 4);
+            ((BaseCanvas) this.world).startTransition(60, 3072, 5);
+            ((BaseCanvas) this.world).startTransition(61, 3072, 6);
+            ((BaseCanvas) this.world).startTransition(62, 3072, 7);
+            ((BaseCanvas) this.world).startTransition(63, 3072, 8);
+            ((BaseCanvas) this.world).startTransition(64, 3072, 9);
+            ((BaseCanvas) this.world).startTransition(65, 3072, 10);
+            ((BaseCanvas) this.world).startTransition(66, 3072, 11);
+            ((BaseCanvas) this.world).startTransition(67, 3072, 12);
 
-            ((AnimatedWorld) this.world).defineAnimation(68, 3073, 6);
-            ((AnimatedWorld) this.world).defineAnimation(73, 3073, 7);
-            ((AnimatedWorld) this.world).defineAnimation(69, 3073, 8);
-            ((AnimatedWorld) this.world).defineAnimation(70, 3073, 9);
-            ((AnimatedWorld) this.world).defineAnimation(71, 3073, 10);
-            ((AnimatedWorld) this.world).defineAnimation(72, 3073, 11);
+            ((BaseCanvas) this.world).startTransition(68, 3073, 6);
+            ((BaseCanvas) this.world).startTransition(73, 3073, 7);
+            ((BaseCanvas) this.world).startTransition(69, 3073, 8);
+            ((BaseCanvas) this.world).startTransition(70, 3073, 9);
+            ((BaseCanvas) this.world).startTransition(71, 3073, 10);
+            ((BaseCanvas) this.world).startTransition(72, 3073, 11);
 
             // Each stage threshold is the largest of its candidate times in ms, which gives 5900,
             // 11051, 12375 and 13295.
@@ -137,21 +137,21 @@ public class LoadingScreen {
             this.stageRanges = new int[][] {new int[] {74, 81}, new int[] {82, 87}};
             this.stageOffsets = new int[] {0, 16};
 
-            ((AnimatedWorld) this.world).defineAnimation(74, 3072, 13);
-            ((AnimatedWorld) this.world).defineAnimation(75, 3072, 14);
-            ((AnimatedWorld) this.world).defineAnimation(76, 3072, 15);
-            ((AnimatedWorld) this.world).defineAnimation(77, 3072, 16);
-            ((AnimatedWorld) this.world).defineAnimation(78, 3072, 17);
-            ((AnimatedWorld) this.world).defineAnimation(79, 3072, 18);
-            ((AnimatedWorld) this.world).defineAnimation(80, 3072, 19);
-            ((AnimatedWorld) this.world).defineAnimation(81, 3072, 20);
+            ((BaseCanvas) this.world).startTransition(74, 3072, 13);
+            ((BaseCanvas) this.world).startTransition(75, 3072, 14);
+            ((BaseCanvas) this.world).startTransition(76, 3072, 15);
+            ((BaseCanvas) this.world).startTransition(77, 3072, 16);
+            ((BaseCanvas) this.world).startTransition(78, 3072, 17);
+            ((BaseCanvas) this.world).startTransition(79, 3072, 18);
+            ((BaseCanvas) this.world).startTransition(80, 3072, 19);
+            ((BaseCanvas) this.world).startTransition(81, 3072, 20);
 
-            ((AnimatedWorld) this.world).defineAnimation(82, 3073, 12);
-            ((AnimatedWorld) this.world).defineAnimation(83, 3073, 17);
-            ((AnimatedWorld) this.world).defineAnimation(84, 3073, 13);
-            ((AnimatedWorld) this.world).defineAnimation(85, 3073, 14);
-            ((AnimatedWorld) this.world).defineAnimation(86, 3073, 15);
-            ((AnimatedWorld) this.world).defineAnimation(87, 3073, 16);
+            ((BaseCanvas) this.world).startTransition(82, 3073, 12);
+            ((BaseCanvas) this.world).startTransition(83, 3073, 17);
+            ((BaseCanvas) this.world).startTransition(84, 3073, 13);
+            ((BaseCanvas) this.world).startTransition(85, 3073, 14);
+            ((BaseCanvas) this.world).startTransition(86, 3073, 15);
+            ((BaseCanvas) this.world).startTransition(87, 3073, 16);
 
             // The thresholds come out as 6000 and 4900 ms.
             this.stageThresholds[0] = Integer.MIN_VALUE;
@@ -201,10 +201,10 @@ public class LoadingScreen {
         int i = this.stageRanges[this.stage][0];
         int j = this.stageOffsets[this.stage];
         while (i <= this.stageRanges[this.stage][1]) {
-            ((AnimatedWorld) this.world).updateAnimation(i, timeElapsed);
+            ((BaseCanvas) this.world).updateTimer(i, timeElapsed);
             // each animation owns an x/y pair in positions
-            this.positions[j++] += ((AnimatedWorld) this.world).offsetX;
-            this.positions[j++] += ((AnimatedWorld) this.world).offsetY;
+            this.positions[j++] += ((BaseCanvas) this.world).shiftX;
+            this.positions[j++] += ((BaseCanvas) this.world).shiftY;
             ++i;
         }
         this.elapsed += timeElapsed;
@@ -275,7 +275,7 @@ public class LoadingScreen {
         // Y positions are measured from the top of the background, which is bottom-aligned to the
         // screen.
         while (i <= this.stageRanges[this.stage][1]) {
-            ((AnimatedWorld) this.world).drawAnimation(g, this.currentFrames, i,
+            ((BaseCanvas) this.world).drawSpriteFrame(g, this.currentFrames, i,
                     this.positions[j] + dX,
                     this.positions[j + 1] + Viewport.screenHeight -
                             this.background.getHeight() + dY, 0);

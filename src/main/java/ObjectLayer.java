@@ -690,11 +690,11 @@ public class ObjectLayer {
             }
         }
 
-        GameScreen2.getInstance().refreshPage(7, value);
-        GameScreen2.pageIndex = GameScreen2.getInstance().currentPage;
+        GameScreen2.getInstance().updateTimer(7, value);
+        GameScreen2.pageIndex = GameScreen2.getInstance().shiftY;
     }
 
-    // mode 0 calls paint(), any other mode calls paintOverlay()
+    // mode 0 calls paint(), any other mode calls paintShadow()
     private void paintSlots(Graphics g, Drawable2[] slots, int offsetX, int offsetY, int depth, int mode) {
         if (slots == null)
             return;
@@ -705,7 +705,7 @@ public class ObjectLayer {
                 if (mode == 0)
                     item.paint(g, offsetX, offsetY, depth);
                 else
-                    item.paintOverlay(g, offsetX, offsetY, depth);
+                    item.paintShadow(g, offsetX, offsetY, depth);
             }
         }
     }

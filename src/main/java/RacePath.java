@@ -25,7 +25,7 @@ public class RacePath
 
 	public int[] pathPoint = new int[3];
 
-	public SpriteEngine engine;
+	public BaseCanvas engine;
 
 	public Sprite[] nodes;
 
@@ -63,7 +63,7 @@ public class RacePath
 
 	public RacePath(Sprite[] drawables, GameCallback level)
 	{
-		this.engine = GameScreen.getInstance();
+		this.engine = GameScreen2.getInstance();
 		nodes = drawables;
 
 		this.level = level;
@@ -545,8 +545,8 @@ public class RacePath
 			test.spare3 = px;
 			test.spare4 = py;
 
-			GameScreen.autoScroll = false;
-			GameScreen.autoScrollTime = 0;
+			GameScreen2.autoScroll = false;
+			GameScreen2.autoScrollTime = 0;
 
 			test.velX = 0;
 			test.velY = 0;

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * starts it after stopping the current one.
  */
 public class SoundPlayer implements Runnable, GameListener {
-    private GameHost host;
+    private BaseCanvas host;
     private int capacity;
     private volatile boolean stopped;
     private int nextIndex;
@@ -34,7 +34,7 @@ public class SoundPlayer implements Runnable, GameListener {
 
     public boolean isEnabled() {
         this.host.applyState(false);
-        return !this.stopped && this.host.soundEnabled;
+        return !this.stopped && this.host.soundOn;
     }
 
     /**
@@ -43,7 +43,7 @@ public class SoundPlayer implements Runnable, GameListener {
     public void setActive(boolean enabled) {
         if (isEnabled() != enabled) {
             press(-1);
-            this.host.soundEnabled = enabled;
+            this.host.soundOn = enabled;
             this.host.applyState(true);
         }
     }
@@ -169,7 +169,7 @@ public class SoundPlayer implements Runnable, GameListener {
         this.currentIndex = -1;
     }
 
-    public SoundPlayer(GameHost host, int capacity) {
+    public SoundPlayer(BaseCanvas host, int capacity) {
         this.host = host;
         this.nextIndex = -1;
         this.currentIndex = -1;

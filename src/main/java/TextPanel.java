@@ -11,7 +11,7 @@ public class TextPanel
      */
     public String[] wrapText(Sprite[] images, int width, String txt)
     {
-        font.setSprites(images);
+        font.setFonts(images);
         Vector v = new Vector();
         
         int lineWidth = 0;
@@ -129,10 +129,10 @@ public class TextPanel
         for(int n = 0; n < lines.length; n++)
         {
             if((align & 1) != 0)
-                lineX[n] = width - font.stringWidth(lines[n]) >> 1;
+                lineX[n] = width - font.measureText(lines[n]) >> 1;
             else
             if((align & 8) != 0)
-                lineX[n] = width - font.stringWidth(lines[n]);
+                lineX[n] = width - font.measureText(lines[n]);
         }
 
     }
@@ -147,10 +147,10 @@ public class TextPanel
         // Layout assumes a 240-pixel width and is centred on wider screens; e.g. a width of 320
         // adds 40.
         int offset = Viewport.screenWidth - 240 >> 1;
-        font.setSprites(decorations);
+        font.setFonts(decorations);
         // Draws only the window from firstLine to firstLine+visibleLines-1.
         for(int n = firstLine; n < visibleLines + firstLine; n++)
-            font.drawText(g, lines[n], x + lineX[n] + offset, y + offsetY + (n - firstLine) * lineHeight, 0);
+            font.drawString(g, lines[n], x + lineX[n] + offset, y + offsetY + (n - firstLine) * lineHeight, 0);
 
         // An arrow is drawn only when lines are hidden on that side and a sprite is given.
         if(firstLine > 0 && up != null)

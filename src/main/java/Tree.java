@@ -156,7 +156,6 @@ public class Tree implements Drawable2 {
         }
     }
 
-    @Override
     public void drawFilled(final RenderTarget g, final int posTerX, final int posTerY, final int dir) {
         // Vertices stay in world coordinates and posTerX, posTerY and dir are ignored; translation
         // and rotation are left to g, as TriangleRenderer.fillTriangle does with its offset and
