@@ -400,7 +400,7 @@ def main():
     e = {1: png_id(7169, 8, 10, 0xFFFFFF), 2: plte(0xFFFFFF),
          6: png_id(7174, 8, 10, 0x1E4A00),
          7: png_id(7175, 8, 10, 0xFFFFFF),
-         8: png_id(7176, 8, 10, 0x402000)}
+         8: png_id(7176, 8, 10, 0xB03000)}
     e[0] = sprites(7169, glyphs)
     e[3], e[4], e[5] = sprites(7174, glyphs), sprites(7175, glyphs), sprites(7176, glyphs)
     write_pack(7, 9, e)

@@ -1120,7 +1120,6 @@ public class GameScreen implements Listener {
             int h = sprites[15].height * scale;
             int vPad = sprites[15].height;
             int y = background[0].height - Viewport.screenHeight + sprites[15].srcY - vPad;
-            y -= 120;
             ((BaseCanvas) game).addRegion(sprites[15].srcX - pad, y, w, h, (byte) 2);
             ((BaseCanvas) game).addRegion(sprites[17].srcX - pad, y, w, h, (byte) 5);
         }

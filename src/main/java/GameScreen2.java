@@ -72,6 +72,8 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
     private int collected, creatures, vehicles, score;
     private Hotspot checkpoint;
     private TextPanel hint;
+    private Confetti confetti;
+    private static final int JUMP = 3000;
 
     public GameScreen2(MIDlet midlet)
     {
@@ -113,6 +115,8 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
             menu.updateState(delta);
             if (menu.getState() == 5 && (timer += delta) > 3000)
                 menu.changeState(2);
+            if (confetti != null && confetti.advance(delta))
+                confetti = null;
             if (menu.nextAction == 1)
                 startLevel(menu.getCurrentLevel());
             else if (menu.nextAction == 3)
@@ -189,6 +193,8 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
 
     private void beginPlay()
     {
+        // In play the pointer is read raw over the whole screen above the soft-key bar.
+        menu.setFullClip();
         menu.releaseResources();
         menu = null;
         createObject(level.boundLeft, level.boundTop, 10 << 12);
@@ -206,7 +212,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         frameNo++;
         if (comboTimer > 0)
             comboTimer--;
-        // Left and Right turn the world up to a quarter of a half turn; released, it levels again.
+        // Left and Right turn the world up to an eighth of a turn; released, it levels again.
         int turn = (keyState & 8) != 0 ? 32 : (keyState & 4) != 0 ? -32 : 0;
         viewX += viewX < turn ? 2 : viewX > turn ? -2 : 0;
         Character player = (Character)players.elementAt(0);
@@ -222,10 +228,16 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         level.tickCells(delta);
         if (player.getState() == 0)
             allowPoints = true;
+        // On the touch level a tap jumps, like Fire.
+        if (touchEnabled && isPointerDown())
+        {
+            player.launch(JUMP);
+            clearEvents();
+        }
         if (hint != null && (timer -= delta) < 0)
             hint = null;
         if (complete)
-            endLevel(true);
+            endLevel(6);
         else if (players.size() == 0 || players.elementAt(0) != player || isLost(player))
         {
             if (checkpoint != null && players.contains(player))
@@ -235,7 +247,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
                 player.velX = player.velY = 0;
             }
             else
-                endLevel(false);
+                endLevel(5);
         }
         cellX = player.posX >> 12;
     }
@@ -248,12 +260,12 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
     }
 
     /**
-     * A completed level stores its result and the progress, then shows Level Complete; a lost one
-     * shows Game Over. Either returns to the menu.
+     * Leaves the level for the menu in state: 6 (Level Complete) stores the result and the
+     * progress first, 5 shows Game Over, 2 is the main menu.
      */
-    private void endLevel(boolean won)
+    private void endLevel(int state)
     {
-        if (won)
+        if (state == 6)
         {
             int ms = (int)Math.max(1, totalTimeMs);
             score += Math.max(0, 1000 - ms / 100);
@@ -265,6 +277,8 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
             if (current + 1 > levelIndex)
                 levelIndex = Math.min(current + 1, 19);
             writeRecord(scoreTable[19] + 1, new byte[] {(byte)levelIndex, (byte)(skipBonus ? 1 : 0)});
+            confetti = new Confetti(this);
+            confetti.start(1500, Viewport.centerX, Viewport.centerY, 100, 100);
         }
         level.release();
         level = null;
@@ -272,7 +286,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         players.removeAllElements();
         openMenu();
         menu.levelIndex = current;
-        menu.changeState(won ? 6 : 5);
+        menu.changeState(state);
         timer = 0;
         setSoundTrack(-1, -1);
         setDirection(0);
@@ -281,7 +295,11 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
     public void paintScreen(Graphics g)
     {
         if (level == null || level.loadStep < 24)
+        {
             menu.paint(g);
+            if (confetti != null)
+                confetti.draw(g);
+        }
         else if (intro != null)
             intro.paint(g);
         else
@@ -349,7 +367,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         else if (mask == 32)
             pause();
         else if (mask == 16)
-            ((Character)players.elementAt(0)).launch(3000);
+            ((Character)players.elementAt(0)).launch(JUMP);
     }
 
     /**
@@ -379,7 +397,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         setSoundTrack(-1, -1);
         showSprites(menuSprites, false);
         if (item == 15)
-            endLevel(false);
+            endLevel(2);
         else
             setDirection(1);
     }

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 /**
@@ -19,6 +20,25 @@ public abstract class GameTestBase
                     "--resizableDevice", "240", "320", "LocoRocoMIDlet"});
         game = GameScreen2.getInstance();
         game.hideNotify();
+    }
+
+    /**
+     * Every test starts at the start-up prompt of a fresh menu, out of any level, with sound on,
+     * music off and no key held; stored records are kept.
+     */
+    @Before
+    public void restart()
+    {
+        BaseCanvas.soundPlayer.press(0);
+        GameScreen2.soundOn = true;
+        game.menuOn = false;
+        game.keyState = 0;
+        game.level = null;
+        game.pauseMenu = null;
+        game.menu = new GameScreen(game);
+        for (int i = 0; i < game.menu.getLoadStepCount(); i++)
+            game.menu.loadAssets(i);
+        game.menu.changeState(10);
     }
 
     /** Runs the game for ms milliseconds in 40 ms frames, painting each one. */
@@ -40,5 +60,51 @@ public abstract class GameTestBase
         game.keyReleased(code);
     }
 
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
+    /** Holds (down) or releases the key of a game action. */
+    static void hold(int action, boolean down)
+    {
+        if (down)
+            game.keyPressed(game.getKeyCode(action));
+        else
+            game.keyReleased(game.getKeyCode(action));
+    }
+
+    /** From the start-up prompt, a splash or Level Complete to the first entry of the main list. */
+    static void toMenu()
+    {
+        if (game.menu.getState() == 10)
+        {
+            press(LEFT_SOFT);
+            run(2100);
+        }
+        for (int i = 0; i < 3 && game.menu.getState() != 2; i++)
+            press(FIRE);
+        for (int i = 0; i < 3 && game.menu.model.currentGroupId() != 1; i++)
+            press(RIGHT_SOFT);
+        for (int i = 0; i < 5; i++)
+            press(UP);
+    }
+
+    /** Starts level index from the menu as level select's Fire does, loads it, skips the intro. */
+    static Character play(int index)
+    {
+        game.menu.levelIndex = index;
+        game.menu.nextAction = 1;
+        run(25 * 40);
+        hold(FIRE, true);
+        run(40);
+        hold(FIRE, false);
+        return (Character)game.players.elementAt(0);
+    }
+
+    /** In play: the in-game menu's second entry quits to the main menu. */
+    static void quit()
+    {
+        press(RIGHT_SOFT);
+        press(DOWN);
+        press(FIRE);
+    }
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE,
+            LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
 }
