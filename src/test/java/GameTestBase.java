@@ -29,16 +29,20 @@ public abstract class GameTestBase
     @Before
     public void restart()
     {
-        BaseCanvas.soundPlayer.press(0);
-        GameScreen2.soundOn = true;
-        game.menuOn = false;
-        game.keyState = 0;
-        game.level = null;
-        game.pauseMenu = null;
-        game.menu = new GameScreen(game);
-        for (int i = 0; i < game.menu.getLoadStepCount(); i++)
-            game.menu.loadAssets(i);
-        game.menu.changeState(10);
+        // The emulator may paint the canvas meanwhile, so the swap holds the canvas' lock.
+        synchronized (game)
+        {
+            BaseCanvas.soundPlayer.press(0);
+            GameScreen2.soundOn = true;
+            game.menuOn = false;
+            game.keyState = 0;
+            game.level = null;
+            game.pauseMenu = null;
+            game.menu = new GameScreen(game);
+            for (int i = 0; i < game.menu.getLoadStepCount(); i++)
+                game.menu.loadAssets(i);
+            game.menu.changeState(10);
+        }
     }
 
     /** Runs the game for ms milliseconds in 40 ms frames, painting each one. */
@@ -69,12 +73,15 @@ public abstract class GameTestBase
             game.keyReleased(game.getKeyCode(action));
     }
 
-    /** From the start-up prompt, a splash or Level Complete to the first entry of the main list. */
+    /**
+     * From the start-up prompt, a splash or Level Complete to the first entry of the main list.
+     * The prompt is answered No, so no music plays while the tests start and quit levels.
+     */
     static void toMenu()
     {
         if (game.menu.getState() == 10)
         {
-            press(LEFT_SOFT);
+            press(RIGHT_SOFT);
             run(2100);
         }
         for (int i = 0; i < 3 && game.menu.getState() != 2; i++)

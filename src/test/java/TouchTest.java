@@ -61,13 +61,8 @@ public class TouchTest extends GameTestBase
     @Test
     public void aTapJumpsOnTheTouchLevelOnly()
     {
-        game.menu.levelIndex = 0;
-        game.menu.nextAction = 1;
-        game.keyPressed(game.getKeyCode(FIRE));
-        run(26 * 40);
-        game.keyReleased(game.getKeyCode(FIRE));
+        Character player = play(0);
         run(1000);
-        Character player = (Character)game.players.elementAt(0);
         assertTrue(GameScreen2.touchEnabled);
         int y = player.posY;
         tap(120, 100);

@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelTest extends GameTestBase
+{
+    @Test
+    public void everyLevelLoadsFromItsPackAndQuitsToTheMenu()
+    {
+        for (int i = 0; i < 20; i++)
+        {
+            toMenu();
+            play(i);
+            assertEquals("level " + i, 24, game.level.loadStep);
+            assertEquals(1, game.players.size());
+            quit();
+            assertNull(game.level);
+            assertEquals(2, game.menu.getState());
+        }
+    }
+
+    @Test
+    public void playerLandsAndRollsRightUnderARightTilt()
+    {
+        toMenu();
+        Character player = play(0);
+        run(1000);
+        int x = player.posX;
+        assertEquals(200, player.posY + player.size >> 12, 2); // level 1's floor is flat at y 200
+        run(400);
+        assertEquals(x, player.posX); // a level world lets it rest
+        int y = player.posY;
+        press(FIRE); // jumps, then lands again
+        run(80);
+        assertTrue(player.posY < y - (4 << 12));
+        run(1500);
+        assertEquals(y, player.posY, 1 << 12);
+        hold(RIGHT, true);
+        run(1000);
+        assertEquals(32, GameScreen2.viewX);
+        assertTrue(player.posX > x + (20 << 12));
+        assertEquals(200, player.posY + player.size >> 12, 2);
+        hold(RIGHT, false);
+        run(800);
+        assertEquals(0, GameScreen2.viewX);
+        quit();
+    }
+
+    @Test
+    public void reachingTheGoalStoresTheResultWithTheMarkersOnThePath()
+    {
+        toMenu();
+        play(0);
+        hold(RIGHT, true);
+        for (int i = 0; i < 300 && game.level != null; i++)
+            run(40);
+        hold(RIGHT, false);
+        assertEquals(6, game.menu.getState());
+        BaseCanvas.currentRecord = game.openRecord(GameScreen2.scoreTable[0]);
+        BaseCanvas.recordOffset = 0;
+        int[] r = new int[6];
+        for (int i = 0; i < 6; i++)
+            r[i] = BaseCanvas.readInt();
+        assertEquals(GameScreen2.totalTimeMs, r[0]);
+        assertTrue(r[0] > 0);
+        assertEquals(2, r[2]); // level 1 has two markers (tools/packs.py LEVELS[0])
+        assertEquals(2, r[1]);
+        assertEquals(r[1] * 100 + r[3] * 500 + r[4] * 200 + 1000 - r[0] / 100, r[5]);
+        assertEquals(1, game.openRecord(GameScreen2.scoreTable[19] + 1)[0]);
+        press(FIRE);
+        assertEquals(2, game.menu.getState());
+    }
+
+    @Test
+    public void inGameMenuPausesAndResumes()
+    {
+        toMenu();
+        play(0);
+        press(RIGHT_SOFT);
+        assertNotNull(game.pauseMenu);
+        long t = GameScreen2.totalTimeMs;
+        run(400);
+        assertEquals(t, GameScreen2.totalTimeMs);
+        press(FIRE);
+        assertNull(game.pauseMenu);
+        run(80);
+        assertTrue(GameScreen2.totalTimeMs > t);
+        game.hideNotify(); // the phone hiding the game pauses it too
+        assertNotNull(game.pauseMenu);
+        press(RIGHT_SOFT); // back resumes
+        assertNull(game.pauseMenu);
+        quit();
+    }
+}

@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Runs in name order, so the test that destroys the MIDlet (and its sound player) runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends GameTestBase
+{
+    static int state()
+    {
+        return game.menu.getState();
+    }
+
+    static AnimationSequence model()
+    {
+        return game.menu.model;
+    }
+
+    @Test
+    public void promptLeadsThroughTheSplashesToTheMainMenu()
+    {
+        press(LEFT_SOFT);
+        run(2100);
+        assertEquals(8, state());
+        run(3100);
+        assertEquals(9, state());
+        press(FIRE);
+        assertEquals(2, state());
+        assertEquals(1, model().currentGroupId());
+    }
+
+    @Test
+    public void cursorMovesWithinTheListAndIgnoredKeysChangeNothing()
+    {
+        toMenu();
+        press(DOWN);
+        assertEquals(1, model().cursor);
+        for (int i = 0; i < 6; i++)
+            press(DOWN);
+        assertEquals(4, model().cursor);
+        press(UP);
+        press(LEFT);
+        assertEquals(3, model().cursor);
+        assertEquals(2, state());
+        assertEquals(1, model().currentGroupId());
+    }
+
+    @Test
+    public void helpEntryOpensItsPanelAndBackClosesIt()
+    {
+        toMenu();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(2, model().currentGroupId());
+        press(FIRE);
+        assertEquals(4, state());
+        assertEquals(0, GameScreen.dialogPhase);
+        run(200);
+        assertEquals(1, GameScreen.dialogPhase);
+        TextPanel panel = game.menu.dialog;
+        assertEquals(game.getString(15), String.join(" ", panel.lines));
+        // Every help text fits its panel, so Down has nothing to scroll.
+        assertTrue(panel.lines.length <= panel.visibleLines);
+        press(DOWN);
+        assertEquals(0, panel.firstLine);
+        press(RIGHT_SOFT);
+        assertEquals(2, state());
+        assertEquals(2, model().currentGroupId());
+        run(200);
+        assertEquals(-1, GameScreen.dialogPhase);
+    }
+
+    @Test
+    public void aboutShowsTheVersion()
+    {
+        toMenu();
+        for (int i = 0; i < 3; i++)
+            press(DOWN);
+        press(FIRE);
+        assertEquals(3, state());
+        assertEquals("Version " + GameScreen2.version, game.menu.dialog.lines[0]);
+        press(RIGHT_SOFT);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void optionsSwitchMusicAndSound()
+    {
+        toMenu();
+        press(DOWN);
+        press(FIRE);
+        assertEquals(3, model().currentGroupId());
+        boolean music = game.menuOn;
+        press(FIRE);
+        assertEquals(!music, game.menuOn);
+        press(LEFT);
+        assertEquals(music, game.menuOn);
+        press(DOWN);
+        press(DOWN);
+        boolean sound = GameScreen2.soundOn;
+        press(FIRE);
+        assertEquals(!sound, GameScreen2.soundOn);
+        assertEquals(sound ? 0 : 1, game.openRecord(20)[0]);
+        press(FIRE);
+        assertEquals(sound, GameScreen2.soundOn);
+        press(RIGHT_SOFT);
+        assertEquals(1, model().currentGroupId());
+    }
+
+    @Test
+    public void z_exitAsksThenDestroysTheMidlet()
+    {
+        toMenu();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        assertTrue(midlet instanceof LocoRocoMIDlet);
+        press(RIGHT_SOFT);
+        assertEquals(14, state());
+        press(RIGHT_SOFT);
+        assertEquals(2, state());
+        for (int i = 0; i < 4; i++)
+            press(DOWN);
+        press(FIRE);
+        assertEquals(14, state());
+        press(LEFT_SOFT); // the panel is still opening
+        run(40);
+        assertNotNull(MIDletBridge.getMIDletContext(midlet));
+        run(200);
+        press(LEFT_SOFT);
+        run(40);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+        assertFalse(GameScreen2.soundPlayer.isEnabled());
+    }
+}
