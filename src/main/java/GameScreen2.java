@@ -458,13 +458,17 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
             setDirection(level == null ? 0 : 1);
     }
 
+    /**
+     * After reset progress is confirmed: the menu is built again from the cleared records and the
+     * panel closes back to Options, as its back key does.
+     */
     public void resetGame()
     {
         levelIndex = 0;
         skipBonus = false;
         menu.buildMenu();
         menu.layoutMenu();
-        menu.model.enterGroup(3);
+        menu.handleKey(32);
     }
 
     // m:ss:cc

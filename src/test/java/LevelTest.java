@@ -5,7 +5,7 @@ import org.junit.Test;
 public class LevelTest extends GameTestBase
 {
     @Test
-    public void everyLevelLoadsFromItsPackAndQuitsToTheMenu()
+    public void everyLevelLoadsFromItsPackAndRollsRightToItsGoal()
     {
         for (int i = 0; i < 20; i++)
         {
@@ -13,9 +13,11 @@ public class LevelTest extends GameTestBase
             play(i);
             assertEquals("level " + i, 24, game.level.loadStep);
             assertEquals(1, game.players.size());
-            quit();
-            assertNull(game.level);
-            assertEquals(2, game.menu.getState());
+            hold(RIGHT, true);
+            for (int f = 0; f < 500 && game.level != null; f++)
+                run(40);
+            hold(RIGHT, false);
+            assertEquals("level " + i, 6, game.menu.getState());
         }
     }
 
@@ -49,6 +51,8 @@ public class LevelTest extends GameTestBase
     @Test
     public void reachingTheGoalStoresTheResultWithTheMarkersOnThePath()
     {
+        game.resetRecord(GameScreen2.scoreTable[19] + 1);
+        game.levelIndex = 0;
         toMenu();
         play(0);
         hold(RIGHT, true);
@@ -90,5 +94,7 @@ public class LevelTest extends GameTestBase
         press(RIGHT_SOFT); // back resumes
         assertNull(game.pauseMenu);
         quit();
+        assertNull(game.level);
+        assertEquals(2, game.menu.getState());
     }
 }

@@ -119,7 +119,7 @@ public class ResultsTest extends GameTestBase
         assertEquals(0, game.levelIndex);
         assertEquals(1, game.menu.levelCount);
         assertEquals(game.getString(36), game.menu.model.getObjectArray()[0]);
-        press(RIGHT_SOFT);
-        assertEquals(2, game.menu.getState());
+        assertEquals(2, game.menu.getState()); // the panel closed back to Options
+        assertEquals(3, game.menu.model.currentGroupId());
     }
 }
