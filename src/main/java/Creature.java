@@ -121,7 +121,7 @@ public class Creature implements Drawable2 {
         if (this.state != 1) {
             return;
         }
-        // While updateAnimation returns true the state stays 1. After that the animation is reset
+        // While updateTimer returns true the state stays 1. After that the animation is reset
         // and state 2 is set, in which setLevel and paintShadow do nothing.
         if (GameScreen2.getInstance().updateTimer(93, deltaTime)) {
             return;
