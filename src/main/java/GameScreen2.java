@@ -353,17 +353,15 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
 
     public void handleKey(int mask)
     {
+        // Where the left soft key reads Select (the menus and the in-game menu) it selects, like Fire.
+        if (mask == 64 && labelText[0] != null && labelText[0].equals(getString(20)))
+            mask = 16;
         if (level == null)
-        {
-            // Where the left soft key reads Select it selects, like Fire.
-            if (mask == 64 && labelText[0] != null && labelText[0].equals(getString(20)))
-                mask = 16;
             menu.handleKey(mask);
-        }
         else if (intro != null || level.loadStep < 24)
             return;
         else if (pauseMenu != null)
-            pauseMenu.handleKey(mask == 64 ? 16 : mask);
+            pauseMenu.handleKey(mask);
         else if (mask == 32)
             pause();
         else if (mask == 16)
