@@ -2,8 +2,9 @@
 """Writes the placeholder resource packs src/main/resources/RP<n>.rp.
 
 Run from the repository root:  python3 tools/packs.py
-Formats: pack container, sprite tables, PNG rules, sine table and level stream as in
-/work/shared/gaps/data.md; animation sets and the string table are this project's own.
+Formats: the pack container, sprite tables and PNG palette rules as ResourcePack reads them, the
+sine table as FixedMath reads it and the level stream as LevelLoader reads it; animation sets
+and the string table are this project's own, read by BaseCanvas.
 The output is deterministic (same bytes on every run).
 """
 import math

@@ -457,8 +457,9 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
     }
 
     /**
-     * After reset progress is confirmed: the menu is built again from the cleared records and the
-     * panel closes back to Options, as its back key does.
+     * After reset progress is confirmed: the menu is built again from the cleared records, Options
+     * is entered from the main list again so that Back returns there, and the panel closes back to
+     * Options, as its back key does.
      */
     public void resetGame()
     {
@@ -466,6 +467,8 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         skipBonus = false;
         menu.buildMenu();
         menu.layoutMenu();
+        menu.model.enterGroupAt(1, 1);
+        menu.model.handleKey(16);
         menu.handleKey(32);
     }
 

@@ -121,5 +121,8 @@ public class ResultsTest extends GameTestBase
         assertEquals(game.getString(36), game.menu.model.getObjectArray()[0]);
         assertEquals(2, game.menu.getState()); // the panel closed back to Options
         assertEquals(3, game.menu.model.currentGroupId());
+        press(RIGHT_SOFT); // and Back leaves Options for the main list
+        assertEquals(1, game.menu.model.currentGroupId());
+        assertEquals(game.getString(36), game.menu.model.getObjects()[0]);
     }
 }
