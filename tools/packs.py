@@ -66,7 +66,7 @@ LEVELS = [
     ([180, 200, 210],      [120, 200, 300, 360],           [250],      3),
     ([170, 190, 205],      [100, 250, 330],                [280],      5),
     ([205, 185],           [80, 115, 150],                 [132],      0),
-    ([175, 200, 185, 210], [150, 300, 450, 600],           [380],      0),
+    ([175, 200, 185, 210], [150, 300, 450, 600],           [100],      0),
     ([210, 200, 190],      [90, 200, 310],                 [250, 350], 0),
     ([160, 180],           [70, 100, 130, 160],            [115],      0),
     ([185, 215, 200],      [140, 260, 290, 320, 380],      [200],      7),
@@ -188,29 +188,33 @@ def floor_y(heights, x):
     return h0 + (h1 - h0) * (x - 240 * k) // 240
 
 
-def cell_flags(counts):
-    """Cell byte plus its counts in readLayout order. counts: dict of markers/creatures/hints."""
-    flags, body = 0x01, be("b", 1)                           # tableA: its one floor
-    if counts["markers"] or counts["creatures"]:
-        flags |= 0x10                                          # trees, markers, vehicles,
-        body += be("6b", 0, counts["markers"], 0, 0, counts["creatures"], 0)  # chasers, creatures, props
-    if counts["hints"]:
-        flags |= 0x20
-        body += be("b", counts["hints"])
+# Counts of a cell in ObjectLayer.readLayout order, by layout flag.
+LAYOUT = [(0x01, ["A"]), (0x02, ["B", "C"]), (0x04, ["race"]), (0x08, ["gate", "train"]),
+          (0x10, ["tree", "marker", "vehicle", "chaser", "creature", "prop"]), (0x20, ["trigger"]),
+          (0x40, ["dial", "indicator", "spinner", "wall"]), (0x80, ["shape", "halo"])]
+
+
+def cell_bytes(counts):
+    """Cell byte plus its counts in readLayout order. Every cell declares its floor table (an
+    empty one in the sky row); the other groups only where they file something."""
+    flags, body = 0, b""
+    for bit, keys in LAYOUT:
+        if bit == 0x01 or any(counts.get(k) for k in keys):
+            flags |= bit
+            body += be("%db" % len(keys), *[counts.get(k, 0) for k in keys])
     return be("B", flags) + body
 
 
-def floor_record(k, y0, y1, rgb):
-    """Solid Sprite2 (shapeType 1, mode 0) filed in cell k only; one straight solid curve
-    running left to right from (240k, y0) to (240k+240, y1)."""
-    x0, x1 = 240 * k, 240 * k + 240
-    out = be("B", 0x11) + be("4h", x0, 0, 240, 240)          # flags, key rect = the cell
-    out += be("4h", x0, 239, x1, 239)                          # baseline (fill reaches down to it)
-    out += be("hib", 240, rgb, 0)                              # width, colour, palette index
-    c1 = (x0 + 80, y0 + (y1 - y0) // 3)
-    c2 = (x0 + 160, y0 + 2 * (y1 - y0) // 3)
-    length = int(math.hypot(240, y1 - y0))
-    out += be("bB", 1, 0x80 | 0x20) + be("9h", x0, y0, *c1, *c2, x1, y1, length)
+def floor_record(k, xa, ya, xb, yb, rgb):
+    """Solid Sprite2 (shapeType 1, mode 0) filed in floor cell k only; one straight solid curve
+    running left to right from (xa, ya) to (xb, yb)."""
+    out = be("B", 0x11) + be("4h", 240 * k, 0, 240, 240)       # flags, key rect = the cell
+    out += be("4h", xa, 239, xb, 239)                          # baseline (fill reaches down to it)
+    out += be("hib", xb - xa, rgb, 0)                          # width, colour, palette index
+    c1 = (xa + (xb - xa) // 3, ya + (yb - ya) // 3)
+    c2 = (xa + 2 * (xb - xa) // 3, ya + 2 * (yb - ya) // 3)
+    length = int(math.hypot(xb - xa, yb - ya))
+    out += be("bB", 1, 0x80 | 0x20) + be("9h", xa, ya, *c1, *c2, xb, yb, length)
     return out + be("b", 0)                                    # curvesB: none
 
 
@@ -223,38 +227,117 @@ def positions(points, extra=None):
     return out
 
 
+# Level objects beside floors, berries, creatures and hints, by level index, in the fields that
+# LevelLoader reads (world pixels): trees, vehicles, chasers and props (x, y); race paths
+# (left, top, w, h, [(time, 4 control points)]); gates and trains (x, y1, y2); walls
+# (left, top, w, h, rgb); spinners (x, y, radius, rgb, speed); indicators (x, y, rgb); dials
+# (x, y, angle); shapes of kind 12 (rgb, x, y, w, h); checkpoints and obstacles (left, top, w, h).
+# "spawn" moves the start point, "sky" adds a row of empty cells above the floor for a train's
+# launch and "deep" one below it for a falling chaser, and "pieces" splits each cell's floor into
+# that many records (an indicator's edges name Sprite2 record 5).
+OBJECTS = {
+    3: {"checkpoint": [(130, 162, 40, 40)], "obstacle": [(380, 150, 40, 50)]},
+    4: {"dial": [(100, 185, 0)], "spawn": (100, 20)},
+    6: {"chaser": [(360, 150)], "deep": 1},
+    7: {"wall": [(200, 170, 80, 60, 0x3060C0)]},
+    9: {"indicator": [(250, 215, 0xE0A000)], "pieces": 3},
+    10: {"race": [(0, 0, 480, 240, [(1000, [250, 170, 300, 100, 340, 100, 380, 130])])]},
+    11: {"gate": [(100, 180, 100)], "spawn": (100, 60)},
+    13: {"shape": [(0x00FF00FF, 150, 100, 60, 40)]},
+    14: {"tree": [(560, 175)]},
+    16: {"vehicle": [(190, 200)]},
+    17: {"spinner": [(300, 180, 30, 0xC0C0C0, 60)]},
+    18: {"prop": [(300, 195)]},
+    19: {"train": [(100, 175, 175)], "spawn": (100, 40), "sky": 1},
+}
+KINDS = ["tree", "vehicle", "chaser", "prop", "race", "gate", "train", "wall", "spinner",
+         "indicator", "dial", "shape", "checkpoint", "obstacle"]
+
+
 def level_stream(i, heights, marker_xs, creature_xs, hint):
+    obj = OBJECTS.get(i, {})
+    assert set(obj) <= set(KINDS + ["spawn", "sky", "deep", "pieces"]), obj
     n = len(heights) - 1
+    sky, rows = int(obj.get("sky", 0)), 1 + int(obj.get("sky", 0)) + int(obj.get("deep", 0))
+    oy = -240 * sky
     assert 1 <= n <= 3 and all(160 <= h <= 215 for h in heights)
     markers = [(x, floor_y(heights, x) - 12 - (3 * j + i) % 9) for j, x in enumerate(marker_xs)]
     creatures = [(x, floor_y(heights, x) - 16) for x in creature_xs]
-    spawn = (40, floor_y(heights, 40) - 50)
+    spawn = obj.get("spawn", (40, floor_y(heights, 40) - 50))
     gx = 240 * (n - 1) + 175                                   # goal rect 50x50, last cell
     goal = (gx, floor_y(heights, gx + 25) - 50, 50, 50)
     hints = [(10, floor_y(heights, 60) - 100, 100, 100, hint)] if hint else []
-    counts = [{"markers": 0, "creatures": 0, "hints": 0} for _ in range(n)]
-    for x, _ in markers:
-        counts[x // 240]["markers"] += 1
-    for x, _ in creatures:
-        counts[x // 240]["creatures"] += 1
-    for l, t, w, h, _ in hints:
-        counts[(l + w // 2) // 240]["hints"] += 1
+    counts = [{} for _ in range(n * rows)]
 
-    out = be("hbbhh", 0, n, 1, 0, 0)                           # step 6: header, origin (0,0)
-    out += b"".join(cell_flags(c) for c in counts)             # step 7
+    def file(key, x, y):
+        cell = counts[x // 240 + (y - oy) // 240 * n]
+        cell[key] = cell.get(key, 0) + 1
+
+    def file_rect(key, l, t, w, h):
+        for r in range((t - oy) // 240, (t - oy + h - 1) // 240 + 1):
+            for c in range(l // 240, (l + w - 1) // 240 + 1):
+                file(key, 240 * c, oy + 240 * r)
+
+    pieces = obj.get("pieces", 1)
+    floors = []
+    for k in range(n):
+        xs = [240 * k + 240 * j // pieces for j in range(pieces + 1)]
+        ys = [heights[k] + (heights[k + 1] - heights[k]) * (x - 240 * k) // 240 for x in xs]
+        floors += [(k, xs[j], ys[j], xs[j + 1], ys[j + 1]) for j in range(pieces)]
+        counts[k + sky * n]["A"] = pieces
+    for key, group in [("marker", markers), ("creature", creatures)] + [
+            (kind, obj.get(kind, [])) for kind in ["tree", "vehicle", "chaser", "prop"]]:
+        for x, y in group:
+            file(key, x, y)
+    for l, t, w, h, _ in obj.get("race", []):
+        file_rect("race", l, t, w, h)
+    for kind in ["gate", "train"]:                             # column x, row(y1) up to row(y2)
+        for x, y1, y2 in obj.get(kind, []):
+            for r in range((y1 - oy) // 240, (y2 - oy) // 240 - 1, -1):
+                file(kind, x, oy + 240 * r)
+    for l, t, w, h, _ in obj.get("wall", []):
+        file("wall", l + w // 2, t + h // 2)
+    for kind in ["spinner", "indicator", "dial"]:
+        for record in obj.get(kind, []):
+            file(kind, record[0], record[1])
+    for _, x, y, w, h in obj.get("shape", []):
+        file_rect("shape", x, y, w, h)
+    for l, t, w, h in [r[:4] for r in hints] + obj.get("checkpoint", []) + obj.get("obstacle", []):
+        file("trigger", l + w // 2, t + h // 2)
+
+    out = be("hbbhh", 0, n, rows, 0, oy)                       # step 6: header, origin
+    out += b"".join(cell_bytes(c) for c in counts)             # step 7
     rgb = FLOOR_RGB[i % len(FLOOR_RGB)]
-    out += be("h", n) + b"".join(floor_record(k, heights[k], heights[k + 1], rgb)
-                                 for k in range(n))            # step 8
-    out += positions([])                                       # step 9: trees
+    out += be("h", len(floors)) + b"".join(floor_record(*f, rgb) for f in floors)  # step 8
+    out += positions(obj.get("tree", []))                      # step 9: trees
     out += positions(markers)                                  # step 10: markers
-    out += positions([]) + positions([])                       # steps 11, 12: vehicles, chasers
-    out += positions(creatures, extra=0) + positions([])       # step 13: creatures, props
+    out += positions(obj.get("vehicle", []))                   # step 11: vehicles
+    out += positions(obj.get("chaser", []))                    # step 12: chasers
+    out += positions(creatures, extra=0) + positions(obj.get("prop", []))  # step 13
     out += be("6h", spawn[0], spawn[1], *goal)                 # step 14
-    out += be("8b", *[0] * 8) + be("h", 0)                     # steps 15..21 (no objects)
+    out += be("b", len(obj.get("race", [])))                   # step 15: race paths
+    for l, t, w, h, segments in obj.get("race", []):
+        out += be("4hb", l, t, w, h, len(segments))
+        for time, points in segments:
+            out += be("9h", time, *points)
+    for kind in ["gate", "train"]:                             # steps 16, 17
+        out += be("b", len(obj.get(kind, []))) + b"".join(be("3h", *r) for r in obj.get(kind, []))
+    out += be("b", len(obj.get("wall", [])))                   # step 18: walls, spinners
+    out += b"".join(be("4hi", *r) for r in obj.get("wall", []))
+    out += be("b", len(obj.get("spinner", [])))
+    out += b"".join(be("hhbibb", x, y, r, c, 0, v) for x, y, r, c, v in obj.get("spinner", []))
+    out += be("b", len(obj.get("indicator", [])))             # step 19
+    out += b"".join(be("hhi", *r) for r in obj.get("indicator", []))
+    out += be("b", len(obj.get("dial", [])))                  # step 20
+    out += b"".join(be("hhb", *r) for r in obj.get("dial", []))
+    out += be("b", len(obj.get("shape", [])))                  # step 21: shapes, no halos
+    out += b"".join(be("bihhhh", 12, *r) for r in obj.get("shape", [])) + be("h", 0)
     out += be("b", len(hints))                                 # step 22: messages
     for l, t, w, h, msg in hints:
         out += be("4hb", l, t, w, h, msg)
-    out += be("3b", 0, 0, 0)                                   # elevators, checkpoints, obstacles
+    out += be("b", 0)                                          # elevators
+    for kind in ["checkpoint", "obstacle"]:
+        out += be("b", len(obj.get(kind, []))) + b"".join(be("4h", *r) for r in obj.get(kind, []))
     check_level(out)
     return out
 
@@ -276,25 +359,22 @@ def check_level(data):
         if not flags:
             continue
         d = declared[c] = {}
-        if flags & 1:
-            d["A"] = rd("b")
-        if flags & 2:
-            d["B"], d["C"] = rd("bb")
-        if flags & 4:
-            d["D"] = rd("b")
-        if flags & 8:
-            d["E"], d["F"] = rd("bb")
-        if flags & 16:
-            d["tree"], d["marker"], d["vehicle"], _, d["creature"], d["prop"] = rd("6b")
-        if flags & 32:
-            d["trigger"] = rd("b")
-        assert not flags & 0xC0
+        for bit, keys in LAYOUT:
+            if flags & bit:
+                d.update(zip(keys, [rd("b") for _ in keys]))
+        assert not d.get("B") and not d.get("C") and not d.get("halo")
         filed[c] = dict((key, 0) for key in d)
 
     def file(key, x, y):
+        assert ox <= x < ox + 240 * gw and oy <= y < oy + 240 * gh, (key, x, y)
         c = (x - ox) // 240 + (y - oy) // 240 * gw
         assert c in filed and key in filed[c], (key, x, y)
         filed[c][key] += 1
+
+    def file_rect(key, l, t, w, h):
+        for y in range(oy + (t - oy) // 240 * 240, t + h, 240):
+            for x in range(ox + (l - ox) // 240 * 240, l + w, 240):
+                file(key, x, y)
 
     for _ in range(rd("h")):
         flags = rd("b")
@@ -317,15 +397,49 @@ def check_level(data):
             assert x >= 0
             if key == "creature":
                 rd("b")
+            if key == "chaser":                # it patrols 200 px either way and falls when hit
+                assert ox + 200 <= x < ox + 240 * gw - 200 and (y - oy) // 240 < gh - 1
             file(key, x, y)
     px, py, gl, gt, gw_, gh_ = rd("6h")
     assert not (gl < px < gl + gw_ and gt < py < gt + gh_)
-    assert rd("8b") == (0,) * 8 and rd("h") == 0
+    for _ in range(rd("b")):                                   # race paths
+        l, t, w, h = rd("4h")
+        segments = rd("b")
+        assert segments >= 1
+        for _ in range(segments):
+            rd("9h")
+        file_rect("race", l, t, w, h)
+    for key in ["gate", "train"]:
+        for _ in range(rd("b")):
+            x, y1, y2 = rd("3h")
+            for r in range((y1 - oy) // 240, (y2 - oy) // 240 - 1, -1):
+                file(key, x, oy + 240 * r)
+    for _ in range(rd("b")):
+        l, t, w, h, _ = rd("4hi")
+        file("wall", l + w // 2, t + h // 2)
+    for _ in range(rd("b")):
+        x, y, _, _, _, _ = rd("hhbibb")
+        file("spinner", x, y)
+    for _ in range(rd("b")):
+        x, y, _ = rd("hhi")
+        file("indicator", x, y)
+    for _ in range(rd("b")):
+        x, y, _ = rd("hhb")
+        file("dial", x, y)
+    for _ in range(rd("b")):
+        kind, _, x, y, w, h = rd("bihhhh")
+        assert kind == 12
+        file_rect("shape", x, y, w, h)
+    assert rd("h") == 0                                        # halos
     for _ in range(rd("b")):
         l, t, w, h, msg = rd("4hb")
         assert 1 <= msg <= 13
         file("trigger", l + w // 2, t + h // 2)
-    assert rd("3b") == (0, 0, 0)
+    assert rd("b") == 0                                        # elevators
+    for _ in range(2):                                         # checkpoints, obstacles
+        for _ in range(rd("b")):
+            l, t, w, h = rd("4h")
+            file("trigger", l + w // 2, t + h // 2)
     assert pos[0] == len(data), "trailing bytes"
     assert filed == declared, (filed, declared)
 

@@ -73,6 +73,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
     private Hotspot checkpoint;
     private TextPanel hint;
     private Confetti confetti;
+    private boolean jump;
     private static final int JUMP = 3000;
 
     public GameScreen2(MIDlet midlet)
@@ -223,17 +224,21 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         level.updateSpriteLinks(frameNo);
         for (int i = 0; i < players.size(); i++)
             ((Character)players.elementAt(i)).update(viewX);
+        // On the touch level a tap jumps, like Fire. The jump is applied after the players' update,
+        // which would clear it, so that the gates and trains in tickCells see the player launching.
+        if (touchEnabled && isPointerDown())
+        {
+            jump = true;
+            clearEvents();
+        }
+        if (jump)
+            player.launch(JUMP);
+        jump = false;
         level.updateInteractions();
         level.handleTouch(touchEnabled ? 1 : 0);
         level.tickCells(delta);
         if (player.getState() == 0)
             allowPoints = true;
-        // On the touch level a tap jumps, like Fire.
-        if (touchEnabled && isPointerDown())
-        {
-            player.launch(JUMP);
-            clearEvents();
-        }
         if (hint != null && (timer -= delta) < 0)
             hint = null;
         if (complete)
@@ -365,7 +370,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
         else if (mask == 32)
             pause();
         else if (mask == 16)
-            ((Character)players.elementAt(0)).launch(JUMP);
+            jump = true;
     }
 
     /**

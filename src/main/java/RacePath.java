@@ -473,7 +473,8 @@ public class RacePath
 
 		int path[] = seekAlongPath(curves[0], (augment * deltaTime) / 100, ent.posX >> 12, ent.posY >> 12, ent.unusedCount);
 
-		// Heading turns by 7 one way or the other depending on whether the step moves left.
+		// Heading turns by 7 one way or the other depending on whether the step moves left, and
+		// stays in the 0..255 angle range that the character's paint indexes its frames by.
 		if (ent.posX > (path[0] << 12))
 		{
 			ent.heading += 7;
@@ -481,6 +482,7 @@ public class RacePath
 		{
 			ent.heading -= 7;
 		}
+		ent.heading &= 0xFF;
 
 		ent.posX = path[0] << 12;
 		ent.posY = path[1] << 12;

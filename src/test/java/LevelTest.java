@@ -15,7 +15,13 @@ public class LevelTest extends GameTestBase
             assertEquals(1, game.players.size());
             hold(RIGHT, true);
             for (int f = 0; f < 500 && game.level != null; f++)
+            {
+                // Fire jumps off a gate or train, and over level 14's tree (x 560)
+                Character p = (Character)game.players.elementAt(0);
+                if (p.getState() == 6 || i == 14 && Math.abs((p.posX >> 12) - 510) < 15)
+                    press(FIRE);
                 run(40);
+            }
             hold(RIGHT, false);
             assertEquals("level " + i, 6, game.menu.getState());
         }
@@ -32,8 +38,8 @@ public class LevelTest extends GameTestBase
         run(400);
         assertEquals(x, player.posX); // a level world lets it rest
         int y = player.posY;
-        press(FIRE); // jumps, then lands again
-        run(80);
+        press(FIRE); // jumps from the next frame on, then lands again
+        run(120);
         assertTrue(player.posY < y - (4 << 12));
         run(1500);
         assertEquals(y, player.posY, 1 << 12);
