@@ -282,7 +282,7 @@ def level_stream(i, heights, marker_xs, creature_xs, hint):
     floors = []
     for k in range(n):
         xs = [240 * k + 240 * j // pieces for j in range(pieces + 1)]
-        ys = [heights[k] + (heights[k + 1] - heights[k]) * (x - 240 * k) // 240 for x in xs]
+        ys = [floor_y(heights, x) for x in xs]
         floors += [(k, xs[j], ys[j], xs[j + 1], ys[j + 1]) for j in range(pieces)]
         counts[k + sky * n]["A"] = pieces
     for key, group in [("marker", markers), ("creature", creatures)] + [
