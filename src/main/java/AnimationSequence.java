@@ -85,12 +85,11 @@ public class AnimationSequence implements Listener {
                 return;
             }
         }
-        // The first entry of an empty list is appended together with its count.
-        if (this.entries.size() == 0) {
-            this.objects.addElement(object);
-            this.entries.addElement(new int[]{groupId, itemId, type, value, modulus, maxValue});
-            this.counts.addElement(new int[]{groupId, 1});
-        }
+        // An empty list, or a group id smaller than every other, puts the entry and its count
+        // first.
+        this.objects.insertElementAt(object, 0);
+        this.entries.insertElementAt(new int[]{groupId, itemId, type, value, modulus, maxValue}, 0);
+        this.counts.insertElementAt(new int[]{groupId, 1}, 0);
     }
 
     /**
@@ -259,7 +258,7 @@ public class AnimationSequence implements Listener {
                 this.groupBase = this.groups[(i * 3) + 1];
                 this.cursor = cursor;
                 if (cursor >= this.groupSize) {
-                    cursor = this.groupSize - 1;
+                    this.cursor = this.groupSize - 1;
                 }
                 this.listener.onEvent(40, groupId, 0, 0);
             }

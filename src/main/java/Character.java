@@ -778,7 +778,7 @@ public class Character {
 			Vector vec = getEffects();
 
 			// All effects except the last move to the queue. The last one stays on this character.
-			for (int i = 0; i < vec.size() - 1; i++) {
+			for (int i = vec.size() - 1; i > 0; i--) {
 				queue.addElement(vec.elementAt(0));
 				vec.removeElementAt(0);
 			}

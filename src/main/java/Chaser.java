@@ -124,7 +124,7 @@ public class Chaser implements Drawable2 {
                 spriteIndex = 5;
                 // 绘制碎片
                 for (int i = 0; i < trailCount; i++) {
-                    int index = (trailHead + i + trail.length / 2) % (trail.length / 2);
+                    int index = (trailHead - trailCount + i + trail.length / 2) % (trail.length / 2);
                     int x3 = (dXRot = trail[index * 2] - centerX) *
                             cos - (dYRot = trail[index * 2 + 1] - centerY) * sin >> 12;
                     x3 = Viewport.centerX + x3;
@@ -245,7 +245,7 @@ public class Chaser implements Drawable2 {
                 }
 
                 // Moving more than 200 px from home ends the chase and returns to patrol.
-                if (FixedMath
+                if (state == 2 && FixedMath
                         .approxDistance((x - homeX) >> 12, (y - homeY) >>
                                 12) > 200) {
                     setState(1);

@@ -1170,10 +1170,10 @@ public class GameScreen implements Listener {
     public void handleTouch() {
         int pointerY = ((BaseCanvas) game).getPointerY();
         ((BaseCanvas) game).clearEvents();
-        // Maps the pointer to a row of the clip rectangle. With 4 visible rows, clipH 200 and a
-        // touch 120 pixels below clipY, the row is 480 / 200 = 2. Tapping the row already selected
-        // acts as select key 16.
-        int slot = (visibleCount * (pointerY - clipY)) / clipH;
+        // Maps the pointer to a row of the clip rectangle, counted from the first visible entry.
+        // With 4 visible rows, clipH 200 and a touch 120 pixels below clipY, the row is 480 / 200
+        // = 2. Tapping the row already selected acts as select key 16.
+        int slot = firstVisible + (visibleCount * (pointerY - clipY)) / clipH;
         if (slot >= 0 && slot < model.groupSize) {
             if (model.cursor == slot) {
                 handleKey(16);

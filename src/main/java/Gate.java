@@ -269,11 +269,11 @@ public class Gate {
 
         int centerX5 = ((newx1 - 20) * cs - (newy1 + 35) * sn + (1 << (12 - 1))) >> 12;
         centerX5 += Viewport.centerX;
-        int centerY5 = ((newx1 - 25) * sn + (newy1 + 35) * cs + (1 << (12 - 1))) >> 12;
+        int centerY5 = ((newx1 - 20) * sn + (newy1 + 35) * cs + (1 << (12 - 1))) >> 12;
         centerY5 += Viewport.centerY;
         int centerX6 = ((newx1 + 20) * cs - (newy1 + 35) * sn + (1 << (12 - 1))) >> 12;
         centerX6 += Viewport.centerX;
-        int centerY6 = ((newx1 + 25) * sn + (newy1 + 35) * cs + (1 << (12 - 1))) >> 12;
+        int centerY6 = ((newx1 + 20) * sn + (newy1 + 35) * cs + (1 << (12 - 1))) >> 12;
         centerY6 += Viewport.centerY;
 
         int centerX7 = (newx1 * cs - (newy1 + 65) * sn + (1 << (12 - 1))) >> 12;

@@ -138,13 +138,14 @@ public class Indicator
             edgeIdx += 9;
         }
 
-        // Starting from the int extremes means the first record always replaces them.
+        // Starting from the int extremes means the first record always replaces them. Only the
+        // ten records written above count; the eleventh stays empty.
         int x0 = 0x7fffffff;
         int x1 = 0x80000000;
         int y0 = 0x7fffffff;
         int y1 = 0x80000000;
         edgeIdx = 5;
-        for(int edge = (bounds.length - 5) / 9; edge-- > 0;)
+        for(int edge = baseOffsets.length / 2 - 1; edge-- > 0;)
         {
             x0 = Math.min(x0, bounds[edgeIdx + 4]);
             x1 = Math.max(x1, bounds[edgeIdx + 5]);

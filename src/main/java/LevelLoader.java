@@ -730,10 +730,11 @@ public class LevelLoader
             cell.updateAll(i);
             if(cell.dynamicItems != null)
             {
-                for(int k = 0; k < cell.dynamicItems.size(); k++)
+                for(int k = cell.dynamicItems.size(); k-- > 0;)
                 {
                     // Each chaser is removed and re-added to the cell under its current position,
-                    // so it follows its movement across cells. State 6 drops it entirely.
+                    // so it follows its movement across cells. State 6 drops it entirely. The
+                    // walk runs from the end, as one re-added to this cell goes to the end.
                     Chaser creature = (Chaser)cell.dynamicItems.elementAt(k);
                     int lastX = creature.x;
                     int lastY = creature.y;
@@ -1050,7 +1051,7 @@ public class LevelLoader
         int cellX = (i - originX) / 240;
         int cellY = (j - originY) / 240;
         if(cells[cellY * gridWidth + cellX] == null)
-            cells[cellX + cellY * gridWidth] = new ObjectLayer(view, cellX, cellY, 240, 240);
+            cells[cellX + cellY * gridWidth] = new ObjectLayer(view, originX + cellX * 240, originY + cellY * 240, 240, 240);
         return cells[cellY * gridWidth + cellX];
     }
 
@@ -1107,6 +1108,7 @@ public class LevelLoader
                 sprite.finished = false;
                 activeSprites.removeElement(sprite);
                 spriteCount--;
+                s--;
             }
         }
 
@@ -1254,9 +1256,10 @@ public class LevelLoader
     }
 
     /**
-     * Lists the cells under a rectangle in world units into out and returns how many slots were
-     * used, in row-major order. The right and bottom edges are exclusive. For example, with
-     * originX 0, left 0 and width 240, x2 is 1 and then drops to 0, so only one column is used.
+     * Lists the cells under a rectangle in world units into out, in row-major order, and returns
+     * how many it found; grid positions without a cell are skipped. The right and bottom edges
+     * are exclusive. For example, with originX 0, left 0 and width 240, x2 is 1 and then drops
+     * to 0, so only one column is used.
      * out must hold every cell of the span, and queryBuffer holds 40.
      */
     private int findCellsInRect(int left, int top, int width, int height, ObjectLayer out[])
@@ -1278,8 +1281,7 @@ public class LevelLoader
             for(int col = x1; col <= x2; col++)
             {
                 if(cells[col + row * gridWidth] != null)
-                    out[outIdx] = cells[col + row * gridWidth];
-                outIdx++;
+                    out[outIdx++] = cells[col + row * gridWidth];
             }
 
         }

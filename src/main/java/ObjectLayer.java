@@ -607,12 +607,13 @@ public class ObjectLayer {
                         startY = character.posY;
 
                         // While moving, the character is pushed back about 10 whole units against
-                        // its last move and then stopped. Example: a move of (3, 4) units with
-                        // speed about 5 units pushes back (6, 8) units.
+                        // its last move (none when its position did not change) and then stopped.
+                        // Example: a move of (3, 4) units with speed about 5 units pushes back (6, 8)
+                        // units.
                         if (velLen != 0L) {
                             tempX = character.posX - character.lastX;
                             tempY = character.posY - character.lastY;
-                            long speed = FixedMath.approxDistance(tempX, tempY);
+                            long speed = Math.max(1, FixedMath.approxDistance(tempX, tempY));
                             character.posX -= (tempX * 10 / speed << 12);
                             character.posY -= (tempY * 10 / speed << 12);
                             // tempX and tempY keep the velocity from before the stop.
@@ -634,7 +635,7 @@ public class ObjectLayer {
 
                         Character spawned = this.listener.createObject(startX, startY, 32768);
                         spawned.setColor(Character.colorAlt);
-                        if ((character.velX >= 512) && (character.velX >= 512)) {
+                        if ((character.velX >= 512) && (character.velY >= 512)) {
                             int sa = FixedMath.sign(tempX);
                             int sb = FixedMath.sign(tempY);
                             spawned.velX = (sa * 2048);

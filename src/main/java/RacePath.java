@@ -157,11 +157,12 @@ public class RacePath
 			int tanX = curves[0][w] - curves[0][w + 2];
 			int tanY = curves[0][w + 1] - curves[0][w + 3];
 
-			// Dividing by 3 keeps the direction but shrinks the (tan*or) << 12 product.
+			// Dividing by 3 keeps the direction but shrinks the (tan*or) << 12 product. A step
+			// too short to keep a direction then gives no offset.
 			tanX /= 3;
 			tanY /= 3;
 
-			int dist = FixedMath.approxDistance(tanX, tanY);
+			int dist = Math.max(1, FixedMath.approxDistance(tanX, tanY));
 
 			tanX = ((tanX * or) << 12) / dist;
 			tanY = ((tanY * or) << 12) / dist;
@@ -186,7 +187,7 @@ public class RacePath
 		tanX /= 3;
 		tanY /= 3;
 
-		int dist = FixedMath.approxDistance(tanX, tanY);
+		int dist = Math.max(1, FixedMath.approxDistance(tanX, tanY));
 
 		tanX = ((tanX * or) << 12) / dist;
 		tanY = ((tanY * or) << 12) / dist;
@@ -457,11 +458,11 @@ public class RacePath
 				paths[k][m + 2] = path[2];
 
 				// An index equal to the length means the end was reached, so the dot restarts at
-				// the start point.
+				// its own curve's start point.
 				if (paths[k][m + 2] == curves[k].length)
 				{
-					paths[k][m] = startX;
-					paths[k][m + 1] = startY;
+					paths[k][m] = curves[k][0];
+					paths[k][m + 1] = curves[k][1];
 					paths[k][m + 2] = 0;
 				}
 			}

@@ -138,10 +138,10 @@ public class SoundPlayer implements Runnable, GameListener {
     }
 
     /**
-     * Not synchronized; it only writes nextIndex for run to act on. A queued sound is replaced
-     * only by one of equal or higher priority.
+     * Only writes nextIndex for run to act on. A queued sound is replaced only by one of equal or
+     * higher priority.
      */
-    public void moveTo(int ignored, int slot) {
+    public synchronized void moveTo(int ignored, int slot) {
         if (isEnabled() && this.players[slot] != null && (this.nextIndex < 0 || this.priorities[this.nextIndex] <= this.priorities[slot])) {
             int current = this.currentIndex;
             Player player = this.currentPlayer;

@@ -669,7 +669,8 @@ public class Sprite2 {
         }
 
         // Each Bernstein weight is scaled by 4096, so the sum carries 4096^3 = 2^36, which the
-        // final shift of 36 removes. Longs are needed because inv3 alone reaches 2^36.
+        // final shift of 36 removes after adding half of 2^36 to round. Longs are needed because
+        // inv3 alone reaches 2^36.
         long inv = 4096 - t;
         long inv2 = inv * inv;
         long inv3 = inv2 * inv;
@@ -683,8 +684,8 @@ public class Sprite2 {
         sumY += 3L * t2 * inv * points[base + 7];
         sumX += t3 * points[base + 8];
         sumY += t3 * points[base + 9];
-        out[0] = (int) (sumX + 6144L >> 36);
-        out[1] = (int) (sumY + 6144L >> 36);
+        out[0] = (int) (sumX + (1L << 35) >> 36);
+        out[1] = (int) (sumY + (1L << 35) >> 36);
     }
 
     /**

@@ -15,7 +15,7 @@ public class TextPanel
         Vector v = new Vector();
         
         int lineWidth = 0;
-        int breakPos = 0;
+        int breakPos = -1;
         int lineStart = 0;
         int keepBreakChar = 0;
         int lineNum = 0;
@@ -47,6 +47,13 @@ public class TextPanel
             
             if(lineWidth > width)
             {
+                // A line with no break point is split before the character that overflows it, or
+                // after that character when it is the line's first.
+                if(breakPos < lineStart)
+                {
+                    breakPos = Math.max(pos - 1, lineStart);
+                    keepBreakChar = 1;
+                }
                 // A kept break character stays on the line being ended.
                 if(keepBreakChar != 0)
                 {
@@ -72,9 +79,10 @@ public class TextPanel
                 {
                     lineStart = breakPos + 1;
                 }
-                // The loop's pos++ then resumes scanning just after the break.
-                pos = breakPos;
+                // The loop's pos++ then resumes scanning at the next line's first character.
+                pos = lineStart - 1;
                 lineWidth = 0;
+                breakPos = -1;
                 keepBreakChar = 0;
             }
         }

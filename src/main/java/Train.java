@@ -128,6 +128,7 @@ public class Train
                 car.setMode(1, x);
                 car.setMass(passIdx);
                 phase = 4;
+                timer = 0;
             }
             
             if (car.getState() == 6)

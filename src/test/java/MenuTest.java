@@ -69,6 +69,12 @@ public class MenuTest extends GameTestBase
         assertTrue(panel.lines.length <= panel.visibleLines);
         press(DOWN);
         assertEquals(0, panel.firstLine);
+        // A word wider than a line is split where the line is full, and no character is lost.
+        int width = 3 * game.charWidth('m');
+        String[] parts = panel.wrapText(GameScreen2.dialogSprites, width, "mmmmmmmm");
+        assertEquals("mmmmmmmm", String.join("", parts));
+        for (String part : parts)
+            assertTrue(part, part.length() > 0 && game.measureText(part) <= width);
         press(RIGHT_SOFT);
         assertEquals(2, state());
         assertEquals(2, model().currentGroupId());

@@ -107,6 +107,27 @@ public class ObjectTest extends GameTestBase
     }
 
     @Test
+    public void aTrainBoardedAgainWaitsBeforeItLifts()
+    {
+        toMenu();
+        Character p = play(19);
+        Train train = game.level.platforms[0];
+        for (int i = 0; i < 200 && (train.phase != 2 || train.timer < 1700); i++)
+            run(40); // lifted, and near the end of the pause on top
+        press(FIRE); // straight up, and back down onto the platform on its way down
+        run(200);
+        for (int i = 0; i < 100 && p.getState() != 6; i++)
+            run(40);
+        assertEquals(6, p.getState());
+        int y = p.posY;
+        run(1200);
+        assertEquals("held before the lift", y, p.posY);
+        run(2000);
+        assertTrue(p.posY < y);
+        quit();
+    }
+
+    @Test
     public void aTreeSplitsAPieceOffAndShrinksThePlayer()
     {
         toMenu();

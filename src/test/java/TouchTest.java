@@ -47,6 +47,10 @@ public class TouchTest extends GameTestBase
         assertEquals(4, game.menu.model.cursor);
         game.pointerReleased(120, rowY(2) - 32);
         game.clearEvents();
+        // Scrolled down to the last entry, the top row shows the second one, and a tap picks it.
+        assertEquals(1, game.menu.firstVisible);
+        tap(120, rowY(0));
+        assertEquals(1, game.menu.model.cursor);
 
         // The level-select arrows step through the unlocked levels.
         game.menu.levelCount = 3;
