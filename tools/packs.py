@@ -206,7 +206,7 @@ def cell_bytes(counts):
 
 
 def floor_record(k, xa, ya, xb, yb, rgb):
-    """Solid Sprite2 (shapeType 1, mode 0) filed in floor cell k only; one straight solid curve
+    """Solid CurveShape (shapeType 1, mode 0) filed in floor cell k only; one straight solid curve
     running left to right from (xa, ya) to (xb, yb)."""
     out = be("B", 0x11) + be("4h", 240 * k, 0, 240, 240)       # flags, key rect = the cell
     out += be("4h", xa, 239, xb, 239)                          # baseline (fill reaches down to it)
@@ -234,7 +234,7 @@ def positions(points, extra=None):
 # (x, y, angle); shapes of kind 12 (rgb, x, y, w, h); checkpoints and obstacles (left, top, w, h).
 # "spawn" moves the start point, "sky" adds a row of empty cells above the floor for a train's
 # launch and "deep" one below it for a falling chaser, and "pieces" splits each cell's floor into
-# that many records (an indicator's edges name Sprite2 record 5).
+# that many records (an indicator's edges name CurveShape record 5).
 OBJECTS = {
     3: {"checkpoint": [(130, 162, 40, 40)], "obstacle": [(380, 150, 40, 50)]},
     4: {"dial": [(100, 185, 0)], "spawn": (100, 20)},

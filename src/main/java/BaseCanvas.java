@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The phone-facing half of the game screen: the shared byte reader over records and level data,
  * the record store, the string table, bitmap-font text, key and pointer input, the animation
- * table, fades, soft-key labels and the game-loop thread. GameScreen2 adds the game itself.
+ * table, fades, soft-key labels and the game-loop thread. MainCanvas adds the game itself.
  */
 public abstract class BaseCanvas extends Canvas implements Runnable
 {

@@ -147,7 +147,7 @@ public class Character {
 			lastY = posY;
 		}
 		if (state == 6 || state == 5 || state == 4 || state == 9) {
-			GameScreen2.allowPoints = false;
+			MainCanvas.allowPoints = false;
 		}
 
 		if (state == 6) {
@@ -319,7 +319,7 @@ public class Character {
 			}
 
 			// While the combo timer runs, the body can neither stick nor count as on a surface.
-			if (GameScreen2.comboTimer > 0) {
+			if (MainCanvas.comboTimer > 0) {
 				stuck = false;
 				onSurface = false;
 			}
@@ -755,7 +755,7 @@ public class Character {
 		if (launching) {
 
 			// Launch adds a sideways push from the view tilt and an upward push of launchPower.
-			velX += GameScreen2.viewX * 60;
+			velX += MainCanvas.viewX * 60;
 			velY -= launchPower;
 			launching = false;
 			landed = true;
@@ -768,8 +768,8 @@ public class Character {
 			if (timer > 800) { 
 				setState(3);
 				timer = 0;
-				GameScreen2.allowPoints = false;
-				GameScreen2.comboTimer = 5;
+				MainCanvas.allowPoints = false;
+				MainCanvas.comboTimer = 5;
 			} else {
 				timer += tick;
 			}
@@ -953,7 +953,7 @@ public class Character {
 		int ny = (((x * cos_) + (y * sin_) + 2048) >> 12) + Viewport.centerY;
 		if (color == colorMain) {
 			// segmentCount must be at least 1 to index the sprite table.
-			GameScreen2.tokenSprites[segmentCount - 1].draw(g, nx, ny, 0);
+			MainCanvas.tokenSprites[segmentCount - 1].draw(g, nx, ny, 0);
 			if (size == 10) {
 				int rX = 0;
 				int rY = 10 - size;
@@ -963,9 +963,9 @@ public class Character {
 				
 				if (facingFlag) {
 					// heading/8 maps 0..255 onto 32 sprite frames.
-					GameScreen2.arrowSprites[this.heading / 8].draw(g, px, py, 0);
+					MainCanvas.arrowSprites[this.heading / 8].draw(g, px, py, 0);
 				} else {
-					GameScreen2.itemSprites[this.heading / 8].draw(g, px, py, 0);
+					MainCanvas.itemSprites[this.heading / 8].draw(g, px, py, 0);
 				}
 			} else {
 				if (size > 10) {
@@ -976,7 +976,7 @@ public class Character {
 
 							int px = (((rX) * cos) - ((rY) * sin) + 2048 >> 12) + nx;
 							int py = (((rX) * sin) + ((rY) * cos) + 2048 >> 12) + ny;
-							GameScreen2.markerSprites[this.heading / 8].draw(g, px, py, 0);
+							MainCanvas.markerSprites[this.heading / 8].draw(g, px, py, 0);
 						} else {
 							int rX = 0;
 							int rY = 10 - size + 2;
@@ -984,7 +984,7 @@ public class Character {
 							int px = (((rX) * cos) - ((rY) * sin) + 2048 >> 12) + nx;
 							int py = (((rX) * sin) + ((rY) * cos) + 2048 >> 12) + ny;
 
-							GameScreen2.barSprites[this.heading / 8].draw(g, px, py, 0);
+							MainCanvas.barSprites[this.heading / 8].draw(g, px, py, 0);
 						}
 					} else {
 						int rX = 0;
@@ -993,7 +993,7 @@ public class Character {
 						int px = (((rX) * cos) - ((rY) * sin) + 2048 >> 12) + nx;
 						int py = (((rX) * sin) + ((rY) * cos) + 2048 >> 12) + ny;
 
-						GameScreen2.extraSprites[this.heading / 8].draw(g, px, py, 0);
+						MainCanvas.extraSprites[this.heading / 8].draw(g, px, py, 0);
 					}
 				} 
 			}
@@ -1007,7 +1007,7 @@ public class Character {
 		
 		for (i = 0; i < effects.size(); i++) {
 			Prop prop = (Prop) effects.elementAt(i);
-			prop.drawRotated(g, (viewX - this.posX) >> 12, ((viewY - this.posY)) >> 12, GameScreen2.viewX, this.heading, this.size >> 12);
+			prop.drawRotated(g, (viewX - this.posX) >> 12, ((viewY - this.posY)) >> 12, MainCanvas.viewX, this.heading, this.size >> 12);
 		}
 
 	}
@@ -1427,7 +1427,7 @@ public class Character {
 		int speed = FixedMath.approxDistance(velX, velY);
 		// dirY <= -4000 keeps the normal within about 12 degrees of (0, -1), because 4000/4096 is
 		// about 0.977.
-		if (onSurface && dirY <= -4000 && speed < limit && !frozen && observer == null && !world.isActive(contactShapeId) && !GameScreen2.autoScroll) {
+		if (onSurface && dirY <= -4000 && speed < limit && !frozen && observer == null && !world.isActive(contactShapeId) && !MainCanvas.autoScroll) {
 			return true;
 		}
 		return false;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Enemy that patrols around its home point, chases the first entity and
  * holds it, and falls off the screen once it is hit.
  */
-public class Chaser implements Drawable2 {
-    public static GameScreen2 world;
+public class Chaser implements LevelObject {
+    public static MainCanvas world;
     public int x;
     public int y;
     public int speed;
@@ -65,7 +65,7 @@ public class Chaser implements Drawable2 {
         return coords;
     }
 
-    public static void setWorld(GameScreen2 world) {
+    public static void setWorld(MainCanvas world) {
         Chaser.world = world;
     }
 
@@ -232,7 +232,7 @@ public class Chaser implements Drawable2 {
                                     (10 + 10 + 1) - 10)) << 12;
 
 
-                            GameScreen2.
+                            MainCanvas.
                                     incrementRetries();
                             entity.velX = (entity.velY = 0);
                         }
@@ -291,7 +291,7 @@ public class Chaser implements Drawable2 {
                         entity.size >> 12) && FixedMath.approxDistance(entity.velX,
                         entity.velY) > 2048) {
                     setState(5);
-                    GameScreen2.
+                    MainCanvas.
                             incrementRetries();
 
                     entity.velX = (entity.velY = 0);

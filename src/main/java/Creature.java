@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Four triangles plus a sprite. State 0 draws the sprite, state 1 plays animation 93 in
  * paintShadow, and setLevel moves to state 2 when that animation ends.
  */
-public class Creature implements Drawable2 {
+public class Creature implements LevelObject {
     public int state;
     public int positionX;
     public int positionY;
@@ -72,13 +72,13 @@ public class Creature implements Drawable2 {
                 this.buffer[j] = rotX;
                 this.buffer[j + 1] = rotY;
             }
-            GameScreen2.drawOnInstance(g, this.buffer[0], this.buffer[1], this.buffer[2], this.buffer[3], this.buffer[4], this.buffer[5]);
+            MainCanvas.drawOnInstance(g, this.buffer[0], this.buffer[1], this.buffer[2], this.buffer[3], this.buffer[4], this.buffer[5]);
         }
         // Only state 0 draws the sprite; other states show just the triangles.
         if (this.state != 0) {
             return;
         }
-        GameScreen2.spriteGroupG[0].draw(g, sclX, sclY, 0);
+        MainCanvas.spriteGroupG[0].draw(g, sclX, sclY, 0);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class Creature implements Drawable2 {
         final int sclX = (aPosX * cos - aPosY * sin >> 12) + Viewport.centerX;
         final int sclY = (aPosX * sin + aPosY * cos >> 12) + Viewport.centerY;
         g.setColor(1978390);
-        GameScreen2.getInstance().drawSpriteFrame(g, GameScreen2.spriteGroupG, 93, sclX, sclY, 0);
+        MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.spriteGroupG, 93, sclX, sclY, 0);
     }
 
     private void init() {
@@ -123,10 +123,10 @@ public class Creature implements Drawable2 {
         }
         // While updateTimer returns true the state stays 1. After that the animation is reset
         // and state 2 is set, in which setLevel and paintShadow do nothing.
-        if (GameScreen2.getInstance().updateTimer(93, deltaTime)) {
+        if (MainCanvas.getInstance().updateTimer(93, deltaTime)) {
             return;
         }
-        GameScreen2.getInstance().startTransition(93, 2048 + 1, 0);
+        MainCanvas.getInstance().startTransition(93, 2048 + 1, 0);
         this.state = 2;
     }
 

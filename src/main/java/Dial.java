@@ -98,7 +98,7 @@ public class Dial
                 this.scratch[p2 + 1] = ry;
             }
             
-            GameScreen2.drawOnInstance(g, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3], this.scratch[4], this.scratch[5]);
+            MainCanvas.drawOnInstance(g, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3], this.scratch[4], this.scratch[5]);
         }
         
         g.setColor(0xB57EB8);
@@ -124,7 +124,7 @@ public class Dial
                 this.scratch[p2 + 1] = ry;
             }
             
-            GameScreen2.drawOnInstance(g, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3], this.scratch[4], this.scratch[5]);
+            MainCanvas.drawOnInstance(g, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3], this.scratch[4], this.scratch[5]);
         }
         
         g.setColor(0x7A277F);
@@ -150,7 +150,7 @@ public class Dial
                 this.scratch[p2 + 1] = ry;
             }
             
-            GameScreen2.drawOnInstance(g, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3], this.scratch[4], this.scratch[5]);
+            MainCanvas.drawOnInstance(g, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3], this.scratch[4], this.scratch[5]);
         }
     }
     

@@ -11,7 +11,7 @@ public class GameScreen implements Listener {
     /**
      * Static, so each constructor replaces the canvas for all instances.
      */
-    private static GameScreen2 game;
+    private static MainCanvas game;
     public int menuWidth;
     public int menuLeft = 0;
     public static int menuRows;
@@ -51,7 +51,7 @@ public class GameScreen implements Listener {
     public boolean flag = false;
     public AnimationSequence model;
 
-    public GameScreen(GameScreen2 canvas, AnimationSequence sequence) {
+    public GameScreen(MainCanvas canvas, AnimationSequence sequence) {
         game = canvas;
         itemLabels = sequence.getObjects();
         // model must be set before layoutMenu, which reads its entries. setListener routes its
@@ -64,7 +64,7 @@ public class GameScreen implements Listener {
         clearDialogState();
     }
 
-    public GameScreen(GameScreen2 canvas) {
+    public GameScreen(MainCanvas canvas) {
         game = canvas;
     }
 
@@ -76,7 +76,7 @@ public class GameScreen implements Listener {
         // 1 hold results and slot 2 is empty, levelCount ends at 3, so the first unplayed level is
         // included.
         do {
-            BaseCanvas.currentRecord = ((BaseCanvas) game).openRecord(GameScreen2.scoreTable[levelCount]);
+            BaseCanvas.currentRecord = ((BaseCanvas) game).openRecord(MainCanvas.scoreTable[levelCount]);
             BaseCanvas.recordOffset = 0;
             levelCount++; 
         } while (levelCount != 20 && BaseCanvas.currentRecord != null && BaseCanvas.readInt() != 0);
@@ -90,9 +90,9 @@ public class GameScreen implements Listener {
             // the current setting.
             int bVal = BaseCanvas.readByte();
             if(bVal == 1){
-                GameScreen2.soundOn = true;
+                MainCanvas.soundOn = true;
             } else {
-                GameScreen2.soundOn = false;
+                MainCanvas.soundOn = false;
             }
          }
 
@@ -144,7 +144,7 @@ public class GameScreen implements Listener {
     }
 
     public void layoutMenu() {
-        ((BaseCanvas) game).setFonts(GameScreen2.buttonSprites);
+        ((BaseCanvas) game).setFonts(MainCanvas.buttonSprites);
         menuWidth = ((BaseCanvas) game).getLineHeight();
         Object[] arr = model.getObjectArray();
         int[] types = model.getAllTypes();
@@ -163,8 +163,8 @@ public class GameScreen implements Listener {
             }
         }
         // compute menu dimensions based on width
-        menuRows = (largest - GameScreen2.tileWidth - game.hudOffsetY + GameScreen2.tileHeight - 1) / GameScreen2.tileHeight;
-        menuLeft = GameScreen2.tileWidth + (menuRows * GameScreen2.tileHeight) + game.hudOffsetY;
+        menuRows = (largest - MainCanvas.tileWidth - game.hudOffsetY + MainCanvas.tileHeight - 1) / MainCanvas.tileHeight;
+        menuLeft = MainCanvas.tileWidth + (menuRows * MainCanvas.tileHeight) + game.hudOffsetY;
         // menuStride is static and is only raised here, so it keeps the widest layout seen.
         if (menuStride < menuLeft) {
             menuStride = menuLeft;
@@ -178,8 +178,8 @@ public class GameScreen implements Listener {
         }
         // Width is already at least menuLeft, which is tileWidth plus whole tiles plus hudOffsetY,
         // so this floor division keeps at least the tile count found in layoutMenu.
-        menuRows = (width - GameScreen2.tileWidth - game.hudOffsetY) / GameScreen2.tileHeight;
-        menuStride = GameScreen2.tileWidth + (menuRows * GameScreen2.tileHeight) + game.hudOffsetY;
+        menuRows = (width - MainCanvas.tileWidth - game.hudOffsetY) / MainCanvas.tileHeight;
+        menuStride = MainCanvas.tileWidth + (menuRows * MainCanvas.tileHeight) + game.hudOffsetY;
         // Rows that fit between the up and down arrow sprites with a 20-pixel margin, each row
         // taking hudOffsetX + 20 pixels. The result is further capped by the model's longest run
         // and by 6.
@@ -236,7 +236,7 @@ public class GameScreen implements Listener {
             int x = game.panelSprites[4].getDrawX(0);
             int h = game.panelSprites[5].getDrawY(0) - game.panelSprites[4].getDrawY(0) - game.panelSprites[4].regionHeight(0);
             int w = game.panelSprites[4].regionWidth(0);
-            dialog = game.createTextBox(game, GameScreen2.dialogSprites, "Version " + GameScreen2.version + "\n" + ((BaseCanvas) game).getString(11), x, y, w, h);
+            dialog = game.createTextBox(game, MainCanvas.dialogSprites, "Version " + MainCanvas.version + "\n" + ((BaseCanvas) game).getString(11), x, y, w, h);
         }
         if(pendingState == 13) {
             ((BaseCanvas) game).startTransition(90, 8193, 3);
@@ -246,7 +246,7 @@ public class GameScreen implements Listener {
             int x = game.panelSprites[4].getDrawX(0);
             int h = game.panelSprites[5].getDrawY(0) - game.panelSprites[4].getDrawY(0) - game.panelSprites[4].regionHeight(0);
             int w = game.panelSprites[4].regionWidth(0);
-            dialog = game.createTextBox(game, GameScreen2.dialogSprites, ((BaseCanvas) game).getString(38), x, y, w, h);
+            dialog = game.createTextBox(game, MainCanvas.dialogSprites, ((BaseCanvas) game).getString(38), x, y, w, h);
         }
         if(pendingState == 17) {
             ((BaseCanvas) game).startTransition(90, 8193, 3);
@@ -256,7 +256,7 @@ public class GameScreen implements Listener {
             int x = game.panelSprites[4].getDrawX(0);
             int h = game.panelSprites[5].getDrawY(0) - game.panelSprites[4].getDrawY(0) - game.panelSprites[4].regionHeight(0);
             int w = game.panelSprites[4].regionWidth(0);
-            dialog = game.createTextBox(game, GameScreen2.dialogSprites, ((BaseCanvas) game).getString(64), x, y, w, h);
+            dialog = game.createTextBox(game, MainCanvas.dialogSprites, ((BaseCanvas) game).getString(64), x, y, w, h);
         }
         if(pendingState == 14) {
             ((BaseCanvas) game).startTransition(90, 8193, 3);
@@ -266,7 +266,7 @@ public class GameScreen implements Listener {
             int x = game.panelSprites[4].getDrawX(0);
             int h = game.panelSprites[5].getDrawY(0) - game.panelSprites[4].getDrawY(0) - game.panelSprites[4].regionHeight(0);
             int w = game.panelSprites[4].regionWidth(0);
-            dialog = game.createTextBox(game, GameScreen2.dialogSprites, ((BaseCanvas) game).getString(39), x, y, w, h);
+            dialog = game.createTextBox(game, MainCanvas.dialogSprites, ((BaseCanvas) game).getString(39), x, y, w, h);
         }
         if (pendingState == 10) {
             game.menuActive = false;
@@ -282,7 +282,7 @@ public class GameScreen implements Listener {
             int x = game.panelSprites[4].getDrawX(0);
             int h = game.panelSprites[5].getDrawY(0) - game.panelSprites[4].getDrawY(0) - game.panelSprites[4].regionHeight(0);
             int w = game.panelSprites[4].regionWidth(0);
-            dialog = game.createTextBox(game, GameScreen2.dialogSprites, ((BaseCanvas) game).getString(arg), x, y, w, h);
+            dialog = game.createTextBox(game, MainCanvas.dialogSprites, ((BaseCanvas) game).getString(arg), x, y, w, h);
             game.setSoundTrack(-1, 19);
         }
         if (pendingState == 11) {
@@ -292,7 +292,7 @@ public class GameScreen implements Listener {
             // result for levelIndex into the HUD fields.
             state = pendingState;
             handleKey(1);
-            game.showSprites(GameScreen2.menuSprites, true);
+            game.showSprites(MainCanvas.menuSprites, true);
         }
         if (pendingState == 2) {
             int y = frame[0].srcY + frame[0].regionHeight(0);
@@ -312,7 +312,7 @@ public class GameScreen implements Listener {
                 game.setFade(1, 2000);
                 game.setDirection(0);
             }
-            game.showSprites(GameScreen2.menuSprites, true);
+            game.showSprites(MainCanvas.menuSprites, true);
         }
         if (pendingState == 16) {
             game.showSprites(fontImages, false);
@@ -492,7 +492,7 @@ public class GameScreen implements Listener {
                 }
                 // Runs for every key in this state, so the HUD always shows the record of the
                 // current levelIndex. A missing record zeroes all fields.
-                BaseCanvas.currentRecord = ((BaseCanvas) game).openRecord(GameScreen2.scoreTable[levelIndex]);
+                BaseCanvas.currentRecord = ((BaseCanvas) game).openRecord(MainCanvas.scoreTable[levelIndex]);
                 BaseCanvas.recordOffset = 0;
                 if(BaseCanvas.currentRecord == null) {
                     centiseconds = 0;
@@ -546,9 +546,9 @@ public class GameScreen implements Listener {
                     // score records and also the record after scoreTable[19], which loadAssets
                     // step 8 reads for the saved level and bonus flag.
                     for(int i = 0; i < 20; i++) {
-                        ((BaseCanvas) game).resetRecord(GameScreen2.scoreTable[i]);
+                        ((BaseCanvas) game).resetRecord(MainCanvas.scoreTable[i]);
                     }
-                    ((BaseCanvas) game).resetRecord((GameScreen2.scoreTable[19]+1));
+                    ((BaseCanvas) game).resetRecord((MainCanvas.scoreTable[19]+1));
                     game.resetGame();
                     levelIndex = 0;
                     game.levelIndex = 0;
@@ -638,12 +638,12 @@ public class GameScreen implements Listener {
                 break;
             case 5:
                 g.fillRect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
-                ((BaseCanvas) game).setFonts(GameScreen2.menuSprites);
+                ((BaseCanvas) game).setFonts(MainCanvas.menuSprites);
                 ((BaseCanvas) game).drawString(g, "Game Over", Viewport.centerX, Viewport.centerY, 33);
                 break;
             case 6:
                 g.fillRect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
-                ((BaseCanvas) game).setFonts(GameScreen2.dialogSprites);
+                ((BaseCanvas) game).setFonts(MainCanvas.dialogSprites);
                 ((BaseCanvas) game).drawString(g, "Level Complete!", Viewport.centerX, Viewport.centerY, 33);
                 break;
             case 8:
@@ -679,7 +679,7 @@ public class GameScreen implements Listener {
                 g.setColor(0);
                 g.fillRect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
                 TextPanel resetPanel = new TextPanel(game,
-                GameScreen2.menuSprites,
+                MainCanvas.menuSprites,
                 ((BaseCanvas) game).getString(60),
                 -20,
                 Viewport.centerY + 30,
@@ -732,7 +732,7 @@ public class GameScreen implements Listener {
             rightArrowTimer--;
         }
     
-        ((BaseCanvas) game).setFonts(GameScreen2.dialogSprites);
+        ((BaseCanvas) game).setFonts(MainCanvas.dialogSprites);
         // Text sits half a line height from the edges, with rows 1.5 line heights apart: level and
         // key total, collected and keys, time, score.
         int pad = ((BaseCanvas) game).getLineHeight() >> 1;
@@ -805,10 +805,10 @@ public class GameScreen implements Listener {
         int sel = model.getCursor();
         for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
             if (sel == i) {
-                ((BaseCanvas) game).setFonts(GameScreen2.menuSprites);
+                ((BaseCanvas) game).setFonts(MainCanvas.menuSprites);
                 g.setColor(16777215);
             } else {
-                ((BaseCanvas) game).setFonts(GameScreen2.buttonSprites);
+                ((BaseCanvas) game).setFonts(MainCanvas.buttonSprites);
                 g.setColor(5910784);
             }
             if (itemTypes[i] != 3) {
@@ -848,7 +848,7 @@ public class GameScreen implements Listener {
                 sprites = ResourcePack.loadSprites(4098);
                 break;
             case 6:
-                ((BaseCanvas) game).setFonts(GameScreen2.buttonSprites);
+                ((BaseCanvas) game).setFonts(MainCanvas.buttonSprites);
                 model = new AnimationSequence(this);
                 break;
             case 7: 
@@ -860,7 +860,7 @@ public class GameScreen implements Listener {
             case 8:
                 // A missing record keeps the defaults. Byte 0 is the saved level, and byte 1 set
                 // to 1 enables skipBonus.
-                byte[] bVal = ((BaseCanvas) game).openRecord(GameScreen2.scoreTable[19]+1);
+                byte[] bVal = ((BaseCanvas) game).openRecord(MainCanvas.scoreTable[19]+1);
                 if ( bVal != null ){
                     game.levelIndex = bVal[0];    
                     if(bVal[1] == 1) game.skipBonus = true;
@@ -952,7 +952,7 @@ public class GameScreen implements Listener {
                 game.setDirection(0);
             } else {
                 game.setMenuOff();
-                GameScreen2.soundPlayer.press(0);
+                MainCanvas.soundPlayer.press(0);
             }
         }
         if (slot == 12 && subtype == 3) {
@@ -979,9 +979,9 @@ public class GameScreen implements Listener {
             tx = ((menuStride - ((BaseCanvas) game).measureText(text)) / 2) + 1;
         }
         for (int i = 0; i < menuRows; i++) {
-            game.uiSprites[1].draw(g, x + GameScreen2.tileWidth + (i * GameScreen2.tileHeight), y, 0);
+            game.uiSprites[1].draw(g, x + MainCanvas.tileWidth + (i * MainCanvas.tileHeight), y, 0);
         }
-        game.uiSprites[2].draw(g, x + GameScreen2.tileWidth + (menuRows * GameScreen2.tileHeight), y, 0);
+        game.uiSprites[2].draw(g, x + MainCanvas.tileWidth + (menuRows * MainCanvas.tileHeight), y, 0);
         ((BaseCanvas) game).drawString(g, text, x + tx, y + ty, 0);
         if (type == 2) {
             g.fillRect(x + menuStride - 50 - tx, y + h - 1, 50, 3);
@@ -1189,14 +1189,14 @@ public class GameScreen implements Listener {
 
     public void handleDrag() {
         int pointerY = ((BaseCanvas) game).getPointerY();
-        GameScreen2.lastDownY = pointerY;
+        MainCanvas.lastDownY = pointerY;
         // -1 marks a new drag, so the first move only records its origin.
         if (dragOrigin == -1) {
             dragOrigin = pointerY;
         }
         int maxDrag = 0;
         int delta = pointerY - dragOrigin;
-        GameScreen2.lastKeyY = delta;
+        MainCanvas.lastKeyY = delta;
         // Each 15 pixels of travel sends one step, key 1 downward and key 2 upward. The origin is
         // reset after each step, so a long drag repeats.
         if (delta > 15 + maxDrag) {

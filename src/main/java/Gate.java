@@ -12,7 +12,7 @@ public class Gate {
     public int knobRadius = 15, innerRadius = 20, outerRadius = 25;
     public int stateTime;
     private int[][] shape;
-    public static GameScreen2 game;
+    public static MainCanvas game;
     private int lastFrame;
     /**
      * Read three rows at a time as triangles in gate-local units; the length must stay a multiple
@@ -99,7 +99,7 @@ public class Gate {
     public void reset() {
     }
 
-    public static void setGame(GameScreen2 g) {
+    public static void setGame(MainCanvas g) {
         game = g;
     }
 
@@ -243,8 +243,8 @@ public class Gate {
         lastFrame = time;
         // Visible height is 100 at rest and grows as curY moves above openY - 50.
         height = ((openY - curY) >> 12) + 50;
-        int sn = FixedMath.sin(GameScreen2.viewX);
-        int cs = FixedMath.cos(GameScreen2.viewX);
+        int sn = FixedMath.sin(MainCanvas.viewX);
+        int cs = FixedMath.cos(MainCanvas.viewX);
         int newx1 = (worldX >> 12) - viewX;
         int newy1 = (curY >> 12) - viewY;
         // Adding 2048 before >> 12 rounds to nearest instead of flooring; every point rotates
@@ -301,16 +301,16 @@ public class Gate {
         g.setColor(0xe51a5a);
         // Body quad from the top corners 1 and 2 down to corners 3 and 4, then a second quad from
         // the points at ±35 on the gate top.
-        GameScreen2.drawOnInstance(g, centerX1, centerY1, centerX2, centerY2, centerX4, centerY4);
-        GameScreen2.drawOnInstance(g, centerX1, centerY1, centerX3, centerY3, centerX4, centerY4);
-        GameScreen2.drawOnInstance(g, centerX8, centerY8, centerX9, centerY9, centerX4, centerY4);
-        GameScreen2.drawOnInstance(g, centerX8, centerY8, centerX3, centerY3, centerX4, centerY4);
+        MainCanvas.drawOnInstance(g, centerX1, centerY1, centerX2, centerY2, centerX4, centerY4);
+        MainCanvas.drawOnInstance(g, centerX1, centerY1, centerX3, centerY3, centerX4, centerY4);
+        MainCanvas.drawOnInstance(g, centerX8, centerY8, centerX9, centerY9, centerX4, centerY4);
+        MainCanvas.drawOnInstance(g, centerX8, centerY8, centerX3, centerY3, centerX4, centerY4);
         g.fillArc(centerX10 - knobRadius, centerY10 - knobRadius, knobRadius * 2, knobRadius * 2, 0, 360);
         g.fillArc(centerX11 - knobRadius, centerY11 - knobRadius, knobRadius * 2, knobRadius * 2, 0, 360);
-        GameScreen2.iconSprites[2].draw(g, centerX5, centerY5, 0);
-        GameScreen2.iconSprites[2].draw(g, centerX6, centerY6, 0);
-        GameScreen2.iconSprites[3].draw(g, centerX5, centerY5, 0);
-        GameScreen2.iconSprites[3].draw(g, centerX6, centerY6, 0);
+        MainCanvas.iconSprites[2].draw(g, centerX5, centerY5, 0);
+        MainCanvas.iconSprites[2].draw(g, centerX6, centerY6, 0);
+        MainCanvas.iconSprites[3].draw(g, centerX5, centerY5, 0);
+        MainCanvas.iconSprites[3].draw(g, centerX6, centerY6, 0);
         g.setColor(0x660C00);
         if (state == 1) {
             int wx = newx1;
@@ -331,10 +331,10 @@ public class Gate {
                 centerY2 = ((shape[d + 1][0] * sn + shape[d + 1][1] * cs + (1 << (12 - 1))) >> 12) + wy;
                 centerX3 = ((shape[d + 2][0] * cs - shape[d + 2][1] * sn + (1 << (12 - 1))) >> 12) + wx;
                 centerY3 = ((shape[d + 2][0] * sn + shape[d + 2][1] * cs + (1 << (12 - 1))) >> 12) + wy;
-                GameScreen2.drawOnInstance(g, centerX1, centerY1, centerX2, centerY2, centerX3, centerY3);
+                MainCanvas.drawOnInstance(g, centerX1, centerY1, centerX2, centerY2, centerX3, centerY3);
             }
         } else {
-            int camAngle = GameScreen2.viewX;
+            int camAngle = MainCanvas.viewX;
             // Camera angle in 256 steps per turn converted to degrees, e.g. 64 gives 90, so the
             // half disc turns with the view.
             int degrees = camAngle * 360 >> 8;

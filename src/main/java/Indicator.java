@@ -23,10 +23,10 @@ public class Indicator
         int tiltY = tiltSin * 100 + tiltCos * 0 >> 12;
         for(int segment = 0; segment < 11; segment++)
         {
-            // Eleven points on radius 115 span 43 angle steps from 170, plus GameScreen2.viewX.
+            // Eleven points on radius 115 span 43 angle steps from 170, plus MainCanvas.viewX.
             // E.g. segment 5 sits at 170+215/10 = 191.
-            int angleSin = FixedMath.sinRaw(170 + 43 * segment / 10 + GameScreen2.viewX, false);
-            int angleCos = FixedMath.cosRaw(170 + 43 * segment / 10 + GameScreen2.viewX, false);
+            int angleSin = FixedMath.sinRaw(170 + 43 * segment / 10 + MainCanvas.viewX, false);
+            int angleCos = FixedMath.cosRaw(170 + 43 * segment / 10 + MainCanvas.viewX, false);
             // Adding 2048 makes the >>12 round to nearest instead of truncating.
             int posX = angleCos * 115 - angleSin * 0 + 2048 >> 12;
             int posY = angleSin * 115 + angleCos * 0 + 2048 >> 12;
@@ -84,7 +84,7 @@ public class Indicator
         int screenY = (dx * angleSin + dy * angleCos >> 12) + Viewport.centerY;
         // Ten calls join the 11 arc points, each passing the centre and two consecutive points.
         for(int segment = 0; segment < 10; segment++)
-            GameScreen2.drawOnInstance(g, screenX, screenY, screenX + points[segment * 2], screenY + points[segment * 2 + 1], screenX + points[segment * 2 + 2], screenY + points[segment * 2 + 3]);
+            MainCanvas.drawOnInstance(g, screenX, screenY, screenX + points[segment * 2], screenY + points[segment * 2 + 1], screenX + points[segment * 2 + 2], screenY + points[segment * 2 + 3]);
     }
 
     public short[] getBounds()

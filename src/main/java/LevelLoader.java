@@ -17,11 +17,11 @@ public class LevelLoader
         this.colorIndex = colorIndex;
         this.levelCode = levelCode;
         loadStep = 0;
-        assetStore = GameScreen2.getInstance();
-        GameScreen2.totalTimeMs = 0L;
+        assetStore = MainCanvas.getInstance();
+        MainCanvas.totalTimeMs = 0L;
         // Touch input is enabled only for this one level code.
         if(this.levelCode == 25600)
-            GameScreen2.touchEnabled = true;
+            MainCanvas.touchEnabled = true;
     }
 
     public static int getVersion()
@@ -164,7 +164,7 @@ public class LevelLoader
             assetStore.startTransition(3, 2053, 3);
             assetStore.startTransition(4, 2053, 4);
             assetStore.startTransition(5, 2053, 5);
-            GameScreen2.spriteGroupG = ResourcePack.loadSprites(2055);
+            MainCanvas.spriteGroupG = ResourcePack.loadSprites(2055);
             assetStore.loadAnimations(2049);
             assetStore.startTransition(93, 2049, 0);
         }
@@ -176,11 +176,11 @@ public class LevelLoader
             // loop.
             int tileSize = getTileSize();
             short spriteCount = FixedMath.readShort();
-            sprites = new Sprite2[spriteCount];
+            sprites = new CurveShape[spriteCount];
             for(int i = 0; i < spriteCount; i++)
             {
-                sprites[i] = new Sprite2(view, i);
-                Sprite2 sprite = sprites[i];
+                sprites[i] = new CurveShape(view, i);
+                CurveShape sprite = sprites[i];
                 sprite.readFrom();
                 sprite.build(255);
                 sprite.applyBrightness(tileSize);
@@ -536,7 +536,7 @@ public class LevelLoader
      */
     public boolean tryActivate(int i, int j, int k)
     {
-        Sprite2 sprite = sprites[i];
+        CurveShape sprite = sprites[i];
         if(sprite.mode == 2)
         {
             if(System.currentTimeMillis() - lastTriggerTime > 200L && (k * k >> 12) > 150)
@@ -558,7 +558,7 @@ public class LevelLoader
     {
         if(i == -1)
             return false;
-        Sprite2 sprite = sprites[i];
+        CurveShape sprite = sprites[i];
         if(sprite.mode != 2 && sprite.mode != 1)
             return false;
         else
@@ -672,12 +672,12 @@ public class LevelLoader
      */
     private void linkSpritesTo(short[] ids, int stamp, Character player)
     {
-        Sprite2[] sprites = this.sprites;
+        CurveShape[] sprites = this.sprites;
         if(ids == null)
             return;
         for(int i = 0; i < ids.length; i++)
         {
-            Sprite2 sprite = sprites[ids[i]];
+            CurveShape sprite = sprites[ids[i]];
             if(sprite.lastY == stamp || sprite.finished)
                 continue;
             sprite.lastY = stamp;
@@ -792,7 +792,7 @@ public class LevelLoader
 
     public void visitBaseSprites(RenderTarget target, int winX, int winY, int winW, int winH)
     {
-        Sprite2 sprites[] = this.sprites;
+        CurveShape sprites[] = this.sprites;
         ObjectLayer cells[] = visibleCells;
         int count = visibleCellCount;
         for(int c = 0; c < count; c++)
@@ -810,7 +810,7 @@ public class LevelLoader
 
     public void visitOverlaySprites(RenderTarget target, int winX, int winY, int winW, int winH)
     {
-        Sprite2 sprites[] = this.sprites;
+        CurveShape sprites[] = this.sprites;
         ObjectLayer cells[] = visibleCells;
         int count = visibleCellCount;
         for(int c = 0; c < count; c++)
@@ -1091,7 +1091,7 @@ public class LevelLoader
         int playerCount = players.size();
         for(int s = 0; s < spriteCount; s++)
         {
-            Sprite2 sprite = (Sprite2)activeSprites.elementAt(s);
+            CurveShape sprite = (CurveShape)activeSprites.elementAt(s);
             boolean intersects = false;
             for(int j = 0; j < playerCount; j++)
             {
@@ -1316,7 +1316,7 @@ public class LevelLoader
     public int backgroundColor;
     public BaseCanvas assetStore;
     public Character currentPlayer;
-    public Sprite2 sprites[];
+    public CurveShape sprites[];
     public ObjectLayer cells[];
     /**
      * Sized for the 3x3 block collectCellsAround can return.

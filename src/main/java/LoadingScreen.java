@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * positions.
  */
 public class LoadingScreen {
-    private GameScreen2 world;
+    private MainCanvas world;
     public int level;
     private int[] stageThresholds;
     private int[] positions;
@@ -21,7 +21,7 @@ public class LoadingScreen {
     private int elapsed;
     private int stage;
 
-    public LoadingScreen(GameScreen2 world) {
+    public LoadingScreen(MainCanvas world) {
         this.world = world;
     }
 

@@ -10,7 +10,7 @@ public class LocoRocoMIDlet extends MIDlet
         // Only the first start builds the screen; a start after a pause resumes the existing one.
         if(canvas == null)
         {
-            canvas = new GameScreen2(this);
+            canvas = new MainCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
         }
         else

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * In state 0 paint draws sprite 7; in state 1 paintShadow draws sprite 8 + variant.
  */
-public class Marker implements Drawable2 {
+public class Marker implements LevelObject {
 
 	public int posX;
 
@@ -55,7 +55,7 @@ public class Marker implements Drawable2 {
 		x += Viewport.centerX;
 		y += Viewport.centerY;
 
-		GameScreen2.getInstance().drawSpriteFrame(localGraphics, GameScreen2.levelSprites, 7, x, y + GameScreen2.pageIndex, 0);
+		MainCanvas.getInstance().drawSpriteFrame(localGraphics, MainCanvas.levelSprites, 7, x, y + MainCanvas.pageIndex, 0);
 	}
 
 	public void paintShadow(Graphics localGraphics, int camX, int camY, int camRot) {
@@ -77,7 +77,7 @@ public class Marker implements Drawable2 {
 		x += Viewport.centerX;
 		y += Viewport.centerY;
 
-		GameScreen2.getInstance().drawSpriteFrame(localGraphics, GameScreen2.levelSprites, 8 + variant, x, y + GameScreen2.pageIndex, 0);
+		MainCanvas.getInstance().drawSpriteFrame(localGraphics, MainCanvas.levelSprites, 8 + variant, x, y + MainCanvas.pageIndex, 0);
 	}
 
 	public void setLevel(int index)
@@ -88,15 +88,15 @@ public class Marker implements Drawable2 {
 			{
 				// In state 1 the animation starts only if it is not already finished, and the
 				// marker then moves to state 3.
-				if(!GameScreen2.getInstance().updateTimer(8 + variant, index)) {
-					GameScreen2.getInstance().startTransition(8 + variant, 0x800, 1);
+				if(!MainCanvas.getInstance().updateTimer(8 + variant, index)) {
+					MainCanvas.getInstance().startTransition(8 + variant, 0x800, 1);
 					
 					state = 3;
 				}
 			} else
 			if(state == 1)
 			{
-				GameScreen2.getInstance().startTransition(8 + variant, 0x800, 1);
+				MainCanvas.getInstance().startTransition(8 + variant, 0x800, 1);
 				state = 1;
 			}
 		}

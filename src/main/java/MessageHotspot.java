@@ -22,43 +22,43 @@ public class MessageHotspot extends Hotspot
         switch(id)
         {
         case 1:
-            return GameScreen2.getInstance().getString(40);
+            return MainCanvas.getInstance().getString(40);
 
         case 2:
-            return GameScreen2.getInstance().getString(41);
+            return MainCanvas.getInstance().getString(41);
 
         case 3:
-            return GameScreen2.getInstance().getString(42);
+            return MainCanvas.getInstance().getString(42);
 
         case 4:
-            return GameScreen2.getInstance().getString(43);
+            return MainCanvas.getInstance().getString(43);
 
         case 5:
-            return GameScreen2.getInstance().getString(44);
+            return MainCanvas.getInstance().getString(44);
 
         case 6:
-            return GameScreen2.getInstance().getString(45);
+            return MainCanvas.getInstance().getString(45);
 
         case 7:
-            return GameScreen2.getInstance().getString(46);
+            return MainCanvas.getInstance().getString(46);
 
         case 8:
-            return GameScreen2.getInstance().getString(47);
+            return MainCanvas.getInstance().getString(47);
 
         case 9:
-            return GameScreen2.getInstance().getString(48);
+            return MainCanvas.getInstance().getString(48);
 
         case 10:
-            return GameScreen2.getInstance().getString(49);
+            return MainCanvas.getInstance().getString(49);
 
         case 11:
-            return GameScreen2.getInstance().getString(50);
+            return MainCanvas.getInstance().getString(50);
 
         case 12:
-            return GameScreen2.getInstance().getString(51);
+            return MainCanvas.getInstance().getString(51);
 
         case 13:
-            return GameScreen2.getInstance().getString(52);
+            return MainCanvas.getInstance().getString(52);
         }
         return "Invalid hotspot id";
     }

@@ -23,11 +23,11 @@ public class ObjectLayer {
     public int countB;
     public int countC;
 
-    public Drawable2[] markers;
-    public Drawable2[] vehicles;
-    public Drawable2[] creatures;
-    public Drawable2[] trees;
-    public Drawable2[] props;
+    public LevelObject[] markers;
+    public LevelObject[] vehicles;
+    public LevelObject[] creatures;
+    public LevelObject[] trees;
+    public LevelObject[] props;
     public Vector dynamicItems;
     public Wall[] walls;
     public Spinner[] spinners;
@@ -500,7 +500,7 @@ public class ObjectLayer {
         }
     }
 
-    private void collideSlots(Drawable2[] slots, Character character) {
+    private void collideSlots(LevelObject[] slots, Character character) {
         int tempY;
         int sweep = 0;
         if (slots == null)
@@ -550,7 +550,7 @@ public class ObjectLayer {
 
         int i = 0;
         while (i < arrLen) {
-            Drawable2 item = slots[i];
+            LevelObject item = slots[i];
             if (item == null) {
                 i++;
                 continue;
@@ -677,13 +677,13 @@ public class ObjectLayer {
      * Markers get variant 0, 1, 2 repeating by slot index, so slot 4 gets 1. The page refresh runs
      * once per non-null array, up to five times per updateAll.
      */
-    private void updateSlots(Drawable2[] slots, int value) {
+    private void updateSlots(LevelObject[] slots, int value) {
         if (slots == null)
             return;
 
         int j = slots.length;
         for (int i = 0; i < j; i++) {
-            Drawable2 item = slots[i];
+            LevelObject item = slots[i];
             if (item != null) {
                 item.setLevel(value);
                 if ((item instanceof Marker))
@@ -691,17 +691,17 @@ public class ObjectLayer {
             }
         }
 
-        GameScreen2.getInstance().updateTimer(7, value);
-        GameScreen2.pageIndex = GameScreen2.getInstance().shiftY;
+        MainCanvas.getInstance().updateTimer(7, value);
+        MainCanvas.pageIndex = MainCanvas.getInstance().shiftY;
     }
 
     // mode 0 calls paint(), any other mode calls paintShadow()
-    private void paintSlots(Graphics g, Drawable2[] slots, int offsetX, int offsetY, int depth, int mode) {
+    private void paintSlots(Graphics g, LevelObject[] slots, int offsetX, int offsetY, int depth, int mode) {
         if (slots == null)
             return;
 
         for (int i = 0; i < slots.length; i++) {
-            Drawable2 item = slots[i];
+            LevelObject item = slots[i];
             if (item != null) {
                 if (mode == 0)
                     item.paint(g, offsetX, offsetY, depth);
@@ -728,7 +728,7 @@ public class ObjectLayer {
      * Calls reset() on each filled slot before dropping it. Empty slots and a null array are
      * skipped.
      */
-    private void clearSlots(Drawable2[] slots) {
+    private void clearSlots(LevelObject[] slots) {
         if (slots == null)
             return;
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Prop implements Drawable2 {
+public class Prop implements LevelObject {
     private static Vector sprites = new Vector();
     private static Vector spareSprites = new Vector();
     private GameCallback listener;

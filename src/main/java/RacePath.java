@@ -63,7 +63,7 @@ public class RacePath
 
 	public RacePath(Sprite[] drawables, GameCallback level)
 	{
-		this.engine = GameScreen2.getInstance();
+		this.engine = MainCanvas.getInstance();
 		nodes = drawables;
 
 		this.level = level;
@@ -548,8 +548,8 @@ public class RacePath
 			test.spare3 = px;
 			test.spare4 = py;
 
-			GameScreen2.autoScroll = false;
-			GameScreen2.autoScrollTime = 0;
+			MainCanvas.autoScroll = false;
+			MainCanvas.autoScrollTime = 0;
 
 			test.velX = 0;
 			test.velY = 0;

@@ -122,7 +122,7 @@ public class ShapeSprite {
                         // arguments left to right, so each x assignment lands before the y
                         // expression that follows it reads inY. Reordering these arguments would
                         // pair the wrong coordinates.
-                        GameScreen2.drawOnInstance(graphicsContext, (outKind * cos_a - inKind * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY, ((outKind = this.lines[k + 2]) * cos_a - (inKind = this.lines[k + 3]) * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY, ((outKind = this.lines[k + 4]) * cos_a - (inKind = this.lines[k + 5]) * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY);
+                        MainCanvas.drawOnInstance(graphicsContext, (outKind * cos_a - inKind * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY, ((outKind = this.lines[k + 2]) * cos_a - (inKind = this.lines[k + 3]) * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY, ((outKind = this.lines[k + 4]) * cos_a - (inKind = this.lines[k + 5]) * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY);
                     }
                 }
 

@@ -127,10 +127,10 @@ public class Spinner {
 			}
 
 			// Four triangles over the four corners cover the rectangle whatever the corner order.
-			GameScreen2.drawOnInstance(g, rotCorners[0][0], rotCorners[0][1], rotCorners[1][0], rotCorners[1][1], rotCorners[2][0], rotCorners[2][1]);
-			GameScreen2.drawOnInstance(g, rotCorners[1][0], rotCorners[1][1], rotCorners[3][0], rotCorners[3][1], rotCorners[2][0], rotCorners[2][1]);
-			GameScreen2.drawOnInstance(g, rotCorners[0][0], rotCorners[0][1], rotCorners[1][0], rotCorners[1][1], rotCorners[3][0], rotCorners[3][1]);
-			GameScreen2.drawOnInstance(g, rotCorners[0][0], rotCorners[0][1], rotCorners[3][0], rotCorners[3][1], rotCorners[2][0], rotCorners[2][1]);
+			MainCanvas.drawOnInstance(g, rotCorners[0][0], rotCorners[0][1], rotCorners[1][0], rotCorners[1][1], rotCorners[2][0], rotCorners[2][1]);
+			MainCanvas.drawOnInstance(g, rotCorners[1][0], rotCorners[1][1], rotCorners[3][0], rotCorners[3][1], rotCorners[2][0], rotCorners[2][1]);
+			MainCanvas.drawOnInstance(g, rotCorners[0][0], rotCorners[0][1], rotCorners[1][0], rotCorners[1][1], rotCorners[3][0], rotCorners[3][1]);
+			MainCanvas.drawOnInstance(g, rotCorners[0][0], rotCorners[0][1], rotCorners[3][0], rotCorners[3][1], rotCorners[2][0], rotCorners[2][1]);
 		}
 
 		g.setColor(0xFFFFFF);

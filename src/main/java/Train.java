@@ -42,13 +42,13 @@ public class Train
         { 12, -13 }, { 14, 3 }, { 12, 14 },
         { -11, -13 }, { -13, 3 }, { -11, 14 },
     };
-    public static GameScreen2 stage;
+    public static MainCanvas stage;
     
     public void reset()
     {
     }
     
-    public static void setStage(GameScreen2 s)
+    public static void setStage(MainCanvas s)
     {
         stage = s;
     }
@@ -373,10 +373,10 @@ public class Train
         // The platform lift in pixels, so the column drawn from ly + 15 down to ly + height ends
         // at baseY.
         height = baseY - y >> 12;
-        // Rotation comes from GameScreen2.viewX and turns about the camera point, which lands at
+        // Rotation comes from MainCanvas.viewX and turns about the camera point, which lands at
         // the viewport centre.
-        int sinA = FixedMath.sin(GameScreen2.viewX);
-        int cosA = FixedMath.cos(GameScreen2.viewX);
+        int sinA = FixedMath.sin(MainCanvas.viewX);
+        int cosA = FixedMath.cos(MainCanvas.viewX);
         int lx = (x >> 12) - camX;
         int ly = (y >> 12) - camY;
         int x1 = lx - 50;
@@ -458,17 +458,17 @@ public class Train
         int p10x = rx4;
         int p10y = ry4;
         g.setColor(11184640);
-        GameScreen2.drawOnInstance(g, p1x, p1y, p2x, p2y, p4x, p4y);
-        GameScreen2.drawOnInstance(g, p1x, p1y, p3x, p3y, p4x, p4y);
-        GameScreen2.drawOnInstance(g, p7x, p7y, p8x, p8y, p4x, p4y);
-        GameScreen2.drawOnInstance(g, p7x, p7y, p3x, p3y, p4x, p4y);
+        MainCanvas.drawOnInstance(g, p1x, p1y, p2x, p2y, p4x, p4y);
+        MainCanvas.drawOnInstance(g, p1x, p1y, p3x, p3y, p4x, p4y);
+        MainCanvas.drawOnInstance(g, p7x, p7y, p8x, p8y, p4x, p4y);
+        MainCanvas.drawOnInstance(g, p7x, p7y, p3x, p3y, p4x, p4y);
         // Wheels sit at (lx ± 35, ly + 15). The arc box is twice wheelRadius wide.
         g.fillArc(p9x - wheelRadius, p9y - wheelRadius, wheelRadius << 1, wheelRadius << 1, 0, 360);
         g.fillArc(p10x - wheelRadius, p10y - wheelRadius, wheelRadius << 1, wheelRadius << 1, 0, 360);
-        GameScreen2.iconSprites[4].draw(g, p5x, p5y, 0);
-        GameScreen2.iconSprites[4].draw(g, p6x, p6y, 0);
-        GameScreen2.iconSprites[5].draw(g, p5x, p5y, 0);
-        GameScreen2.iconSprites[5].draw(g, p6x, p6y, 0);
+        MainCanvas.iconSprites[4].draw(g, p5x, p5y, 0);
+        MainCanvas.iconSprites[4].draw(g, p6x, p6y, 0);
+        MainCanvas.iconSprites[5].draw(g, p5x, p5y, 0);
+        MainCanvas.iconSprites[5].draw(g, p6x, p6y, 0);
         int tx = lx;
         int ty = ly + 94;
         int rtx = tx * cosA - ty * sinA >> 12;
@@ -497,7 +497,7 @@ public class Train
             y2 = points[p + 1][0] * sinA + points[p + 1][1] * cosA + 2048 >> 12;
             x3 = points[p + 2][0] * cosA - points[p + 2][1] * sinA + 2048 >> 12;
             y3 = points[p + 2][0] * sinA + points[p + 2][1] * cosA + 2048 >> 12;
-            GameScreen2.drawOnInstance(g, baseX + x1, baseY + y1, baseX + x2, baseY + y2, baseX + x3, baseY + y3);
+            MainCanvas.drawOnInstance(g, baseX + x1, baseY + y1, baseX + x2, baseY + y2, baseX + x3, baseY + y3);
         }
     }
 }

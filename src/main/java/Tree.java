@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * is fixed and the second has one tip driven by sway. The triangle loops step by three, so
  * vertices must stay a multiple of three long.
  */
-public class Tree implements Drawable2 {
+public class Tree implements LevelObject {
     public int positionX;
     public int positionY;
     public int[] position;
@@ -152,7 +152,7 @@ public class Tree implements Drawable2 {
         g.setColor(0);
         for (int i = 0; i < this.vertices.length; i += 3) {
             // Each run of three consecutive vertices is one triangle.
-            GameScreen2.drawOnInstance(g, this.vertices[i][0], this.vertices[i][1], this.vertices[i + 1][0], this.vertices[i + 1][1], this.vertices[i + 2][0], this.vertices[i + 2][1]);
+            MainCanvas.drawOnInstance(g, this.vertices[i][0], this.vertices[i][1], this.vertices[i + 1][0], this.vertices[i + 1][1], this.vertices[i + 2][0], this.vertices[i + 2][1]);
         }
     }
 

@@ -102,7 +102,7 @@ public class TriangleRenderer implements RenderTarget {
         final int dPosY0 = v1 - aPosY;
         final int dPosY1 = v3 - aPosY;
         final int dPosY2 = v5 - aPosY;
-        GameScreen2.drawOnInstance(this.graphics, (dPosX0 * aCos - dPosY0 * aSin >> 12) + Viewport.centerX, (dPosX0 * aSin + dPosY0 * aCos >> 12) + Viewport.centerY, (dPosX2 * aCos - dPosY1 * aSin >> 12) + Viewport.centerX, (dPosX2 * aSin + dPosY1 * aCos >> 12) + Viewport.centerY, (dPosX3 * aCos - dPosY2 * aSin >> 12) + Viewport.centerX, (dPosX3 * aSin + dPosY2 * aCos >> 12) + Viewport.centerY);
+        MainCanvas.drawOnInstance(this.graphics, (dPosX0 * aCos - dPosY0 * aSin >> 12) + Viewport.centerX, (dPosX0 * aSin + dPosY0 * aCos >> 12) + Viewport.centerY, (dPosX2 * aCos - dPosY1 * aSin >> 12) + Viewport.centerX, (dPosX2 * aSin + dPosY1 * aCos >> 12) + Viewport.centerY, (dPosX3 * aCos - dPosY2 * aSin >> 12) + Viewport.centerX, (dPosX3 * aSin + dPosY2 * aCos >> 12) + Viewport.centerY);
     }
     
     /**
@@ -134,7 +134,7 @@ public class TriangleRenderer implements RenderTarget {
             final int rotY = positionX * aSin + positionY * aCos >> 12;
             final int sclX3 = rotX + Viewport.centerX;
             final int sclY3 = rotY + Viewport.centerY;
-            GameScreen2.drawOnInstance(g, sclX1, sclY1, sclX2, sclY2, sclX3, sclY3);
+            MainCanvas.drawOnInstance(g, sclX1, sclY1, sclX2, sclY2, sclX3, sclY3);
             sclX1 = sclX2;
             sclY1 = sclY2;
             sclX2 = sclX3;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Shapes are built from point tables in a local frame. Triangles take six ints; circles take x, y
  * and diameter. polyB and circlesB are the posed copies that rotatePart rewrites.
  */
-public class Vehicle implements Drawable2 {
+public class Vehicle implements LevelObject {
     public static final int[] shapeWeights = {0, 1, 2, 3, 2, 3, 2, 1, 0};
     /**
      * Four parts: part 2 uses ints 0-11, part 1 uses 12-23, part 3 uses 24-41 and part 4 uses
@@ -86,10 +86,10 @@ public class Vehicle implements Drawable2 {
         int originY = ((((dx * sin) + (dy * cos)) + 2048) >> 12) + Viewport.centerY;
         graphics.setColor(2766666);
         for (int i = 0; i < this.polyA.length; i += 6) {
-            GameScreen2.drawOnInstance(graphics, ((((this.polyA[i] * cos) - (this.polyA[i + 1] * sin)) + 2048) >> 12) + originX, ((((this.polyA[i] * sin) + (this.polyA[i + 1] * cos)) + 2048) >> 12) + originY, ((((this.polyA[i + 2] * cos) - (this.polyA[i + 3] * sin)) + 2048) >> 12) + originX, ((((this.polyA[i + 2] * sin) + (this.polyA[i + 3] * cos)) + 2048) >> 12) + originY, ((((this.polyA[i + 4] * cos) - (this.polyA[i + 5] * sin)) + 2048) >> 12) + originX, ((((this.polyA[i + 4] * sin) + (this.polyA[i + 5] * cos)) + 2048) >> 12) + originY);
+            MainCanvas.drawOnInstance(graphics, ((((this.polyA[i] * cos) - (this.polyA[i + 1] * sin)) + 2048) >> 12) + originX, ((((this.polyA[i] * sin) + (this.polyA[i + 1] * cos)) + 2048) >> 12) + originY, ((((this.polyA[i + 2] * cos) - (this.polyA[i + 3] * sin)) + 2048) >> 12) + originX, ((((this.polyA[i + 2] * sin) + (this.polyA[i + 3] * cos)) + 2048) >> 12) + originY, ((((this.polyA[i + 4] * cos) - (this.polyA[i + 5] * sin)) + 2048) >> 12) + originX, ((((this.polyA[i + 4] * sin) + (this.polyA[i + 5] * cos)) + 2048) >> 12) + originY);
         }
         for (int i = 0; i < this.polyB.length; i += 6) {
-            GameScreen2.drawOnInstance(graphics, ((((this.polyB[i] * cos) - (this.polyB[i + 1] * sin)) + 2048) >> 12) + originX, ((((this.polyB[i] * sin) + (this.polyB[i + 1] * cos)) + 2048) >> 12) + originY, ((((this.polyB[i + 2] * cos) - (this.polyB[i + 3] * sin)) + 2048) >> 12) + originX, ((((this.polyB[i + 2] * sin) + (this.polyB[i + 3] * cos)) + 2048) >> 12) + originY, ((((this.polyB[i + 4] * cos) - (this.polyB[i + 5] * sin)) + 2048) >> 12) + originX, ((((this.polyB[i + 4] * sin) + (this.polyB[i + 5] * cos)) + 2048) >> 12) + originY);
+            MainCanvas.drawOnInstance(graphics, ((((this.polyB[i] * cos) - (this.polyB[i + 1] * sin)) + 2048) >> 12) + originX, ((((this.polyB[i] * sin) + (this.polyB[i + 1] * cos)) + 2048) >> 12) + originY, ((((this.polyB[i + 2] * cos) - (this.polyB[i + 3] * sin)) + 2048) >> 12) + originX, ((((this.polyB[i + 2] * sin) + (this.polyB[i + 3] * cos)) + 2048) >> 12) + originY, ((((this.polyB[i + 4] * cos) - (this.polyB[i + 5] * sin)) + 2048) >> 12) + originX, ((((this.polyB[i + 4] * sin) + (this.polyB[i + 5] * cos)) + 2048) >> 12) + originY);
         }
         // The first two circles use the body colour; from the third on, the second colour is used.
         for (int i = 0; i < this.circlesA.length; i += 3) {

@@ -28,7 +28,7 @@ public class Wall {
     }
 
     public void pushUnits(int dt) {
-        int camAngle = GameScreen2.viewX;
+        int camAngle = MainCanvas.viewX;
         int sn = FixedMath.sinRaw(-camAngle, false);
         int cs = FixedMath.cosRaw(-camAngle, false);
         // Corners are rotated about the centre by the negated camera angle; both top corners use
@@ -79,7 +79,7 @@ public class Wall {
     }
 
     public void paint(Graphics g, int viewX, int viewY) {
-        int camAngle = GameScreen2.viewX;
+        int camAngle = MainCanvas.viewX;
         int sn = FixedMath.sin(camAngle);
         int cs = FixedMath.cos(camAngle);
         int wx = cx;
@@ -97,8 +97,8 @@ public class Wall {
         g.setColor(color);
         // Two triangles cover the 2w by 2h box: top-left, top-right, bottom-right, then top-left,
         // bottom-right, bottom-left.
-        GameScreen2.drawOnInstance(g, wx - w, wy - h, wx + w, wy - h, wx + w, wy + h);
-        GameScreen2.drawOnInstance(g, wx - w, wy - h, wx + w, wy + h, wx - w, wy + h);
+        MainCanvas.drawOnInstance(g, wx - w, wy - h, wx + w, wy - h, wx + w, wy + h);
+        MainCanvas.drawOnInstance(g, wx - w, wy - h, wx + w, wy + h, wx - w, wy + h);
     }
 
 }

@@ -10,15 +10,15 @@ import org.junit.BeforeClass;
  */
 public abstract class GameTestBase
 {
-    static GameScreen2 game;
+    static MainCanvas game;
 
     @BeforeClass
     public static void startGame()
     {
-        if (GameScreen2.getInstance() == null)
+        if (MainCanvas.getInstance() == null)
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--resizableDevice", "240", "320", "LocoRocoMIDlet"});
-        game = GameScreen2.getInstance();
+        game = MainCanvas.getInstance();
         game.hideNotify();
     }
 
@@ -33,7 +33,7 @@ public abstract class GameTestBase
         synchronized (game)
         {
             BaseCanvas.soundPlayer.press(0);
-            GameScreen2.soundOn = true;
+            MainCanvas.soundOn = true;
             game.menuOn = false;
             game.keyState = 0;
             game.level = null;

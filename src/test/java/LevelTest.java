@@ -45,19 +45,19 @@ public class LevelTest extends GameTestBase
         assertEquals(y, player.posY, 1 << 12);
         hold(RIGHT, true);
         run(1000);
-        assertEquals(32, GameScreen2.viewX);
+        assertEquals(32, MainCanvas.viewX);
         assertTrue(player.posX > x + (20 << 12));
         assertEquals(200, player.posY + player.size >> 12, 2);
         hold(RIGHT, false);
         run(800);
-        assertEquals(0, GameScreen2.viewX);
+        assertEquals(0, MainCanvas.viewX);
         quit();
     }
 
     @Test
     public void reachingTheGoalStoresTheResultWithTheMarkersOnThePath()
     {
-        game.resetRecord(GameScreen2.scoreTable[19] + 1);
+        game.resetRecord(MainCanvas.scoreTable[19] + 1);
         game.levelIndex = 0;
         toMenu();
         play(0);
@@ -66,17 +66,17 @@ public class LevelTest extends GameTestBase
             run(40);
         hold(RIGHT, false);
         assertEquals(6, game.menu.getState());
-        BaseCanvas.currentRecord = game.openRecord(GameScreen2.scoreTable[0]);
+        BaseCanvas.currentRecord = game.openRecord(MainCanvas.scoreTable[0]);
         BaseCanvas.recordOffset = 0;
         int[] r = new int[6];
         for (int i = 0; i < 6; i++)
             r[i] = BaseCanvas.readInt();
-        assertEquals(GameScreen2.totalTimeMs, r[0]);
+        assertEquals(MainCanvas.totalTimeMs, r[0]);
         assertTrue(r[0] > 0);
         assertEquals(2, r[2]); // level 1 has two markers (tools/packs.py LEVELS[0])
         assertEquals(2, r[1]);
         assertEquals(r[1] * 100 + r[3] * 500 + r[4] * 200 + 1000 - r[0] / 100, r[5]);
-        assertEquals(1, game.openRecord(GameScreen2.scoreTable[19] + 1)[0]);
+        assertEquals(1, game.openRecord(MainCanvas.scoreTable[19] + 1)[0]);
         press(FIRE);
         assertEquals(2, game.menu.getState());
     }
@@ -88,13 +88,13 @@ public class LevelTest extends GameTestBase
         play(0);
         press(RIGHT_SOFT);
         assertNotNull(game.pauseMenu);
-        long t = GameScreen2.totalTimeMs;
+        long t = MainCanvas.totalTimeMs;
         run(400);
-        assertEquals(t, GameScreen2.totalTimeMs);
+        assertEquals(t, MainCanvas.totalTimeMs);
         press(FIRE);
         assertNull(game.pauseMenu);
         run(80);
-        assertTrue(GameScreen2.totalTimeMs > t);
+        assertTrue(MainCanvas.totalTimeMs > t);
         game.hideNotify(); // the phone hiding the game pauses it too
         assertNotNull(game.pauseMenu);
         press(RIGHT_SOFT); // back resumes

@@ -71,7 +71,7 @@ public class MenuTest extends GameTestBase
         assertEquals(0, panel.firstLine);
         // A word wider than a line is split where the line is full, and no character is lost.
         int width = 3 * game.charWidth('m');
-        String[] parts = panel.wrapText(GameScreen2.dialogSprites, width, "mmmmmmmm");
+        String[] parts = panel.wrapText(MainCanvas.dialogSprites, width, "mmmmmmmm");
         assertEquals("mmmmmmmm", String.join("", parts));
         for (String part : parts)
             assertTrue(part, part.length() > 0 && game.measureText(part) <= width);
@@ -90,7 +90,7 @@ public class MenuTest extends GameTestBase
             press(DOWN);
         press(FIRE);
         assertEquals(3, state());
-        assertEquals("Version " + GameScreen2.version, game.menu.dialog.lines[0]);
+        assertEquals("Version " + MainCanvas.version, game.menu.dialog.lines[0]);
         press(RIGHT_SOFT);
         assertEquals(2, state());
     }
@@ -109,12 +109,12 @@ public class MenuTest extends GameTestBase
         assertEquals(music, game.menuOn);
         press(DOWN);
         press(DOWN);
-        boolean sound = GameScreen2.soundOn;
+        boolean sound = MainCanvas.soundOn;
         press(FIRE);
-        assertEquals(!sound, GameScreen2.soundOn);
+        assertEquals(!sound, MainCanvas.soundOn);
         assertEquals(sound ? 0 : 1, game.openRecord(20)[0]);
         press(FIRE);
-        assertEquals(sound, GameScreen2.soundOn);
+        assertEquals(sound, MainCanvas.soundOn);
         press(RIGHT_SOFT);
         assertEquals(1, model().currentGroupId());
     }
@@ -140,6 +140,6 @@ public class MenuTest extends GameTestBase
         press(LEFT_SOFT);
         run(40);
         assertNull(MIDletBridge.getMIDletContext(midlet));
-        assertFalse(GameScreen2.soundPlayer.isEnabled());
+        assertFalse(MainCanvas.soundPlayer.isEnabled());
     }
 }

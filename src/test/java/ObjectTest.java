@@ -29,7 +29,7 @@ public class ObjectTest extends GameTestBase
         runLevel(20000);
         hold(RIGHT, false);
         assertEquals(6, game.menu.getState());
-        BaseCanvas.currentRecord = game.openRecord(GameScreen2.scoreTable[16]);
+        BaseCanvas.currentRecord = game.openRecord(MainCanvas.scoreTable[16]);
         BaseCanvas.recordOffset = 16;
         assertEquals(1, BaseCanvas.readInt());
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ResultsTest extends GameTestBase
 {
-    static final int PROGRESS = GameScreen2.scoreTable[19] + 1;
+    static final int PROGRESS = MainCanvas.scoreTable[19] + 1;
 
     /** Stores a result record for level with only its time set. */
     static void write(int level, int ms)
@@ -14,13 +14,13 @@ public class ResultsTest extends GameTestBase
         byte[] bytes = new byte[24];
         for (int i = 0; i < 4; i++)
             bytes[i] = (byte)(ms >> 24 - 8 * i);
-        game.writeRecord(GameScreen2.scoreTable[level], bytes);
+        game.writeRecord(MainCanvas.scoreTable[level], bytes);
     }
 
     static void clear()
     {
         for (int i = 0; i < 20; i++)
-            game.resetRecord(GameScreen2.scoreTable[i]);
+            game.resetRecord(MainCanvas.scoreTable[i]);
     }
 
     /** Rebuilds the menu lists from the records, as the menu does when it loads. */
@@ -63,7 +63,7 @@ public class ResultsTest extends GameTestBase
         HashSet ids = new HashSet();
         for (int i = 0; i < 20; i++)
         {
-            int id = GameScreen2.scoreTable[i];
+            int id = MainCanvas.scoreTable[i];
             assertTrue(ids.add(id));
             assertNotEquals(20, id);
             assertNotEquals(PROGRESS, id);
@@ -107,14 +107,14 @@ public class ResultsTest extends GameTestBase
         press(RIGHT_SOFT);
         assertEquals(2, game.menu.getState());
         assertEquals(3, game.menu.model.currentGroupId());
-        assertNotNull(game.openRecord(GameScreen2.scoreTable[19]));
+        assertNotNull(game.openRecord(MainCanvas.scoreTable[19]));
         assertNotNull(game.openRecord(PROGRESS));
         press(DOWN);
         press(FIRE);
         run(200);
         press(LEFT_SOFT);
         for (int i = 0; i < 20; i++)
-            assertNull(game.openRecord(GameScreen2.scoreTable[i]));
+            assertNull(game.openRecord(MainCanvas.scoreTable[i]));
         assertNull(game.openRecord(PROGRESS));
         assertEquals(0, game.levelIndex);
         assertEquals(1, game.menu.levelCount);

@@ -34,12 +34,12 @@ public class SoundTest extends GameTestBase
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertFalse(GameScreen2.soundOn);
+        assertFalse(MainCanvas.soundOn);
         assertNull(playing());
         assertEquals(0, game.openRecord(20)[0]);
-        GameScreen2.soundOn = true;
+        MainCanvas.soundOn = true;
         game.menu.buildMenu();
-        assertFalse(GameScreen2.soundOn);
+        assertFalse(MainCanvas.soundOn);
         press(FIRE);
         assertEquals(1, game.openRecord(20)[0]);
         run(40);
@@ -49,7 +49,7 @@ public class SoundTest extends GameTestBase
     @Test
     public void withSoundOffNoPlayerStarts() throws Exception
     {
-        GameScreen2.soundOn = false;
+        MainCanvas.soundOn = false;
         toMenu(LEFT_SOFT);
         assertNull(playing());
     }

@@ -30,11 +30,11 @@ public class StartTest extends GameTestBase
     @Test
     public void textIsMeasuredByGlyphAndWrappedToThePanel()
     {
-        game.setFonts(GameScreen2.dialogSprites);
+        game.setFonts(MainCanvas.dialogSprites);
         String odd = "Ab\n\u00e9"; // a control and a non-table character draw as a space
         assertEquals(game.charWidth('A') + game.charWidth('b') + 2 * game.charWidth(' '), game.measureText(odd));
         String text = game.getString(11);
-        TextPanel panel = game.createTextBox(game, GameScreen2.dialogSprites, text, 0, 0, 100, 2 * game.getLineHeight());
+        TextPanel panel = game.createTextBox(game, MainCanvas.dialogSprites, text, 0, 0, 100, 2 * game.getLineHeight());
         assertTrue(panel.lines.length > 2);
         for (int i = 0; i < panel.lines.length; i++)
             assertTrue(panel.lines[i], game.measureText(panel.lines[i]) <= 100);
@@ -78,6 +78,6 @@ public class StartTest extends GameTestBase
         game.hideNotify();
         game.hideNotify();
         game.setState(3);
-        assertFalse(GameScreen2.soundPlayer.isEnabled());
+        assertFalse(MainCanvas.soundPlayer.isEnabled());
     }
 }

@@ -67,7 +67,7 @@ public class TouchTest extends GameTestBase
     {
         Character player = play(0);
         run(1000);
-        assertTrue(GameScreen2.touchEnabled);
+        assertTrue(MainCanvas.touchEnabled);
         int y = player.posY;
         tap(120, 100);
         run(80);

@@ -3,7 +3,7 @@
  * into edge records (vertexData) and into point pairs that join each curve sample to a straight
  * baseline given by the A or B bounds (drawList).
  */
-public class Sprite2 {
+public class CurveShape {
     public short width;
     public int color;
     public byte paletteIndex;
@@ -36,7 +36,7 @@ public class Sprite2 {
     private int[] levelStates;
     private GameCallback renderer;
 
-    public Sprite2(GameCallback renderer, int id) {
+    public CurveShape(GameCallback renderer, int id) {
         this.id = id;
         this.renderer = renderer;
     }

@@ -8,11 +8,11 @@ import javax.microedition.midlet.MIDlet;
  * shows the in-game menu, keeps results and settings, and is the GameCallback of the level's
  * objects.
  */
-public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
+public class MainCanvas extends BaseCanvas implements GameCallback, Listener
 {
-    private static GameScreen2 instance;
+    private static MainCanvas instance;
 
-    public static GameScreen2 getInstance()
+    public static MainCanvas getInstance()
     {
         return instance;
     }
@@ -76,7 +76,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
     private boolean jump;
     private static final int JUMP = 3000;
 
-    public GameScreen2(MIDlet midlet)
+    public MainCanvas(MIDlet midlet)
     {
         instance = this;
         this.midlet = midlet;
@@ -422,7 +422,7 @@ public class GameScreen2 extends BaseCanvas implements GameCallback, Listener
             menu.setDragOrigin(-1);
     }
 
-    public TextPanel createTextBox(GameScreen2 font, Sprite[] deco, String text, int x, int y, int w, int h)
+    public TextPanel createTextBox(MainCanvas font, Sprite[] deco, String text, int x, int y, int w, int h)
     {
         return new TextPanel(font, deco, text, x, y, w, h, 1);
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Something painted with a camera offset and angle, with a separate shadow pass and an integer
  * state.
  */
-public interface Drawable2
+public interface LevelObject
 {
     public abstract void reset();
     public abstract void setLevel(int v);
