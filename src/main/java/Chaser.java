@@ -19,10 +19,10 @@ public class Chaser implements LevelObject {
     public int homeX;
     public int homeY;
     public int direction;
-    public int moveSpeed;
+    public int detectRadius;
     public int lastX;
     public static Vector entities;
-    public int shakeOffset;
+    public int driftX;
     public Sprite[] sprites;
     private int[] trail;
     public int trailHead;
@@ -47,7 +47,7 @@ public class Chaser implements LevelObject {
         this.x = (homeX = x << 12);
         this.y = (this.homeY = y << 12);
         state = 1;
-        moveSpeed = 125;
+        detectRadius = 125;
         this.sprites = sprites;
     }
 
@@ -55,13 +55,13 @@ public class Chaser implements LevelObject {
     }
 
     /**
-     * Returns the same array on every call, holding pixel x, pixel y and moveSpeed, so a kept
+     * Returns the same array on every call, holding pixel x, pixel y and detectRadius, so a kept
      * reference sees later values.
      */
     public int[] getPoints() {
         coords[0] = x >> 12;
         coords[1] = y >> 12;
-        coords[2] = this.moveSpeed;
+        coords[2] = this.detectRadius;
         return coords;
     }
 
@@ -176,13 +176,13 @@ public class Chaser implements LevelObject {
                 if ((direction == -1) &&
                         (homeX - x >> 12) > 200) {
                     direction = 1;
-                    moveSpeed = 125;
+                    detectRadius = 125;
                 }
 
                 if ((direction == 1) &&
                         (x - homeX >> 12) > 200) {
                     direction = -1;
-                    moveSpeed = 125;
+                    detectRadius = 125;
                 }
 
                 break;
@@ -203,18 +203,14 @@ public class Chaser implements LevelObject {
                 }
 
 
-                int xM = xDistance;
-                int yM = yDistance;
-
-
                 lastX = x;
 
                 // The step grows with distance: the pixel gap is closed at that many pixels per
                 // second.
-                x += xM * delta * 4096 / 1000;
+                x += xDistance * delta * 4096 / 1000;
 
 
-                y += yM * delta * 4096 / 1000;
+                y += yDistance * delta * 4096 / 1000;
 
                 // Contact means being within 10 px plus the entity size, which is in 20.12, hence
                 // the >> 12.
@@ -228,7 +224,7 @@ public class Chaser implements LevelObject {
                             setState(5);
                             // currentTimeMillis % 21 - 10 gives -10..10 px, applied as a sideways
                             // drift on every tick while falling.
-                            shakeOffset = ((int) (System.currentTimeMillis() %
+                            driftX = ((int) (System.currentTimeMillis() %
                                     (10 + 10 + 1) - 10)) << 12;
 
 
@@ -249,7 +245,7 @@ public class Chaser implements LevelObject {
                         .approxDistance((x - homeX) >> 12, (y - homeY) >>
                                 12) > 200) {
                     setState(1);
-                    moveSpeed = 20;
+                    detectRadius = 20;
                 }
 
                 break;
@@ -305,7 +301,7 @@ public class Chaser implements LevelObject {
                 ((BaseCanvas) Chaser.world).updateTimer(5, delta);
                 // delta << 10 is a quarter pixel per ms, so it falls at 250 px per second.
                 y += (delta << 10);
-                x += shakeOffset;
+                x += driftX;
                 timer += delta;
                 // After more than 50 ms, two jittered points are written and trailHead moves by
                 // two. trailCount stops at 20, after which the oldest pairs are overwritten.
