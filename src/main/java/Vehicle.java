@@ -42,12 +42,12 @@ public class Vehicle implements LevelObject {
         this.position[0] = this.x;
         this.position[1] = this.y - 24;
         this.position[2] = 10;
-        reset2();
+        buildShapes();
     }
 
     /**
-     * Drops all arrays. reset2 rebuilds the shape arrays but not position; paint or setLevel
-     * before reset2 throws NullPointerException.
+     * Drops all arrays. buildShapes rebuilds the shape arrays but not position; paint or setLevel
+     * before buildShapes throws NullPointerException.
      */
     @Override
     public void reset() {
@@ -209,7 +209,7 @@ public class Vehicle implements LevelObject {
         }
     }
 
-    public void reset2() {
+    public void buildShapes() {
         this.polyA = new int[shellPoints.length];
         this.circlesA = new int[lampCircles.length];
         this.polyB = new int[bodyPoints.length];
