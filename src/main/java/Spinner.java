@@ -202,11 +202,11 @@ public class Spinner {
 				int cosl = FixedMath.cosRaw(rot, false);
 
 				// where the disc rotation carries the object during this step
-				int natrx = ((((dx - bounds[0]) * cosl) - ((dy - bounds[1]) * sinl) + (1 << 11)) >> 12) + posX;
-				int natry = ((((dx - bounds[0]) * sinl) + ((dy - bounds[1]) * cosl) + (1 << 11)) >> 12) + posY;
+				int carriedX = ((((dx - bounds[0]) * cosl) - ((dy - bounds[1]) * sinl) + (1 << 11)) >> 12) + posX;
+				int carriedY = ((((dx - bounds[0]) * sinl) + ((dy - bounds[1]) * cosl) + (1 << 11)) >> 12) + posY;
 				
 				// deltaTime must be nonzero here.
-				int len = FixedMath.approxDistance(((natrx << 12) - target.posX) / deltaTime, ((natry << 12) - target.posY) / deltaTime);
+				int len = FixedMath.approxDistance(((carriedX << 12) - target.posX) / deltaTime, ((carriedY << 12) - target.posY) / deltaTime);
 
 				// The velocity is perpendicular to the centre-to-object direction, so it is
 				// tangent to the rim.
