@@ -37,10 +37,10 @@ public class Wall {
         int newy1 = ((x1 - cx) * sn + (y1 - cy) * cs >> 12) + cy;
         int newx2 = ((x2 - cx) * cs - (y1 - cy) * sn >> 12) + cx;
         int newy2 = ((x2 - cx) * sn + (y1 - cy) * cs >> 12) + cy;
-        int newy3 = ((x1 - cx) * sn + (y2 - cy) * cs >> 12) + cy;
-        int newy4 = ((x2 - cx) * sn + (y2 - cy) * cs >> 12) + cy;
+        int bottomLeftY = ((x1 - cx) * sn + (y2 - cy) * cs >> 12) + cy;
+        int bottomRightY = ((x2 - cx) * sn + (y2 - cy) * cs >> 12) + cy;
         // The lower bottom corner (larger y) bounds the test region from below.
-        int newy5 = Math.max(newy3, newy4);
+        int bottomY = Math.max(bottomLeftY, bottomRightY);
         int d, newy = 0, edgeY = 0;
         if (units.size() > 0) {
             Character player = (Character)units.elementAt(0);
@@ -51,7 +51,7 @@ public class Wall {
                 boolean b = false;
                 // The upper bound is whichever top corner is higher on screen.
                 if (newy1 > newy2) {
-                    if (x > newx1 && x < newx2 && y > newy2 && y < newy5) {
+                    if (x > newx1 && x < newx2 && y > newy2 && y < bottomY) {
                         // Edge y at the unit's x, interpolated in 12-bit fixed point; the x range
                         // test needs newx2 - newx1 of at least 2, so this never divides by zero.
                         edgeY = (newy1 << 12) + ((newy2 - newy1) * ((e.posX >> 12) - newx1) << 12) / (newx2 - newx1);
@@ -59,7 +59,7 @@ public class Wall {
                         b = true;
                     }
                 } else {
-                    if (x > newx1 && x < newx2 && y > newy1 && y < newy5) {
+                    if (x > newx1 && x < newx2 && y > newy1 && y < bottomY) {
                         edgeY = (newy1 << 12) + ((newy2 - newy1) * ((e.posX >> 12) - newx1) << 12) / (newx2 - newx1);
                         newy = edgeY >> 12;
                         b = true;
