@@ -27,9 +27,9 @@ public class RacePath
 
 	public BaseCanvas engine;
 
-	public Sprite[] nodes;
+	public Sprite[] dotSprites;
 
-	public int[][] paths;
+	public int[][] dots;
 
 	public int phaseA = 0;
 
@@ -49,7 +49,7 @@ public class RacePath
 
 	public int startY;
 
-	public int startIndex = 5;
+	public int triggerRadius = 5;
 
 	public int[] bounds;
 
@@ -64,7 +64,7 @@ public class RacePath
 	public RacePath(Sprite[] drawables, GameCallback level)
 	{
 		this.engine = MainCanvas.getInstance();
-		nodes = drawables;
+		dotSprites = drawables;
 
 		this.level = level;
 	}
@@ -72,7 +72,7 @@ public class RacePath
 	public void release()
 	{
 		rawPoints = null;
-		nodes = null;
+		dotSprites = null;
 		arcLengths = null;
 		objects = null;
 
@@ -205,22 +205,22 @@ public class RacePath
 
 		// There is one dot per 30 units of length, plus 2, with three ints per dot: x, y and
 		// index.
-		paths = new int[3][(pathLength(curves[0]) / pcount + 2) * 3];
+		dots = new int[3][(pathLength(curves[0]) / pcount + 2) * 3];
 
-		for (int k = 0; k < paths.length; k++)
-			for (int m = 0; m < paths[0].length; m += 3)
+		for (int k = 0; k < dots.length; k++)
+			for (int m = 0; m < dots[0].length; m += 3)
 			{
 				// m*10 places dot m/3 at (m/3)*30 along the curve.
 				int[] properties = seekAlongPath(curves[k], (m * 10), curves[k][0], curves[k][1], 0);
-				paths[k][m] = properties[0];
-				paths[k][m + 1] = properties[1];
-				paths[k][m + 2] = properties[2];
+				dots[k][m] = properties[0];
+				dots[k][m + 1] = properties[1];
+				dots[k][m + 2] = properties[2];
 			}
 
 		bounds = new int[3];
 		bounds[0] = startX;
 		bounds[1] = startY;
-		bounds[2] = startIndex;
+		bounds[2] = triggerRadius;
 
 		pathPoint = new int[3];
 	}
@@ -245,12 +245,12 @@ public class RacePath
 
 		int sin = FixedMath.sin(camRot), cos = FixedMath.cos(camRot);
 
-		for (int k = 0; k < paths.length; k++)
-			for (int m = 0; m < paths[k].length; m += 3)
+		for (int k = 0; k < dots.length; k++)
+			for (int m = 0; m < dots[k].length; m += 3)
 			{
 
-				int x = paths[k][m];
-				int y = paths[k][m + 1];
+				int x = dots[k][m];
+				int y = dots[k][m + 1];
 
 				x -= camX;
 				y -= camY;
@@ -262,8 +262,8 @@ public class RacePath
 				x += Viewport.centerX;
 				y += Viewport.centerY;
 
-				// nodes needs at least 3 sprites.
-				nodes[(m / 3) % 3].draw(g, x, y, 0);
+				// dotSprites needs at least 3 sprites.
+				dotSprites[(m / 3) % 3].draw(g, x, y, 0);
 
 			}
 
@@ -438,8 +438,8 @@ public class RacePath
 			break;
 		}
 
-		for (int k = 0; k < paths.length; k++)
-			for (int m = 0; m < paths[0].length; m += 3)
+		for (int k = 0; k < dots.length; k++)
+			for (int m = 0; m < dots[0].length; m += 3)
 			{
 				// With deltaTime 40 the centre dots advance 10 units per update.
 				int augment = 0;
@@ -451,19 +451,19 @@ public class RacePath
 				else
 					augment = 20;
 
-				int path[] = seekAlongPath(curves[k], (augment * deltaTime) / 100, paths[k][m], paths[k][m + 1], paths[k][m + 2]);
+				int path[] = seekAlongPath(curves[k], (augment * deltaTime) / 100, dots[k][m], dots[k][m + 1], dots[k][m + 2]);
 
-				paths[k][m] = path[0];
-				paths[k][m + 1] = path[1];
-				paths[k][m + 2] = path[2];
+				dots[k][m] = path[0];
+				dots[k][m + 1] = path[1];
+				dots[k][m + 2] = path[2];
 
 				// An index equal to the length means the end was reached, so the dot restarts at
 				// its own curve's start point.
-				if (paths[k][m + 2] == curves[k].length)
+				if (dots[k][m + 2] == curves[k].length)
 				{
-					paths[k][m] = curves[k][0];
-					paths[k][m + 1] = curves[k][1];
-					paths[k][m + 2] = 0;
+					dots[k][m] = curves[k][0];
+					dots[k][m + 1] = curves[k][1];
+					dots[k][m + 2] = 0;
 				}
 			}
 	}
