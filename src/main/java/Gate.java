@@ -107,7 +107,7 @@ public class Gate {
         units = u;
     }
 
-    public void update(int dt, int size) {
+    public void update(int dt, int passIdx) {
         boolean mounted = false;
         // Gates more than one screen width away horizontally from game.cellX are not updated at
         // all.
@@ -129,11 +129,11 @@ public class Gate {
                 else player.setMode(2, worldX);
             } else player.setMode(3, worldX);
             // Mounting: a unit passing from mode 0 to mode 2 while moving down is put into state 6
-            // with this gate's size as its mass, and the wait timer restarts.
+            // with this gate's passIdx as its mass, and the wait timer restarts.
             if (player.getPrevMode() == 0 && player.getMode() == 2 && player.velY > 0) {
                 player.setState(6);
                 player.setMode(1, worldX);
-                player.setMass(size);
+                player.setMass(passIdx);
                 state = 4;
                 stateTime = 0;
             }
@@ -149,9 +149,9 @@ public class Gate {
                 player.setMode(3, worldX);
             }
         }
-        // Only the gate whose size equals the unit's mass continues; with no units player is null
+        // Only the gate whose passIdx equals the unit's mass continues; with no units player is null
         // and the gate goes on to the return state.
-        if (player != null && player.getMass() != size) return;
+        if (player != null && player.getMass() != passIdx) return;
         // Any update without a mounted unit forces the return state, so states 0, 4, 1 and 2 only
         // run while a unit stays in state 6.
         if (!mounted) state = 3;
@@ -198,8 +198,7 @@ public class Gate {
         } else if (state == 1) {
             // Moves 5 units per call regardless of dt; the stop at closeY is not clamped, so curY
             // can pass it by up to 5 units.
-            int delta = 5 * 4096;
-            curY -= delta;
+            curY -= 5 * 4096;
             // keep the unit on top of the gate
             if (units.size() == 1) {
                 player = (Character)units.elementAt(0);
@@ -216,8 +215,7 @@ public class Gate {
         } else if (state == 3) {
             // 300 units per second in fixed point, e.g. dt 33 gives 40550, about 9.9 units; 300 *
             // 4096 * dt overflows int once dt exceeds 1747.
-            int delta = (300 * 4096 * dt) / 1000;
-            curY += delta;
+            curY += (300 * 4096 * dt) / 1000;
             // Clamped so the rest position is exact before returning to state 0.
             if (curY >= openY - (50 << 12)) {
                 curY = openY - (50 << 12);
