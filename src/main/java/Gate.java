@@ -243,58 +243,58 @@ public class Gate {
         height = ((openY - curY) >> 12) + 50;
         int sn = FixedMath.sin(MainCanvas.viewX);
         int cs = FixedMath.cos(MainCanvas.viewX);
-        int newx1 = (worldX >> 12) - viewX;
-        int newy1 = (curY >> 12) - viewY;
+        int lx = (worldX >> 12) - viewX;
+        int ly = (curY >> 12) - viewY;
         // Adding 2048 before >> 12 rounds to nearest instead of flooring; every point rotates
         // around the view centre by the camera angle.
-        int centerX1 = ((newx1 - 50) * cs - (newy1 + 15) * sn + (1 << (12 - 1))) >> 12;
+        int centerX1 = ((lx - 50) * cs - (ly + 15) * sn + (1 << (12 - 1))) >> 12;
         centerX1 += Viewport.centerX;
-        int centerY1 = ((newx1 - 50) * sn + (newy1 + 15) * cs + (1 << (12 - 1))) >> 12;
+        int centerY1 = ((lx - 50) * sn + (ly + 15) * cs + (1 << (12 - 1))) >> 12;
         centerY1 += Viewport.centerY;
-        int centerX2 = ((newx1 + 50) * cs - (newy1 + 15) * sn + (1 << (12 - 1))) >> 12;
+        int centerX2 = ((lx + 50) * cs - (ly + 15) * sn + (1 << (12 - 1))) >> 12;
         centerX2 += Viewport.centerX;
-        int centerY2 = ((newx1 + 50) * sn + (newy1 + 15) * cs + (1 << (12 - 1))) >> 12;
+        int centerY2 = ((lx + 50) * sn + (ly + 15) * cs + (1 << (12 - 1))) >> 12;
         centerY2 += Viewport.centerY;
 
-        int centerX3 = ((newx1 - 50) * cs - (newy1 + height) * sn + (1 << (12 - 1))) >> 12;
+        int centerX3 = ((lx - 50) * cs - (ly + height) * sn + (1 << (12 - 1))) >> 12;
         centerX3 += Viewport.centerX;
-        int centerY3 = ((newx1 - 50) * sn + (newy1 + height) * cs + (1 << (12 - 1))) >> 12;
+        int centerY3 = ((lx - 50) * sn + (ly + height) * cs + (1 << (12 - 1))) >> 12;
         centerY3 += Viewport.centerY;
-        int centerX4 = ((newx1 + 50) * cs - (newy1 + height) * sn + (1 << (12 - 1))) >> 12;
+        int centerX4 = ((lx + 50) * cs - (ly + height) * sn + (1 << (12 - 1))) >> 12;
         centerX4 += Viewport.centerX;
-        int centerY4 = ((newx1 + 50) * sn + (newy1 + height) * cs + (1 << (12 - 1))) >> 12;
+        int centerY4 = ((lx + 50) * sn + (ly + height) * cs + (1 << (12 - 1))) >> 12;
         centerY4 += Viewport.centerY;
 
-        int centerX5 = ((newx1 - 20) * cs - (newy1 + 35) * sn + (1 << (12 - 1))) >> 12;
+        int centerX5 = ((lx - 20) * cs - (ly + 35) * sn + (1 << (12 - 1))) >> 12;
         centerX5 += Viewport.centerX;
-        int centerY5 = ((newx1 - 20) * sn + (newy1 + 35) * cs + (1 << (12 - 1))) >> 12;
+        int centerY5 = ((lx - 20) * sn + (ly + 35) * cs + (1 << (12 - 1))) >> 12;
         centerY5 += Viewport.centerY;
-        int centerX6 = ((newx1 + 20) * cs - (newy1 + 35) * sn + (1 << (12 - 1))) >> 12;
+        int centerX6 = ((lx + 20) * cs - (ly + 35) * sn + (1 << (12 - 1))) >> 12;
         centerX6 += Viewport.centerX;
-        int centerY6 = ((newx1 + 20) * sn + (newy1 + 35) * cs + (1 << (12 - 1))) >> 12;
+        int centerY6 = ((lx + 20) * sn + (ly + 35) * cs + (1 << (12 - 1))) >> 12;
         centerY6 += Viewport.centerY;
 
-        int centerX7 = (newx1 * cs - (newy1 + 65) * sn + (1 << (12 - 1))) >> 12;
+        int centerX7 = (lx * cs - (ly + 65) * sn + (1 << (12 - 1))) >> 12;
         centerX7 += Viewport.centerX;
-        int centerY7 = (newx1 * sn + (newy1 + 65) * cs + (1 << (12 - 1))) >> 12;
+        int centerY7 = (lx * sn + (ly + 65) * cs + (1 << (12 - 1))) >> 12;
         centerY7 += Viewport.centerY;
 
-        int centerX8 = ((newx1 - 35) * cs - (newy1) * sn + (1 << (12 - 1))) >> 12;
+        int centerX8 = ((lx - 35) * cs - (ly) * sn + (1 << (12 - 1))) >> 12;
         centerX8 += Viewport.centerX;
-        int centerY8 = ((newx1 - 35) * sn + (newy1) * cs + (1 << (12 - 1))) >> 12;
+        int centerY8 = ((lx - 35) * sn + (ly) * cs + (1 << (12 - 1))) >> 12;
         centerY8 += Viewport.centerY;
-        int centerX9 = ((newx1 + 35) * cs - (newy1) * sn + (1 << (12 - 1))) >> 12;
+        int centerX9 = ((lx + 35) * cs - (ly) * sn + (1 << (12 - 1))) >> 12;
         centerX9 += Viewport.centerX;
-        int centerY9 = ((newx1 + 35) * sn + (newy1) * cs + (1 << (12 - 1))) >> 12;
+        int centerY9 = ((lx + 35) * sn + (ly) * cs + (1 << (12 - 1))) >> 12;
         centerY9 += Viewport.centerY;
 
-        int centerX10 = ((newx1 + 35) * cs - (newy1 + 15) * sn + (1 << (12 - 1))) >> 12;
+        int centerX10 = ((lx + 35) * cs - (ly + 15) * sn + (1 << (12 - 1))) >> 12;
         centerX10 += Viewport.centerX;
-        int centerY10 = ((newx1 + 35) * sn + (newy1 + 15) * cs + (1 << (12 - 1))) >> 12;
+        int centerY10 = ((lx + 35) * sn + (ly + 15) * cs + (1 << (12 - 1))) >> 12;
         centerY10 += Viewport.centerY;
-        int centerX11 = ((newx1 - 35) * cs - (newy1 + 15) * sn + (1 << (12 - 1))) >> 12;
+        int centerX11 = ((lx - 35) * cs - (ly + 15) * sn + (1 << (12 - 1))) >> 12;
         centerX11 += Viewport.centerX;
-        int centerY11 = ((newx1 - 35) * sn + (newy1 + 15) * cs + (1 << (12 - 1))) >> 12;
+        int centerY11 = ((lx - 35) * sn + (ly + 15) * cs + (1 << (12 - 1))) >> 12;
         centerY11 += Viewport.centerY;
         g.setColor(0xe51a5a);
         // Body quad from the top corners 1 and 2 down to corners 3 and 4, then a second quad from
@@ -311,10 +311,10 @@ public class Gate {
         MainCanvas.iconSprites[3].draw(g, centerX6, centerY6, 0);
         g.setColor(0x660C00);
         if (state == 1) {
-            int wx = newx1;
+            int wx = lx;
             // State 1 draws the triangle shape 84 units below the gate top instead of the half
             // disc.
-            int wy = newy1 + 84;
+            int wy = ly + 84;
             int rx = (wx * cs - wy * sn) >> 12;
             wy = (wx * sn + wy * cs) >> 12;
             wx = rx;
