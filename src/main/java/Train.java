@@ -168,8 +168,7 @@ public class Train
                             ch.velY = 0;
                         }
                         
-                        int d = x - ch.posX;
-                        ch.posX += d >> 1;
+                        ch.posX += x - ch.posX >> 1;
                         ch.velX = 0;
                         
                         if (ch.heading != 0)
@@ -198,8 +197,7 @@ public class Train
                             ch.velY = 0;
                         }
                         
-                        int setidx = x - ch.posX;
-                        ch.posX += setidx >> 1;
+                        ch.posX += x - ch.posX >> 1;
                         ch.velX = 0;
                         
                         if (ch.heading != 0)
@@ -234,8 +232,7 @@ public class Train
                         if (ch.getState() == 6)
                         {
                             ch.posY = y - ch.size;
-                            int p = x - ch.posX;
-                            ch.posX += p >> 1;
+                            ch.posX += x - ch.posX >> 1;
                             ch.setView(ch.posX, ch.posY);
                             
                             if (ch.velY > 0)
@@ -265,8 +262,7 @@ public class Train
                             ch.velY = 0;
                         }
                         
-                        int d = x - ch.posX;
-                        ch.posX += d >> 1;
+                        ch.posX += x - ch.posX >> 1;
                         ch.velX = 0;
                     }
                 }
@@ -297,8 +293,7 @@ public class Train
                             ch.velY = 0;
                         }
                         
-                        int d = x - ch.posX;
-                        ch.posX += d >> 1;
+                        ch.posX += x - ch.posX >> 1;
                         ch.velX = 0;
                         
                         if (ch.heading != 0)
@@ -331,8 +326,7 @@ public class Train
                             ch.velY = 0;
                         }
                         
-                        int d = x - ch.posX;
-                        ch.posX += d >> 1;
+                        ch.posX += x - ch.posX >> 1;
                         ch.velX = 0;
                         
                         if (ch.heading != 0)
