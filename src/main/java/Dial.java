@@ -69,12 +69,12 @@ public class Dial
     
     /**
      * Each vertex is shifted by the camera, turned by angle in 12-bit fixed point (4096 = 1.0) and
-     * moved to the viewport centre. Because sinVal holds the cosine, rx = x*cos - y*sin.
+     * moved to the viewport centre: rx = x*cos - y*sin.
      */
     public void draw(Graphics g, int camX, int camY, int angle)
     {
-        int cosVal = FixedMath.sin(angle);
-        int sinVal = FixedMath.cos(angle);
+        int sinVal = FixedMath.sin(angle);
+        int cosVal = FixedMath.cos(angle);
         g.setColor(0x1E3016);
         
         // points holds two triangles of six ints each, and face selects which half is copied into
@@ -90,8 +90,8 @@ public class Dial
             {
                 this.scratch[p2] -= camX;
                 this.scratch[p2 + 1] -= camY;
-                int rx = this.scratch[p2] * sinVal - this.scratch[p2 + 1] * cosVal >> 12;
-                int ry = this.scratch[p2] * cosVal + this.scratch[p2 + 1] * sinVal >> 12;
+                int rx = this.scratch[p2] * cosVal - this.scratch[p2 + 1] * sinVal >> 12;
+                int ry = this.scratch[p2] * sinVal + this.scratch[p2 + 1] * cosVal >> 12;
                 rx += Viewport.centerX;
                 ry += Viewport.centerY;
                 this.scratch[p2]     = rx;
@@ -116,8 +116,8 @@ public class Dial
             {
                 this.scratch[p2] -= camX;
                 this.scratch[p2 + 1] -= camY;
-                int rx = this.scratch[p2] * sinVal - this.scratch[p2 + 1] * cosVal >> 12;
-                int ry = this.scratch[p2] * cosVal + this.scratch[p2 + 1] * sinVal >> 12;
+                int rx = this.scratch[p2] * cosVal - this.scratch[p2 + 1] * sinVal >> 12;
+                int ry = this.scratch[p2] * sinVal + this.scratch[p2 + 1] * cosVal >> 12;
                 rx += Viewport.centerX;
                 ry += Viewport.centerY;
                 this.scratch[p2]     = rx;
@@ -142,8 +142,8 @@ public class Dial
             {
                 this.scratch[p2] -= camX;
                 this.scratch[p2 + 1] -= camY;
-                int rx = this.scratch[p2] * sinVal - this.scratch[p2 + 1] * cosVal >> 12;
-                int ry = this.scratch[p2] * cosVal + this.scratch[p2 + 1] * sinVal >> 12;
+                int rx = this.scratch[p2] * cosVal - this.scratch[p2 + 1] * sinVal >> 12;
+                int ry = this.scratch[p2] * sinVal + this.scratch[p2 + 1] * cosVal >> 12;
                 rx += Viewport.centerX;
                 ry += Viewport.centerY;
                 this.scratch[p2]     = rx;
