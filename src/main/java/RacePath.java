@@ -149,7 +149,7 @@ public class RacePath
 		arcLengths = new int[4];
 
 		// The side curves lie 12 units from the centre curve.
-		int or = 12;
+		int offset = 12;
 
 		// side curves offset along the normal of the main curve
 		for (int w = 0; w < curves[0].length - 2; w += 2)
@@ -157,15 +157,15 @@ public class RacePath
 			int tanX = curves[0][w] - curves[0][w + 2];
 			int tanY = curves[0][w + 1] - curves[0][w + 3];
 
-			// Dividing by 3 keeps the direction but shrinks the (tan*or) << 12 product. A step
+			// Dividing by 3 keeps the direction but shrinks the (tan*offset) << 12 product. A step
 			// too short to keep a direction then gives no offset.
 			tanX /= 3;
 			tanY /= 3;
 
 			int dist = Math.max(1, FixedMath.approxDistance(tanX, tanY));
 
-			tanX = ((tanX * or) << 12) / dist;
-			tanY = ((tanY * or) << 12) / dist;
+			tanX = ((tanX * offset) << 12) / dist;
+			tanY = ((tanY * offset) << 12) / dist;
 
 			tanX >>= 12;
 			tanY >>= 12;
@@ -189,8 +189,8 @@ public class RacePath
 
 		int dist = Math.max(1, FixedMath.approxDistance(tanX, tanY));
 
-		tanX = ((tanX * or) << 12) / dist;
-		tanY = ((tanY * or) << 12) / dist;
+		tanX = ((tanX * offset) << 12) / dist;
+		tanY = ((tanY * offset) << 12) / dist;
 
 		tanX >>= 12;
 		tanY >>= 12;
