@@ -9,30 +9,30 @@ public class Halo {
     private int[] bounds;
     private boolean visible;
 
-    public Halo(int x, int y, int radiusPercent, int color, boolean visible) {
+    public Halo(int x, int y, int radius, int color, boolean visible) {
         this.x = x;
         this.y = y;
-        // Multiplying and dividing by 100 leaves radiusPercent unchanged.
-        this.radius = (radiusPercent * 100 / 100);
+        // Multiplying and dividing by 100 leaves radius unchanged.
+        this.radius = (radius * 100 / 100);
         this.color = color;
         this.visible = visible;
 
         // The bounds are x, y, width and height of the square around the circle.
-        bounds = new int[] {x - radiusPercent, y - radiusPercent, radiusPercent * 2, radiusPercent * 2};
+        bounds = new int[] {x - radius, y - radius, radius * 2, radius * 2};
     }
 
     /**
-     * percentage is a factor over 256: 128 halves each channel, turning 0xC0 into 0x60. Values
+     * factor is a multiplier over 256: 128 halves each channel, turning 0xC0 into 0x60. Values
      * above 256 brighten, capped at 255. The top byte is dropped.
      */
-    public void darken(int percentage) {
+    public void darken(int factor) {
         int r = color >> 16 & 0xFF;
         int g = color >> 8 & 0xFF;
         int b = color >> 0 & 0xFF;
 
-        r = Math.min(r * percentage >> 8, 255);
-        g = Math.min(g * percentage >> 8, 255);
-        b = Math.min(b * percentage >> 8, 255);
+        r = Math.min(r * factor >> 8, 255);
+        g = Math.min(g * factor >> 8, 255);
+        b = Math.min(b * factor >> 8, 255);
 
         color = (r << 16 | g << 8 | b);
     }
