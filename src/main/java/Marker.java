@@ -36,7 +36,7 @@ public class Marker implements LevelObject {
 		return bounds;
 	}
 	
-	public void paint(Graphics localGraphics, int camX, int camY, int camRot) {
+	public void paint(Graphics g, int camX, int camY, int camRot) {
 		if(!(state == 0))
 			return;
 		
@@ -55,10 +55,10 @@ public class Marker implements LevelObject {
 		x += Viewport.centerX;
 		y += Viewport.centerY;
 
-		MainCanvas.getInstance().drawSpriteFrame(localGraphics, MainCanvas.levelSprites, 7, x, y + MainCanvas.pageIndex, 0);
+		MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.levelSprites, 7, x, y + MainCanvas.pageIndex, 0);
 	}
 
-	public void paintShadow(Graphics localGraphics, int camX, int camY, int camRot) {
+	public void paintShadow(Graphics g, int camX, int camY, int camRot) {
 		if(!(state == 1))
 			return;
 		
@@ -77,10 +77,10 @@ public class Marker implements LevelObject {
 		x += Viewport.centerX;
 		y += Viewport.centerY;
 
-		MainCanvas.getInstance().drawSpriteFrame(localGraphics, MainCanvas.levelSprites, 8 + variant, x, y + MainCanvas.pageIndex, 0);
+		MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.levelSprites, 8 + variant, x, y + MainCanvas.pageIndex, 0);
 	}
 
-	public void setLevel(int index)
+	public void setLevel(int deltaTime)
 	{
 		if(!(state == 0))
 		{
@@ -88,7 +88,7 @@ public class Marker implements LevelObject {
 			{
 				// In state 1 the animation starts only if it is not already finished, and the
 				// marker then moves to state 3.
-				if(!MainCanvas.getInstance().updateTimer(8 + variant, index)) {
+				if(!MainCanvas.getInstance().updateTimer(8 + variant, deltaTime)) {
 					MainCanvas.getInstance().startTransition(8 + variant, 0x800, 1);
 					
 					state = 3;
