@@ -451,7 +451,7 @@ public class Character {
 	private void applyHit(int[] hit) {
 		if (probing) return;
 
-		float onexp8 = 0.00024414062F;
+		float fixedToFloat = 0.00024414062F;
 		float zero = 0f;
 		float three = 3f;
 		float two = 2f;
@@ -489,15 +489,15 @@ public class Character {
 
 				float jm = FixedMath.sqrt(jx * jx + jy * jy);
 
-				float n_x = hit[4] * onexp8;
-				float n_y = hit[5] * onexp8;
+				float n_x = hit[4] * fixedToFloat;
+				float n_y = hit[5] * fixedToFloat;
 
-				float p_x = posX * onexp8;
-				float p_y = posY * onexp8;
+				float p_x = posX * fixedToFloat;
+				float p_y = posY * fixedToFloat;
 
 				//Current vec
-				float x_c = velX * onexp8 * speed;
-				float y_c = velY * onexp8 * speed;
+				float x_c = velX * fixedToFloat * speed;
+				float y_c = velY * fixedToFloat * speed;
 
 				p_x += x_c;
 				p_y += y_c;
@@ -511,8 +511,8 @@ public class Character {
 				dirY = hit[5];
 
 				//Project the end point onto the contact line
-				float k_1 = (p_x - hit[8] * onexp8);
-				float k_2 = (p_y - hit[9] * onexp8);
+				float k_1 = (p_x - hit[8] * fixedToFloat);
+				float k_2 = (p_y - hit[9] * fixedToFloat);
 
 				float kk_1 = k_1;
 				float kk_2 = k_2;
@@ -525,8 +525,8 @@ public class Character {
 				p_x -= n_x;
 				p_y -= n_y;
 
-				float v_d = p_x - hit[2] * onexp8;
-				float v_c = p_y - hit[3] * onexp8;
+				float v_d = p_x - hit[2] * fixedToFloat;
+				float v_c = p_y - hit[3] * fixedToFloat;
 
 				float mag_vd = FixedMath.sqrt(v_d * v_d + v_c * v_c);
 
@@ -1032,7 +1032,7 @@ public class Character {
 		contactCount = 0;
 		int[] hit = null;
 
-		float onexp8 = 0.00024414062F;
+		float fixedToFloat = 0.00024414062F;
 		float zero = 0;
 		float one = 1.f;
 		float minusOne = -1f;
@@ -1056,8 +1056,8 @@ public class Character {
 		// speed and position left by applyHit.
 		while (count < 10) {
 			//Get AABB box
-			float smallVelX = velX * onexp8;
-			float smallVelY = velY * onexp8;
+			float smallVelX = velX * fixedToFloat;
+			float smallVelY = velY * fixedToFloat;
 			
 			float smallEndX = smallVelX * speed;
 			float smallEndY = smallVelY * speed;
@@ -1066,9 +1066,9 @@ public class Character {
 			
 			float unitX = smallVelX / mag;
 			float unitY = smallVelY / mag;
-			float cX = posX * onexp8;
-			float cY = posY * onexp8;
-			float rad = size * onexp8;
+			float cX = posX * fixedToFloat;
+			float cY = posY * fixedToFloat;
+			float rad = size * fixedToFloat;
 			
 			//Get macro AABB box
 			float pX1, pY1, pX2, pY2;
