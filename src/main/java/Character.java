@@ -1145,8 +1145,8 @@ public class Character {
 							
 							//Have a line, compute perpendicular normal
 							
-							float distance_1 = zero;
-							float distance_2 = zero;
+							float tNear = zero;
+							float tFar = zero;
 							cont = false;
 							
 							float norm_x = polygon[j + 3] - polygon[j + 1];
@@ -1166,8 +1166,8 @@ public class Character {
 								// For a move parallel to the line, a hit means the circle is
 								// already within rad of it.
 								if (FixedMath.abs(d_p) <= rad) {
-									distance_1 = zero;
-									distance_2 = one;
+									tNear = zero;
+									tFar = one;
 									cont = true;	
 								}
 								
@@ -1175,25 +1175,25 @@ public class Character {
 								
 								// These are the fractions of this move at which the circle centre
 								// lies exactly rad away on either side of the line. Only the
-								// overlap of [distance_1, distance_2] with [0, 1] counts as a hit.
-								distance_1 = (rad - d_p) / denom;
-								distance_2 = (-rad - d_p) / denom;
+								// overlap of [tNear, tFar] with [0, 1] counts as a hit.
+								tNear = (rad - d_p) / denom;
+								tFar = (-rad - d_p) / denom;
 								
 								
-								if (distance_1 > distance_2) {
-									float t_extra = distance_1;
-									distance_1 = distance_2;
-									distance_2 = t_extra;
+								if (tNear > tFar) {
+									float t_extra = tNear;
+									tNear = tFar;
+									tFar = t_extra;
 								}
 								
-								if (distance_1 > one || distance_2 < zero) {
+								if (tNear > one || tFar < zero) {
 									//Not touching 
 									cont = false;
 								} else {
 									//We have a hit
 									cont = true;
-									if (distance_1 < zero) distance_1 = zero; 
-									if (distance_2 > one) distance_2 = one;
+									if (tNear < zero) tNear = zero; 
+									if (tFar > one) tFar = one;
 								}
 							}
 							if (FixedMath.abs(d_p) < rad) {
@@ -1241,8 +1241,8 @@ public class Character {
 							boolean b;
 							
 							if (cont) {
-								float newX1 = cX + distance_1 * smallEndX;
-								float newY1 = cY + distance_1 * smallEndY;
+								float newX1 = cX + tNear * smallEndX;
+								float newY1 = cY + tNear * smallEndY;
 									
 								float shift_x = newX1 - norm_x * rad;
 								float shift_y = newY1 - norm_y * rad;
@@ -1255,7 +1255,7 @@ public class Character {
 								if (a && b) {
 									if (shift_x >= pX1 && shift_x <= pX2 && shift_y >= pY1 && shift_y <= pY2) {	
 										//First collision is our worry
-										if (distance_1 < shortestCastDistance) {
+										if (tNear < shortestCastDistance) {
 											hit = hitResult;
 											hit[0] = (int) (newX1 * 4096.0F);
 											hit[1] = (int) (newY1 * 4096.0F);
@@ -1267,9 +1267,9 @@ public class Character {
 											hit[9] = polygon[j + 1] << 12;
 											hit[6] = 0;
 											hit[12] = polygon[0];
-											hit[7] = (int) (speed * distance_1);
+											hit[7] = (int) (speed * tNear);
 											hit[13] = polygon[j + 8];
-											shortestCastDistance = distance_1;
+											shortestCastDistance = tNear;
 											castHits++;
 										}
 									}
