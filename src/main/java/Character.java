@@ -511,16 +511,13 @@ public class Character {
 				dirY = hit[5];
 
 				//Project the end point onto the contact line
-				float k_1 = (p_x - hit[8] * fixedToFloat);
-				float k_2 = (p_y - hit[9] * fixedToFloat);
+				float offX = (p_x - hit[8] * fixedToFloat);
+				float offY = (p_y - hit[9] * fixedToFloat);
 
-				float kk_1 = k_1;
-				float kk_2 = k_2;
+				float normalDist = offX * n_x + offY * n_y;
 
-				k_1 = kk_1 * n_x + kk_2 * n_y;
-
-				p_x -= k_1 * n_x;
-				p_y -= k_1 * n_y;
+				p_x -= normalDist * n_x;
+				p_y -= normalDist * n_y;
 
 				p_x -= n_x;
 				p_y -= n_y;
