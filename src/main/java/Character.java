@@ -1097,8 +1097,8 @@ public class Character {
 			hit = null;
 			float shortestCastDistance = distance;
 			
-			for (int hitCount = 0; hitCount < shapeCount; hitCount++) {
-				short[] polygon = (short[]) shapes.elementAt(hitCount);
+			for (int shapeIndex = 0; shapeIndex < shapeCount; shapeIndex++) {
+				short[] polygon = (short[]) shapes.elementAt(shapeIndex);
 				// Polygon layout is five header shorts (id, then bounding box x1, x2, y1, y2)
 				// followed by nine shorts per line: x1, y1, x2, y2, the line box minX, maxX, minY,
 				// maxY, and a surface type. Lines of type 0 never collide.
@@ -1312,17 +1312,17 @@ public class Character {
 									shortestCastDistance = -1;
 									
 								} else if (d2 >= zero) {
-									float carry;
+									float signB;
 									if (b2 < zero) {
-										carry = minusOne;
+										signB = minusOne;
 									} else {
-										carry = one;
+										signB = one;
 									}
 									// Numerically stable quadratic root: q = -0.5*(b +
 									// sign(b)*sqrt(d)), then roots are q/a and c/q. This avoids
 									// subtracting two nearly equal numbers when b*b is much larger
 									// than 4ac.
-									float t1 = negHalf * (b2 + (carry) * FixedMath.sqrt(d2));
+									float t1 = negHalf * (b2 + (signB) * FixedMath.sqrt(d2));
 									float t2 = c2 / t1;
 									
 									t1 = t1 / a2;
