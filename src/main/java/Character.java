@@ -434,15 +434,15 @@ public class Character {
 		stuck = false;
 	}
 
-	public void grow(int i) {
+	public void grow(int segments) {
 		// Increase segment count
-		size += (i * 2) << 12;
-		segmentCount += i;
+		size += (segments * 2) << 12;
+		segmentCount += segments;
 		stuck = false;
 
 
-		posX += (i + 2) * dirX;
-		posY += (i + 2) * dirY;
+		posX += (segments + 2) * dirX;
+		posY += (segments + 2) * dirY;
 
 		updateHitOffsets();
 	}
@@ -618,7 +618,7 @@ public class Character {
 	}
 	
 	
-	public void update(int x) {
+	public void update(int tilt) {
 		// States 1 and 9 skip all updates.
 		if (state == 1 || state == 9) return;
 		
@@ -654,9 +654,9 @@ public class Character {
 		} else {
 
 			int limit = 120;
-			// Steering input lowers the settle threshold, so x = 4 gives a limit of 108.
-			limit -= (FixedMath.abs(x) * 3);
-			if (!stuck && FixedMath.abs(x) < 5 && isSettled(limit)) {					
+			// Steering input lowers the settle threshold, so tilt = 4 gives a limit of 108.
+			limit -= (FixedMath.abs(tilt) * 3);
+			if (!stuck && FixedMath.abs(tilt) < 5 && isSettled(limit)) {					
 				if (!launching) {
 					stuck = true;
 					// Backs off one pixel along the contact normal so the settled circle does not
