@@ -855,8 +855,7 @@ public class Character {
 		}
 
 		if (observer != null) {
-			boolean val = observer.hitTest(this, 0);
-			if (!val) {
+			if (!observer.hitTest(this, 0)) {
 				observer = null;
 			}
 		}
@@ -996,7 +995,7 @@ public class Character {
 			}
 
 		} else {
-			size = (int) (size * 100 / 100);
+			size = (size * 100 / 100);
 			g.setColor(color);
 			g.fillArc(nx - size, ny - size, size * 2, size * 2, 0, 360);
 		}
