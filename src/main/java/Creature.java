@@ -47,11 +47,11 @@ public class Creature implements LevelObject {
     }
 
     @Override
-    public void paint(final Graphics g, final int posTerX, final int posTerY, final int dir) {
-        final int aPosX = this.positionX - posTerX;
-        final int aPosY = this.positionY - posTerY;
-        final int sin = FixedMath.sin(dir);
-        final int cos = FixedMath.cos(dir);
+    public void paint(final Graphics g, final int camX, final int camY, final int angle) {
+        final int aPosX = this.positionX - camX;
+        final int aPosY = this.positionY - camY;
+        final int sin = FixedMath.sin(angle);
+        final int cos = FixedMath.cos(angle);
         final int sclX = (aPosX * cos - aPosY * sin >> 12) + Viewport.centerX;
         final int sclY = (aPosX * sin + aPosY * cos >> 12) + Viewport.centerY;
         g.setColor(1978390);
@@ -64,8 +64,8 @@ public class Creature implements LevelObject {
             }
             // translate to the view origin and rotate with rounding
             for (int j = 0; j < this.buffer.length; j += 2) {
-                this.buffer[j] -= posTerX;
-                this.buffer[j + 1] -= posTerY;
+                this.buffer[j] -= camX;
+                this.buffer[j + 1] -= camY;
                 // Adding 2048 before >> 12 rounds to the nearest value instead of flooring.
                 final int rotX = (this.buffer[j] * cos - this.buffer[j + 1] * sin + 2048 >> 12) + Viewport.centerX;
                 final int rotY = (this.buffer[j] * sin + this.buffer[j + 1] * cos + 2048 >> 12) + Viewport.centerY;
@@ -82,14 +82,14 @@ public class Creature implements LevelObject {
     }
 
     @Override
-    public void paintShadow(final Graphics g, final int posTerX, final int posTerY, final int dir) {
+    public void paintShadow(final Graphics g, final int camX, final int camY, final int angle) {
         if (this.state != 1) {
             return;
         }
-        final int aPosX = this.positionX - posTerX;
-        final int aPosY = this.positionY - posTerY;
-        final int sin = FixedMath.sin(dir);
-        final int cos = FixedMath.cos(dir);
+        final int aPosX = this.positionX - camX;
+        final int aPosY = this.positionY - camY;
+        final int sin = FixedMath.sin(angle);
+        final int cos = FixedMath.cos(angle);
         final int sclX = (aPosX * cos - aPosY * sin >> 12) + Viewport.centerX;
         final int sclY = (aPosX * sin + aPosY * cos >> 12) + Viewport.centerY;
         g.setColor(1978390);
