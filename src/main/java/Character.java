@@ -1047,7 +1047,7 @@ public class Character {
 		int castHits = 0;
 		int count = 0;
 		
-		boolean cont;
+		boolean touching;
 		// There are at most ten resolve passes per call. Each pass re-sweeps using the velocity,
 		// speed and position left by applyHit.
 		while (count < 10) {
@@ -1143,7 +1143,7 @@ public class Character {
 							
 							float tNear = zero;
 							float tFar = zero;
-							cont = false;
+							touching = false;
 							
 							float norm_x = polygon[j + 3] - polygon[j + 1];
 							float norm_y = -(polygon[j + 2] - polygon[j + 0]);
@@ -1164,7 +1164,7 @@ public class Character {
 								if (FixedMath.abs(d_p) <= rad) {
 									tNear = zero;
 									tFar = one;
-									cont = true;	
+									touching = true;	
 								}
 								
 							} else {
@@ -1184,10 +1184,10 @@ public class Character {
 								
 								if (tNear > one || tFar < zero) {
 									//Not touching 
-									cont = false;
+									touching = false;
 								} else {
 									//We have a hit
-									cont = true;
+									touching = true;
 									if (tNear < zero) tNear = zero; 
 									if (tFar > one) tFar = one;
 								}
@@ -1236,7 +1236,7 @@ public class Character {
 							boolean a;
 							boolean b;
 							
-							if (cont) {
+							if (touching) {
 								float newX1 = cX + tNear * smallEndX;
 								float newY1 = cY + tNear * smallEndY;
 									
@@ -1333,16 +1333,16 @@ public class Character {
 									}
 									
 									float t_final = 0;
-									cont = false;
+									touching = false;
 									if (t1 >= zero && t1 <= one) {
 										t_final = t1;
-										cont = true;
+										touching = true;
 									} else if (t2 >= zero && t2 <= one) {
 										t_final = t2;
-										cont = true;
+										touching = true;
 									}
 									
-									if (cont) {
+									if (touching) {
 										//We hit the point
 										if (t_final < shortestCastDistance) {
 											float destX = cX + t_final * smallEndX;
