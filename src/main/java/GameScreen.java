@@ -12,12 +12,12 @@ public class GameScreen implements Listener {
      * Static, so each constructor replaces the canvas for all instances.
      */
     private static MainCanvas game;
-    public int menuWidth;
-    public int menuLeft = 0;
-    public static int menuRows;
+    public int lineHeight;
+    public int minRowWidth = 0;
+    public static int middleTileCount;
     public int menuX = 0;
     public int menuY = 0;
-    public static int menuStride = 0;
+    public static int rowWidth = 0;
     public static int menuHeight = 0;
     public int menuPadX = 0;
     public int menuPadY = 0;
@@ -145,7 +145,7 @@ public class GameScreen implements Listener {
 
     public void layoutMenu() {
         ((BaseCanvas) game).setFonts(MainCanvas.buttonSprites);
-        menuWidth = ((BaseCanvas) game).getLineHeight();
+        lineHeight = ((BaseCanvas) game).getLineHeight();
         Object[] arr = model.getObjectArray();
         int[] types = model.getAllTypes();
         int largest = 0;
@@ -163,23 +163,23 @@ public class GameScreen implements Listener {
             }
         }
         // compute menu dimensions based on width
-        menuRows = (largest - MainCanvas.tileWidth - game.hudOffsetY + MainCanvas.tileHeight - 1) / MainCanvas.tileHeight;
-        menuLeft = MainCanvas.tileWidth + (menuRows * MainCanvas.tileHeight) + game.hudOffsetY;
-        // menuStride is static and is only raised here, so it keeps the widest layout seen.
-        if (menuStride < menuLeft) {
-            menuStride = menuLeft;
+        middleTileCount = (largest - MainCanvas.tileWidth - game.hudOffsetY + MainCanvas.tileHeight - 1) / MainCanvas.tileHeight;
+        minRowWidth = MainCanvas.tileWidth + (middleTileCount * MainCanvas.tileHeight) + game.hudOffsetY;
+        // rowWidth is static and is only raised here, so it keeps the widest layout seen.
+        if (rowWidth < minRowWidth) {
+            rowWidth = minRowWidth;
         }
     }
 
     public void computeLayout(int x, int y, int width, int height) {
         int origWidth = width;
-        if (width < menuLeft) {
-            width = menuLeft;
+        if (width < minRowWidth) {
+            width = minRowWidth;
         }
-        // Width is already at least menuLeft, which is tileWidth plus whole tiles plus hudOffsetY,
+        // Width is already at least minRowWidth, which is tileWidth plus whole tiles plus hudOffsetY,
         // so this floor division keeps at least the tile count found in layoutMenu.
-        menuRows = (width - MainCanvas.tileWidth - game.hudOffsetY) / MainCanvas.tileHeight;
-        menuStride = MainCanvas.tileWidth + (menuRows * MainCanvas.tileHeight) + game.hudOffsetY;
+        middleTileCount = (width - MainCanvas.tileWidth - game.hudOffsetY) / MainCanvas.tileHeight;
+        rowWidth = MainCanvas.tileWidth + (middleTileCount * MainCanvas.tileHeight) + game.hudOffsetY;
         // Rows that fit between the up and down arrow sprites with a 20-pixel margin, each row
         // taking hudOffsetX + 20 pixels. The result is further capped by the model's longest run
         // and by 6.
@@ -196,8 +196,8 @@ public class GameScreen implements Listener {
         // Centres a shorter list vertically inside the space reserved for visibleRows.
         menuPadY = (menuHeight - (visibleCount * (game.hudOffsetX + 20) - 20)) / 2;
         // origWidth is the width the caller passed, not the clamped one. State 2 passes 0, so
-        // menuPadX becomes -menuStride / 2 and the rows are centred on menuX, the screen centre.
-        menuPadX = (origWidth - menuStride) / 2;
+        // menuPadX becomes -rowWidth / 2 and the rows are centred on menuX, the screen centre.
+        menuPadX = (origWidth - rowWidth) / 2;
         menuX = x;
         menuY = y + (height - menuHeight) / 2;
     }
@@ -813,17 +813,17 @@ public class GameScreen implements Listener {
             }
             if (itemTypes[i] != 3) {
                 // Type 3 labels are arrays of choices, and the current value picks the text shown.
-                drawSlider(g, (String)itemLabels[i], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), menuStride);
+                drawSlider(g, (String)itemLabels[i], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
             } else {
-                drawSlider(g, (String)((Object[])itemLabels[i])[model.getValue(i)], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), menuStride);
+                drawSlider(g, (String)((Object[])itemLabels[i])[model.getValue(i)], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
             }
         }
         // Arrows appear only when rows are hidden above or below the window.
         if (firstVisible > 0) {
-            game.uiSprites[3].draw(g, menuX + (menuStride / 2) + menuPadX, menuY - game.uiSprites[3].regionHeight(0), 0);
+            game.uiSprites[3].draw(g, menuX + (rowWidth / 2) + menuPadX, menuY - game.uiSprites[3].regionHeight(0), 0);
         }
         if (firstVisible + visibleCount < itemLabels.length) {
-            game.uiSprites[4].draw(g, menuX + (menuStride / 2) + menuPadX, menuY + menuPadY + menuHeight + 5, 0);
+            game.uiSprites[4].draw(g, menuX + (rowWidth / 2) + menuPadX, menuY + menuPadY + menuHeight + 5, 0);
         }
     }
 
@@ -974,22 +974,22 @@ public class GameScreen implements Listener {
         int tx = 0;
         game.uiSprites[0].draw(g, x, y, 0);
         if (type == 2) {
-            tx = (menuStride - ((BaseCanvas) game).measureText(text) - 50) / 2;
+            tx = (rowWidth - ((BaseCanvas) game).measureText(text) - 50) / 2;
         } else {
-            tx = ((menuStride - ((BaseCanvas) game).measureText(text)) / 2) + 1;
+            tx = ((rowWidth - ((BaseCanvas) game).measureText(text)) / 2) + 1;
         }
-        for (int i = 0; i < menuRows; i++) {
+        for (int i = 0; i < middleTileCount; i++) {
             game.uiSprites[1].draw(g, x + MainCanvas.tileWidth + (i * MainCanvas.tileHeight), y, 0);
         }
-        game.uiSprites[2].draw(g, x + MainCanvas.tileWidth + (menuRows * MainCanvas.tileHeight), y, 0);
+        game.uiSprites[2].draw(g, x + MainCanvas.tileWidth + (middleTileCount * MainCanvas.tileHeight), y, 0);
         ((BaseCanvas) game).drawString(g, text, x + tx, y + ty, 0);
         if (type == 2) {
-            g.fillRect(x + menuStride - 50 - tx, y + h - 1, 50, 3);
+            g.fillRect(x + rowWidth - 50 - tx, y + h - 1, 50, 3);
             // The knob sits filled * 50 / (maxVal - total) pixels along the 50-pixel bar, using a
             // 16.16 fixed-point step. With maxVal 10, total 0 and filled 5 the step is 327680 and
             // the offset 25, the middle of the bar. maxVal must differ from total or the division
             // throws.
-            g.fillRect(x + menuStride - 50 - tx + (((50 << 16) / (maxVal - total)) * filled >> 16) - 1, y + h - 3, 3, 7);
+            g.fillRect(x + rowWidth - 50 - tx + (((50 << 16) / (maxVal - total)) * filled >> 16) - 1, y + h - 3, 3, 7);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class GameScreen implements Listener {
         ((BaseCanvas) game).setPointerLocked(true);
         int x = menuX + menuPadX;
         int y = menuY + menuPadY - 5;
-        int w = menuStride;
+        int w = rowWidth;
         // Height covers all visible rows including the trailing gap, while y starts 5 pixels above
         // the first row.
         int h = visibleCount * (game.hudOffsetX + 20);
