@@ -152,7 +152,7 @@ public class GameScreen implements Listener {
 
         // Type 3 entries hold an Object[] of choices rather than a String, so they are not
         // measured; casting them here would throw. Type 2 rows reserve 50 extra pixels for the
-        // slider bar drawn by drawSlider.
+        // slider bar drawn by drawMenuRow.
         for (int i = 0; i < arr.length; i++) {
             if (types[i] == 0 || types[i] == 1 || types[i] == 4) {
                 if (((BaseCanvas) game).measureText((String)arr[i]) + 20 > largest) {
@@ -813,9 +813,9 @@ public class GameScreen implements Listener {
             }
             if (itemTypes[i] != 3) {
                 // Type 3 labels are arrays of choices, and the current value picks the text shown.
-                drawSlider(g, (String)itemLabels[i], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
+                drawMenuRow(g, (String)itemLabels[i], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
             } else {
-                drawSlider(g, (String)((Object[])itemLabels[i])[model.getValue(i)], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
+                drawMenuRow(g, (String)((Object[])itemLabels[i])[model.getValue(i)], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
             }
         }
         // Arrows appear only when rows are hidden above or below the window.
@@ -964,7 +964,7 @@ public class GameScreen implements Listener {
         }
     }
 
-    public final void drawSlider(Graphics g, String text, int type, int filled, int total, int maxVal, int x, int y, int width) {
+    public final void drawMenuRow(Graphics g, String text, int type, int value, int minValue, int maxValue, int x, int y, int width) {
         // Rounds half the gap between the row sprite height and the font line height to the
         // nearest pixel, in 20.12 fixed point: shift left 12, halve, add 2048 (one half), shift
         // back. A gap of 15 gives 61440 / 2 + 2048 = 32768, which is 8.
@@ -985,11 +985,11 @@ public class GameScreen implements Listener {
         ((BaseCanvas) game).drawString(g, text, x + tx, y + ty, 0);
         if (type == 2) {
             g.fillRect(x + rowWidth - 50 - tx, y + h - 1, 50, 3);
-            // The knob sits filled * 50 / (maxVal - total) pixels along the 50-pixel bar, using a
-            // 16.16 fixed-point step. With maxVal 10, total 0 and filled 5 the step is 327680 and
-            // the offset 25, the middle of the bar. maxVal must differ from total or the division
+            // The knob sits value * 50 / (maxValue - minValue) pixels along the 50-pixel bar, using a
+            // 16.16 fixed-point step. With maxValue 10, minValue 0 and value 5 the step is 327680 and
+            // the offset 25, the middle of the bar. maxValue must differ from minValue or the division
             // throws.
-            g.fillRect(x + rowWidth - 50 - tx + (((50 << 16) / (maxVal - total)) * filled >> 16) - 1, y + h - 3, 3, 7);
+            g.fillRect(x + rowWidth - 50 - tx + (((50 << 16) / (maxValue - minValue)) * value >> 16) - 1, y + h - 3, 3, 7);
         }
     }
 
