@@ -210,7 +210,7 @@ public class GameScreen implements Listener {
         dialogPhase = -1;
     }
 
-    public void enterState(int newState, int arg) {
+    public void enterState(int newState, int textId) {
         // pendingState carries the new state while the branches below run; state keeps the old
         // value until the end.
         pendingState = newState;
@@ -282,7 +282,7 @@ public class GameScreen implements Listener {
             int x = game.panelSprites[4].getDrawX(0);
             int h = game.panelSprites[5].getDrawY(0) - game.panelSprites[4].getDrawY(0) - game.panelSprites[4].regionHeight(0);
             int w = game.panelSprites[4].regionWidth(0);
-            dialog = game.createTextBox(game, MainCanvas.dialogSprites, ((BaseCanvas) game).getString(arg), x, y, w, h);
+            dialog = game.createTextBox(game, MainCanvas.dialogSprites, ((BaseCanvas) game).getString(textId), x, y, w, h);
             game.setSoundTrack(-1, 19);
         }
         if (pendingState == 11) {
@@ -860,10 +860,10 @@ public class GameScreen implements Listener {
             case 8:
                 // A missing record keeps the defaults. Byte 0 is the saved level, and byte 1 set
                 // to 1 enables skipBonus.
-                byte[] bVal = ((BaseCanvas) game).openRecord(MainCanvas.scoreTable[19]+1);
-                if ( bVal != null ){
-                    game.levelIndex = bVal[0];    
-                    if(bVal[1] == 1) game.skipBonus = true;
+                byte[] record = ((BaseCanvas) game).openRecord(MainCanvas.scoreTable[19]+1);
+                if ( record != null ){
+                    game.levelIndex = record[0];    
+                    if(record[1] == 1) game.skipBonus = true;
                 }
                 // Needs the model created in step 6.
                 buildMenu();
@@ -1060,8 +1060,8 @@ public class GameScreen implements Listener {
         }
     }
 
-    public void drawCards(Graphics g, boolean flg) {
-        if (!flg) {
+    public void drawCards(Graphics g, boolean useLayout) {
+        if (!useLayout) {
             g.setColor(0);
             g.fillRect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
             for (int i = 0; i < 7; i++) {
