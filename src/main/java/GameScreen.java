@@ -88,8 +88,7 @@ public class GameScreen implements Listener {
         {
             // Byte 1 means sound on; any other stored value turns it off. A missing record leaves
             // the current setting.
-            int bVal = BaseCanvas.readByte();
-            if(bVal == 1){
+            if(BaseCanvas.readByte() == 1){
                 MainCanvas.soundOn = true;
             } else {
                 MainCanvas.soundOn = false;
@@ -116,7 +115,7 @@ public class GameScreen implements Listener {
         clearDialogState();
     }
     public void releaseResources() {
-        ((BaseCanvas) game).setFonts((Sprite[]) null);
+        ((BaseCanvas) game).setFonts(null);
         model = null;
         // game is static, so this clears it for every GameScreen instance.
         game = null;
