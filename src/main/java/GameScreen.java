@@ -95,7 +95,7 @@ public class GameScreen implements Listener {
             }
          }
 
-        // Picks the first label by the same rule onEvent uses for slot 5.
+        // Picks the first label by the same rule onEvent uses for item 5.
         if (game.levelIndex == 0 && levelCount != 20) {
             model.addEntry(((BaseCanvas) game).getString(36), 1, 5, 0);
         } else {
@@ -874,9 +874,9 @@ public class GameScreen implements Listener {
         }
     }
     
-    public void onEvent(int eventType, int subtype, int slot, int payload) {
-        // Outside state 12, events with bit 2 or 4 on slot 7 toggle the game menu.
-        if (state != 12 && slot == 7 && (eventType & 6) != 0) {
+    public void onEvent(int eventType, int groupId, int itemId, int payload) {
+        // Outside state 12, events with bit 2 or 4 on item 7 toggle the game menu.
+        if (state != 12 && itemId == 7 && (eventType & 6) != 0) {
             game.toggleMenu();
         }
         // Bit 8: the model switched lists, so labels, types, visible count and vertical padding
@@ -889,7 +889,7 @@ public class GameScreen implements Listener {
                 visibleCount = itemLabels.length;
             }
             menuPadY = (menuHeight - (visibleCount * (game.hudOffsetX + 20) - 20)) / 2;
-            if (state == 2 && subtype == 1) {
+            if (state == 2 && groupId == 1) {
                 game.setSoundTrack(20, -1);
             }
         }
@@ -905,10 +905,10 @@ public class GameScreen implements Listener {
                 firstVisible = 0;
             }
         }
-        // Bit 1 is an activation; subtype 4 activations are excluded. Slots 8 to 10 open the text
+        // Bit 1 is an activation; group 4 activations are excluded. Items 8 to 10 open the text
         // panel with strings 15 to 17.
-        if ((eventType & 1) != 0 && subtype != 4) {
-            switch (slot) {
+        if ((eventType & 1) != 0 && groupId != 4) {
+            switch (itemId) {
                 case 3:
                     changeState(3);
                     break;
@@ -945,7 +945,7 @@ public class GameScreen implements Listener {
         }
         // Payload 0 is the first choice of the two-choice entry, which buildMenu initialises to 0
         // when game.menuOn is true.
-        if (slot == 7 && subtype == 3) {
+        if (itemId == 7 && groupId == 3) {
             if (payload == 0) {
                 game.setMenuOn();
                 game.setDirection(0);
@@ -954,12 +954,12 @@ public class GameScreen implements Listener {
                 MainCanvas.soundPlayer.press(0);
             }
         }
-        if (slot == 12 && subtype == 3) {
+        if (itemId == 12 && groupId == 3) {
             game.toggleSound();
         }
         // In state 12 every event is also passed on to the game.
         if (state == 12) {
-            game.onEvent(eventType, subtype, slot, payload);
+            game.onEvent(eventType, groupId, itemId, payload);
         }
     }
 
