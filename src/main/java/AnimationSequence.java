@@ -15,7 +15,7 @@ public class AnimationSequence implements Listener {
      * Stack of group id and cursor pushed when a type 1 entry is selected. compile sizes it to
      * groupCount, so nesting deeper than that runs off the array.
      */
-    private int[] returnFrames;
+    private int[] returnGroups;
     private int[] returnCursors;
     private int depth;
     public Vector objects;
@@ -136,7 +136,7 @@ public class AnimationSequence implements Listener {
             offset += this.groups[(i * 3) + 2];
         }
         this.groupCount = this.counts.size();
-        this.returnFrames = new int[this.groupCount];
+        this.returnGroups = new int[this.groupCount];
         this.returnCursors = new int[this.groupCount];
         this.depth = 0;
     }
@@ -155,7 +155,7 @@ public class AnimationSequence implements Listener {
      */
     private void popReturn() {
         if (this.depth != 0) {
-            enterGroupAt(this.returnFrames[this.depth - 1], this.returnCursors[this.depth - 1]);
+            enterGroupAt(this.returnGroups[this.depth - 1], this.returnCursors[this.depth - 1]);
             this.depth--;
         }
     }
@@ -187,7 +187,7 @@ public class AnimationSequence implements Listener {
             // For type 1, the value field holds the target group id. The current group and cursor
             // are pushed so that key 32 can return.
             if (this.frameData[((this.groupBase + this.cursor) * 6) + 2] == 1) {
-                this.returnFrames[this.depth] = currentGroupId();
+                this.returnGroups[this.depth] = currentGroupId();
                 this.returnCursors[this.depth] = this.cursor;
                 this.depth++;
                 enterGroup(this.frameData[((this.groupBase + this.cursor) * 6) + 3]);
@@ -278,7 +278,7 @@ public class AnimationSequence implements Listener {
     /**
      * Item id of the entry under the cursor; -1 before compile.
      */
-    public int currentFrameId() {
+    public int currentItemId() {
         if (this.frameData != null) {
             return this.frameData[((this.groupBase + this.cursor) * 6) + 1];
         }
@@ -291,7 +291,7 @@ public class AnimationSequence implements Listener {
 
     /**
      * No bounds check. The value must lie within the current group before keys 16, 4, 8 or
-     * currentFrameId read the entry.
+     * currentItemId read the entry.
      */
     public void setCursor(int cursor) {
         this.cursor = cursor;

@@ -342,7 +342,7 @@ public class GameScreen implements Listener {
         }
         switch (state) {
             case 2:
-                if (model.currentFrameId() == 7 || model.currentFrameId() == 12) {
+                if (model.currentItemId() == 7 || model.currentItemId() == 12) {
                     game.setSoundTrack(-1, 19);
                 } else if (model.currentGroupId() == 1) {
                     game.setSoundTrack(-1, -1);
