@@ -113,12 +113,12 @@ public class TextPanel
     public void init(BaseCanvas fnt, Sprite images[], String txt, int px, int py, int width, int height, int align, boolean isPanel)
     {
         font = fnt;
-        centered = isPanel;
+        this.isPanel = isPanel;
         x = px;
         y = py;
         this.width = width;
         this.height = height;
-        decorations = images;
+        fontSprites = images;
         lines = wrapText(images, width, txt);
         lineHeight = font.getLineHeight();
         // Panels show only as many whole lines as fit the height. Non-panel text shows every line.
@@ -155,7 +155,7 @@ public class TextPanel
         // Layout assumes a 240-pixel width and is centred on wider screens; e.g. a width of 320
         // adds 40.
         int offset = Viewport.screenWidth - 240 >> 1;
-        font.setFonts(decorations);
+        font.setFonts(fontSprites);
         // Draws only the window from firstLine to firstLine+visibleLines-1.
         for(int n = firstLine; n < visibleLines + firstLine; n++)
             font.drawString(g, lines[n], x + lineX[n] + offset, y + offsetY + (n - firstLine) * lineHeight, 0);
@@ -187,8 +187,8 @@ public class TextPanel
     public int offsetY;
     public int visibleLines;
     public int firstLine;
-    public boolean centered;
-    public Sprite decorations[];
+    public boolean isPanel;
+    public Sprite fontSprites[];
     private BaseCanvas font;
     private static Vector cache = new Vector();
 
