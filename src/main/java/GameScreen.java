@@ -42,8 +42,8 @@ public class GameScreen implements Listener {
     public Image loadingImage, splashImage;
     public Sprite[] frame;
     public int[] cardIds;
-    public int[] layoutA = {27, 148, 201, 119, 20, 226, 87, 272, 127, 276, 163, 277, 214, 276};
-    public int[] layoutB = {24, 259, 81, 279, 129, 279, 163, 276, 216, 273, 116, 153};
+    public int[] menuCardLayout = {27, 148, 201, 119, 20, 226, 87, 272, 127, 276, 163, 277, 214, 276};
+    public int[] levelCardLayout = {24, 259, 81, 279, 129, 279, 163, 276, 216, 273, 116, 153};
     public int[] cardOffsets;
     public Sprite cardSprites[];
     public static final int centerOffset = (Viewport.screenWidth - 200) / 2;
@@ -995,7 +995,7 @@ public class GameScreen implements Listener {
     public void initCards() {
         // Replaces the default tables with the positions of card sprites 30 to 36 (seven cards)
         // and 37 to 42 (six cards).
-        layoutA = new int[] { 
+        menuCardLayout = new int[] { 
             cardSprites[30].srcX, cardSprites[30].srcY, 
             cardSprites[31].srcX, cardSprites[31].srcY, 
             cardSprites[32].srcX, cardSprites[32].srcY, 
@@ -1004,7 +1004,7 @@ public class GameScreen implements Listener {
             cardSprites[35].srcX, cardSprites[35].srcY,
             cardSprites[36].srcX, cardSprites[36].srcY 
         };
-        layoutB = new int[] { 
+        levelCardLayout = new int[] { 
             cardSprites[37].srcX, cardSprites[37].srcY,
             cardSprites[38].srcX, cardSprites[38].srcY,
             cardSprites[39].srcX, cardSprites[39].srcY,
@@ -1078,12 +1078,12 @@ public class GameScreen implements Listener {
         // in those states, or the loop throws.
         int[] layout = null;
         if (state == 2 || state == 4 || state == 3 || state == 14 || state == 13 || state == 17) {
-            layout = layoutA;
+            layout = menuCardLayout;
         } else if (state == 11) {
-            layout = layoutB;
+            layout = levelCardLayout;
         }
       
-        // layoutB has six pairs, so level select draws only the first six of the seven cards.
+        // levelCardLayout has six pairs, so level select draws only the first six of the seven cards.
         for (int i = 0; i < layout.length / 2; i++) {
             int x = layout[i * 2] + cardOffsets[i * 2] + (Viewport.screenWidth - 240 >> 1);
             int y = layout[i * 2 + 1] + cardOffsets[i * 2 + 1];
