@@ -1193,12 +1193,11 @@ public class GameScreen implements Listener {
         if (dragOrigin == -1) {
             dragOrigin = pointerY;
         }
-        int maxDrag = 0;
         int delta = pointerY - dragOrigin;
         MainCanvas.lastKeyY = delta;
         // Each 15 pixels of travel sends one step, key 1 downward and key 2 upward. The origin is
         // reset after each step, so a long drag repeats.
-        if (delta > 15 + maxDrag) {
+        if (delta > 15) {
             ((BaseCanvas) game).pressKey((byte) 1);
             ((BaseCanvas) game).releaseKey((byte) 1);
             handleKey(1);
