@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class TriangleRenderer implements RenderTarget {
     private Graphics graphics;
     private int color;
-    private int cosAngle;
     private int sinAngle;
+    private int cosAngle;
     private int angle;
     private int offsetX;
     private int offsetY;
@@ -16,10 +16,8 @@ public class TriangleRenderer implements RenderTarget {
 
     public boolean intersects(final int v0, final int v1, final int v2, final int v3) {
         final int aDir = this.angle;
-        // setDepth stores sin in cosAngle and cos in sinAngle, so these crossed reads give the
-        // true cosine and sine.
-        final int aCos = this.sinAngle;
-        final int aSin = this.cosAngle;
+        final int aCos = this.cosAngle;
+        final int aSin = this.sinAngle;
         final int aPosX = offsetX;
         final int aPosY = offsetY;
         final int x1 = v0 - aPosX;
@@ -91,9 +89,9 @@ public class TriangleRenderer implements RenderTarget {
     
     @Override
     public void fillTriangle(final int v0, final int v1, final int v2, final int v3, final int v4, final int v5) {
-        // Same crossed field reads as in intersects, but with no rounding term.
-        final int aSin = this.cosAngle;
-        final int aCos = this.sinAngle;
+        // Same field reads as in intersects, but with no rounding term.
+        final int aSin = this.sinAngle;
+        final int aCos = this.cosAngle;
         final int aPosX = offsetX;
         final int aPosY = offsetY;
         final int dPosX0 = v0 - aPosX;
@@ -111,8 +109,8 @@ public class TriangleRenderer implements RenderTarget {
      */
     @Override
     public void writeSamples(final short[] data, int offset, final int delta) {
-        final int aSin = this.cosAngle;
-        final int aCos = this.sinAngle;
+        final int aSin = this.sinAngle;
+        final int aCos = this.cosAngle;
         final int aPosX = offsetX;
         final int aPosY = offsetY;
         final int dPosX1 = data[offset] - aPosX;
@@ -163,12 +161,12 @@ public class TriangleRenderer implements RenderTarget {
     }
     
     /**
-     * Sets the angle and its sin and cos; intersects also branches on the sign of level.
+     * Sets the angle and its sin and cos; intersects also branches on the sign of angle.
      */
-    public void setDepth(final int level) {
-        this.cosAngle = FixedMath.sin(level);
-        this.sinAngle = FixedMath.cos(level);
-        this.angle = level;
+    public void setDepth(final int angle) {
+        this.sinAngle = FixedMath.sin(angle);
+        this.cosAngle = FixedMath.cos(angle);
+        this.angle = angle;
     }
     
     public void setOffset(final int x, final int y) {
