@@ -83,8 +83,8 @@ public class ShapeSprite {
                 int screenX = (cx * cos_a - cy * sin_a + 2048 >> 12) + Viewport.centerX;
                 int screenY = (cx * sin_a + cy * cos_a + 2048 >> 12) + Viewport.centerY;
                 graphicsContext.setColor(this.color);
-                int outKind;
-                int inKind;
+                int pointX;
+                int pointY;
                 int k;
                 if (this.lines != null) {
                     if (this.kind == 13 || this.kind == 14) {
@@ -116,13 +116,13 @@ public class ShapeSprite {
                             }
                         }
 
-                        outKind = this.lines[k];
-                        inKind = this.lines[k + 1];
+                        pointX = this.lines[k];
+                        pointY = this.lines[k + 1];
                         // The vertex reads are assigned inside the argument list. Java evaluates
                         // arguments left to right, so each x assignment lands before the y
-                        // expression that follows it reads inY. Reordering these arguments would
+                        // expression that follows it reads pointY. Reordering these arguments would
                         // pair the wrong coordinates.
-                        MainCanvas.drawOnInstance(graphicsContext, (outKind * cos_a - inKind * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY, ((outKind = this.lines[k + 2]) * cos_a - (inKind = this.lines[k + 3]) * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY, ((outKind = this.lines[k + 4]) * cos_a - (inKind = this.lines[k + 5]) * sin_a + 2048 >> 12) + screenX, (outKind * sin_a + inKind * cos_a + 2048 >> 12) + screenY);
+                        MainCanvas.drawOnInstance(graphicsContext, (pointX * cos_a - pointY * sin_a + 2048 >> 12) + screenX, (pointX * sin_a + pointY * cos_a + 2048 >> 12) + screenY, ((pointX = this.lines[k + 2]) * cos_a - (pointY = this.lines[k + 3]) * sin_a + 2048 >> 12) + screenX, (pointX * sin_a + pointY * cos_a + 2048 >> 12) + screenY, ((pointX = this.lines[k + 4]) * cos_a - (pointY = this.lines[k + 5]) * sin_a + 2048 >> 12) + screenX, (pointX * sin_a + pointY * cos_a + 2048 >> 12) + screenY);
                     }
                 }
 
@@ -143,12 +143,12 @@ public class ShapeSprite {
                         // Unlike the triangle vertices, circle centres add no 2048 before the
                         // shift. They are floored rather than rounded, so they can sit one pixel
                         // off the matching triangle points.
-                        outKind = (this.circles[k] * cos_a - this.circles[k + 1] * sin_a >> 12) + screenX;
-                        inKind = (this.circles[k] * sin_a + this.circles[k + 1] * cos_a >> 12) + screenY;
+                        pointX = (this.circles[k] * cos_a - this.circles[k + 1] * sin_a >> 12) + screenX;
+                        pointY = (this.circles[k] * sin_a + this.circles[k + 1] * cos_a >> 12) + screenY;
                         int radius = this.circles[k + 2];
                         int ratio;
                         radius = radius * (ratio = 100) / 100;
-                        graphicsContext.fillArc(outKind - radius, inKind - radius, radius * 2, radius * 2, 0, 360);
+                        graphicsContext.fillArc(pointX - radius, pointY - radius, radius * 2, radius * 2, 0, 360);
                     }
 
                 }
