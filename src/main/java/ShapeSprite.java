@@ -9,7 +9,7 @@ public class ShapeSprite {
     private int width;
     private int height;
     private int[] bounds;
-    private int lastAngle;
+    private int lastStamp;
     private int[] circles;
     private int[] lines;
     private GameCallback viewport;
@@ -58,13 +58,13 @@ public class ShapeSprite {
         this.viewport = viewport;
     }
 
-    public void draw(Graphics graphicsContext, int x, int y, int angle, int style) {
-        // A call whose style equals the previous call's draws nothing. Only a change of style lets
+    public void draw(Graphics graphicsContext, int x, int y, int angle, int stamp) {
+        // A call whose stamp equals the previous call's draws nothing. Only a change of stamp lets
         // the shape redraw.
-        if (style == this.lastAngle) {
+        if (stamp == this.lastStamp) {
             return;
         } else {
-            this.lastAngle = style;
+            this.lastStamp = stamp;
             // Requires chooseShape to have run first, because bounds is null until then. The box
             // is passed as two corners. The second corner is min plus size, which for the computed
             // kinds is one past the largest coordinate.
