@@ -146,8 +146,7 @@ public class ShapeSprite {
                         pointX = (this.circles[k] * cos_a - this.circles[k + 1] * sin_a >> 12) + screenX;
                         pointY = (this.circles[k] * sin_a + this.circles[k + 1] * cos_a >> 12) + screenY;
                         int radius = this.circles[k + 2];
-                        int ratio;
-                        radius = radius * (ratio = 100) / 100;
+                        radius = radius * 100 / 100;
                         graphicsContext.fillArc(pointX - radius, pointY - radius, radius * 2, radius * 2, 0, 360);
                     }
 
