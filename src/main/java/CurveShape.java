@@ -202,7 +202,7 @@ public class CurveShape {
         }
     }
 
-    public void draw(RenderTarget target, int frame, int viewX, int viewY, int viewSize) {
+    public void draw(RenderTarget target, int frame, int viewX, int viewY, int viewAngle) {
         // A repeat call for the same frame is ignored. The stamp is taken even when finished.
         if (frame == this.lastX) {
             return;
@@ -215,7 +215,7 @@ public class CurveShape {
 
         short[] bounds = this.vertexData;
         // Culls against the view before any drawing, using the vertexData header.
-        if (!this.renderer.testArea(bounds[1], bounds[3], bounds[2], bounds[4], viewX, viewY, viewSize)) {
+        if (!this.renderer.testArea(bounds[1], bounds[3], bounds[2], bounds[4], viewX, viewY, viewAngle)) {
             return;
         }
 
