@@ -30,8 +30,8 @@ public class Sprite extends Drawable
     {
         // Bit 2 of trans mirrors horizontally and bit 1 vertically, which flips the anchor offset.
         // E.g. srcX -3 with width 10 becomes -7.
-        px += (trans & 2) == 0 ? (int)srcX : -(srcX + width);
-        py += (trans & 1) == 0 ? (int)srcY : -(srcY + height);
+        px += (trans & 2) == 0 ? srcX : -(srcX + width);
+        py += (trans & 1) == 0 ? srcY : -(srcY + height);
         // Empty regions are skipped. Anchor 20 is TOP|LEFT.
         if(width > 0 && height > 0)
             g.drawRegion(image, regionX, regionY, width, height, trans, px, py, 20);
@@ -54,12 +54,12 @@ public class Sprite extends Drawable
 
     public int getDrawX(int trans)
     {
-        return (trans & 2) == 0 ? (int)srcX : -(srcX + width);
+        return (trans & 2) == 0 ? srcX : -(srcX + width);
     }
 
     public int getDrawY(int trans)
     {
-        return (trans & 1) == 0 ? (int)srcY : -(srcY + height);
+        return (trans & 1) == 0 ? srcY : -(srcY + height);
     }
 
     /**
