@@ -112,7 +112,7 @@ public class ResourcePack
         catch (Exception e)
         {
             // Any read error yields null, never a partial array.
-            sprites = (Sprite[])null;
+            sprites = null;
         }
         return sprites;
     }
@@ -129,7 +129,6 @@ public class ResourcePack
 
     public static Image getImageWithData(int id, byte[] palette)
     {
-        Object cached = null;
         ensurePack(id);
         int index = id & 0x3FF;
         int offset = getOffset(index);
