@@ -88,19 +88,19 @@ public class TriangleRenderer implements RenderTarget {
     }
     
     @Override
-    public void fillTriangle(final int v0, final int v1, final int v2, final int v3, final int v4, final int v5) {
+    public void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
         // Same field reads as in intersects, but with no rounding term.
         final int aSin = this.sinAngle;
         final int aCos = this.cosAngle;
         final int aPosX = offsetX;
         final int aPosY = offsetY;
-        final int dPosX0 = v0 - aPosX;
-        final int dPosX2 = v2 - aPosX;
-        final int dPosX3 = v4 - aPosX;
-        final int dPosY0 = v1 - aPosY;
-        final int dPosY1 = v3 - aPosY;
-        final int dPosY2 = v5 - aPosY;
-        MainCanvas.drawOnInstance(this.graphics, (dPosX0 * aCos - dPosY0 * aSin >> 12) + Viewport.centerX, (dPosX0 * aSin + dPosY0 * aCos >> 12) + Viewport.centerY, (dPosX2 * aCos - dPosY1 * aSin >> 12) + Viewport.centerX, (dPosX2 * aSin + dPosY1 * aCos >> 12) + Viewport.centerY, (dPosX3 * aCos - dPosY2 * aSin >> 12) + Viewport.centerX, (dPosX3 * aSin + dPosY2 * aCos >> 12) + Viewport.centerY);
+        final int dPosX1 = x1 - aPosX;
+        final int dPosX2 = x2 - aPosX;
+        final int dPosX3 = x3 - aPosX;
+        final int dPosY1 = y1 - aPosY;
+        final int dPosY2 = y2 - aPosY;
+        final int dPosY3 = y3 - aPosY;
+        MainCanvas.drawOnInstance(this.graphics, (dPosX1 * aCos - dPosY1 * aSin >> 12) + Viewport.centerX, (dPosX1 * aSin + dPosY1 * aCos >> 12) + Viewport.centerY, (dPosX2 * aCos - dPosY2 * aSin >> 12) + Viewport.centerX, (dPosX2 * aSin + dPosY2 * aCos >> 12) + Viewport.centerY, (dPosX3 * aCos - dPosY3 * aSin >> 12) + Viewport.centerX, (dPosX3 * aSin + dPosY3 * aCos >> 12) + Viewport.centerY);
     }
     
     /**
