@@ -104,11 +104,11 @@ public class TriangleRenderer implements RenderTarget {
     }
     
     /**
-     * data holds two starting points (four shorts) at offset, then delta more points. It reads
-     * offset through offset + 3 + 2 * delta and draws delta triangles; delta 0 draws nothing.
+     * data holds two starting points (four shorts) at offset, then pointCount more points. It reads
+     * offset through offset + 3 + 2 * pointCount and draws pointCount triangles; 0 draws nothing.
      */
     @Override
-    public void writeSamples(final short[] data, int offset, final int delta) {
+    public void writeSamples(final short[] data, int offset, final int pointCount) {
         final int aSin = this.sinAngle;
         final int aCos = this.cosAngle;
         final int aPosX = offsetX;
@@ -124,7 +124,7 @@ public class TriangleRenderer implements RenderTarget {
         int sclY2 = (dPosX2 * aSin + dPosY2 * aCos >> 12) + Viewport.centerY;
         final Graphics g = this.graphics;
         // triangle strip: each further point forms a triangle with the two before it
-        for (int j = 0; j < delta; ++j) {
+        for (int j = 0; j < pointCount; ++j) {
             final int positionX = data[offset] - aPosX;
             final int positionY = data[offset + 1] - aPosY;
             offset += 2;
