@@ -14,17 +14,18 @@ public class TriangleRenderer implements RenderTarget {
     private int offsetY;
     private int count;
 
-    public boolean intersects(final int v0, final int v1, final int v2, final int v3) {
+    public boolean intersects(final int boxX1, final int boxY1, final int boxX2, final int boxY2) {
         final int aDir = this.angle;
         final int aCos = this.cosAngle;
         final int aSin = this.sinAngle;
         final int aPosX = offsetX;
         final int aPosY = offsetY;
-        final int x1 = v0 - aPosX;
-        final int y1 = v1 - aPosY;
-        final int x2 = v2 - aPosX;
-        final int y2 = v3 - aPosY;
-        // The other two corners of the axis-aligned box spanned by (v0, v1) and (v2, v3).
+        final int x1 = boxX1 - aPosX;
+        final int y1 = boxY1 - aPosY;
+        final int x2 = boxX2 - aPosX;
+        final int y2 = boxY2 - aPosY;
+        // The other two corners of the axis-aligned box spanned by (boxX1, boxY1) and
+        // (boxX2, boxY2).
         final int x3 = x2;
         final int y3 = y1;
         final int x4 = x1;
@@ -69,8 +70,8 @@ public class TriangleRenderer implements RenderTarget {
             }
         }
         else {
-            // At zero angle (v0, v1) is taken as the top-left corner and (v2, v3) as the
-            // bottom-right corner.
+            // At zero angle (boxX1, boxY1) is taken as the top-left corner and (boxX2, boxY2) as
+            // the bottom-right corner.
             if (x1 * 100 / 100 + Viewport.centerX > Viewport.screenWidth) {
                 return false;
             }
