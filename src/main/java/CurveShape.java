@@ -723,7 +723,7 @@ public class CurveShape {
         short x1 = vertices[pos + 2];
         int normalX = vertices[pos + 3] - y0 >> 12;
         int normalY = -(x1 - x0) >> 12;
-        int length = FixedMath.triangularRoot(normalX * normalX + normalY * normalY);
+        int length = FixedMath.intSqrt(normalX * normalX + normalY * normalY);
         if (length > 0) {
             int unitX = (normalX << 12) / length;
             int unitY = (normalY << 12) / length;

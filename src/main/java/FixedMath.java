@@ -28,7 +28,7 @@ public class FixedMath
         return max * 1007 + min * 441 + 512 >> 10;
     }
 
-    public static int triangularRoot(int n)
+    public static int intSqrt(int n)
     {
         int i = 0;
         int root = 0;
