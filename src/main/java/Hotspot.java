@@ -9,16 +9,16 @@ public class Hotspot
     public int kind;
 
     /**
-     * Stored in 20.12 fixed point; r and b are width and height, not edges. E.g. l=3, r=2 gives
-     * left 12288, right 20480.
+     * Stored in 20.12 fixed point; width and height give the right and bottom edges. E.g. x=3,
+     * width=2 gives left 12288, right 20480.
      */
-    public Hotspot(int l, int t, int r, int b, int type)
+    public Hotspot(int x, int y, int width, int height, int type)
     {
         visited = false;
-        left = l << 12;
-        top = t << 12;
-        right = left + (r << 12);
-        bottom = top + (b << 12);
+        left = x << 12;
+        top = y << 12;
+        right = left + (width << 12);
+        bottom = top + (height << 12);
         kind = type;
     }
 

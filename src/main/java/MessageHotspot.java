@@ -3,10 +3,10 @@ public class MessageHotspot extends Hotspot
 
     private int id;
 
-    public MessageHotspot(int l, int t, int r, int b, int id)
+    public MessageHotspot(int x, int y, int width, int height, int id)
     {
         // Message hotspots always have kind 1.
-        super(l, t, r, b, 1);
+        super(x, y, width, height, 1);
         this.id = id;
     }
 
