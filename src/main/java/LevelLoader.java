@@ -67,11 +67,11 @@ public class LevelLoader
             int indicatorCount = FixedMath.readByte();
             for(; indicatorCount-- > 0;)
             {
-                short cellX = FixedMath.readShort();
-                short cellY = FixedMath.readShort();
+                short x = FixedMath.readShort();
+                short y = FixedMath.readShort();
                 int indicatorData = FixedMath.readInt();
-                Indicator indicator = new Indicator(cellX, cellY, indicatorData);
-                getOrCreateCell(cellX, cellY).addIndicator(indicator);
+                Indicator indicator = new Indicator(x, y, indicatorData);
+                getOrCreateCell(x, y).addIndicator(indicator);
             }
         }
         break;
@@ -277,12 +277,12 @@ public class LevelLoader
             int dialCount = FixedMath.readByte();
             for(; dialCount-- > 0;)
             {
-                short cellX = FixedMath.readShort();
-                short cellY = FixedMath.readShort();
-                byte dialType = FixedMath.readByte();
-                Dial dial = new Dial(cellX, cellY, dialType);
+                short x = FixedMath.readShort();
+                short y = FixedMath.readShort();
+                byte angle = FixedMath.readByte();
+                Dial dial = new Dial(x, y, angle);
                 dial.build();
-                getOrCreateCell(cellX, cellY).addDial(dial);
+                getOrCreateCell(x, y).addDial(dial);
             }
         }
         break;
@@ -306,16 +306,16 @@ public class LevelLoader
             resetCells();
             for(int count = FixedMath.readByte(); count-- > 0;)
             {
-                short cellX = FixedMath.readShort();
-                short cellY = FixedMath.readShort();
-                byte spinnerType = FixedMath.readByte();
+                short x = FixedMath.readShort();
+                short y = FixedMath.readShort();
+                byte radius = FixedMath.readByte();
                 int data = FixedMath.readInt();
                 // This byte is read only to keep the stream aligned.
                 FixedMath.readByte();
-                byte spinnerVar = FixedMath.readByte();
+                byte speed = FixedMath.readByte();
                 // backgroundColor comes from step 5, which must run first.
-                Spinner spinner = new Spinner(cellX, cellY, spinnerType, data, backgroundColor, spinnerVar);
-                getOrCreateCell(cellX, cellY).addSpinner(spinner);
+                Spinner spinner = new Spinner(x, y, radius, data, backgroundColor, speed);
+                getOrCreateCell(x, y).addSpinner(spinner);
             }
 
         }
@@ -390,15 +390,15 @@ public class LevelLoader
             resetCells();
             for(int i = 0; i < objectCount; i++)
             {
-                short centerX = FixedMath.readShort();
-                short centerY = FixedMath.readShort();
+                short left = FixedMath.readShort();
+                short top = FixedMath.readShort();
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
                 // RacePath is built from frameSetB, so step 5 must come before this step. Each
                 // path is listed in every cell its rectangle overlaps.
                 objects[i] = new RacePath(frameSetB, view);
                 objects[i].load();
-                int j = findCellsInRect(centerX, centerY, width, height, queryBuffer);
+                int j = findCellsInRect(left, top, width, height, queryBuffer);
                 for(int k = 0; k < j; k++)
                     queryBuffer[k].addShortD(i);
 
@@ -417,26 +417,26 @@ public class LevelLoader
             byte messageCount = FixedMath.readByte();
             for(int i = 0; i < messageCount; i++)
             {
-                short centerX = FixedMath.readShort();
-                short centerY = FixedMath.readShort();
+                short left = FixedMath.readShort();
+                short top = FixedMath.readShort();
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
-                MessageHotspot mh = new MessageHotspot(centerX, centerY, width, height, FixedMath.readByte());
+                MessageHotspot mh = new MessageHotspot(left, top, width, height, FixedMath.readByte());
                 // Message, checkpoint and obstacle triggers belong only to the cell containing the
                 // middle of their rectangle: the first two values plus half the size.
-                getOrCreateCell(centerX + width / 2, centerY + height / 2).addHotspot(mh);
+                getOrCreateCell(left + width / 2, top + height / 2).addHotspot(mh);
             }
 
             byte elevatorCount = FixedMath.readByte();
             for(int i = 0; i < elevatorCount; i++)
             {
-                short centerX = FixedMath.readShort();
-                short centerY = FixedMath.readShort();
+                short left = FixedMath.readShort();
+                short top = FixedMath.readShort();
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
-                Hotspot h = new Hotspot(centerX, centerY, width, height, 2);
+                Hotspot h = new Hotspot(left, top, width, height, 2);
                 // Elevators are added to every overlapped cell, unlike the other trigger groups.
-                int j = findCellsInRect(centerX, centerY, width, height, queryBuffer);
+                int j = findCellsInRect(left, top, width, height, queryBuffer);
                 for(int k = 0; k < j; k++)
                     queryBuffer[k].addHotspot(h);
 
@@ -445,23 +445,23 @@ public class LevelLoader
             byte checkpointCount = FixedMath.readByte();
             for(int i = 0; i < checkpointCount; i++)
             {
-                short centerX = FixedMath.readShort();
-                short centerY = FixedMath.readShort();
+                short left = FixedMath.readShort();
+                short top = FixedMath.readShort();
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
-                Hotspot h = new Hotspot(centerX, centerY, width, height, 3);
-                getOrCreateCell(centerX + width / 2, centerY + height / 2).addHotspot(h);
+                Hotspot h = new Hotspot(left, top, width, height, 3);
+                getOrCreateCell(left + width / 2, top + height / 2).addHotspot(h);
             }
 
             byte obstacleCount = FixedMath.readByte();
             for(int i = 0; i < obstacleCount; i++)
             {
-                short centerX = FixedMath.readShort();
-                short centerY = FixedMath.readShort();
+                short left = FixedMath.readShort();
+                short top = FixedMath.readShort();
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
-                Hotspot h = new Hotspot(centerX, centerY, width, height, 4);
-                getOrCreateCell(centerX + width / 2, centerY + height / 2).addHotspot(h);
+                Hotspot h = new Hotspot(left, top, width, height, 4);
+                getOrCreateCell(left + width / 2, top + height / 2).addHotspot(h);
             }
 
         }
