@@ -1123,17 +1123,17 @@ public class LevelLoader
     {
         resetCells();
         short markerCount = FixedMath.readShort();
-        int lowX = 1;
-        int idx = 0;
-        int decLow = 0;
-        int decHigh = 0;
+        int readMode = 1;
+        int runLeft = 0;
+        int lastX = 0;
+        int lastY = 0;
         if(i == 1)
             pendingCount = markerCount;
         for(; markerCount > 0; markerCount--)
         {
             int px = 0;
             int py = 0;
-            if(lowX == 1)
+            if(readMode == 1)
             {
                 byte hi = FixedMath.readByte();
                 // a set high bit starts a run of positions stored as byte deltas
@@ -1143,26 +1143,26 @@ public class LevelLoader
                     py = FixedMath.readShort();
                 } else
                 {
-                    idx = hi & 0x7f;
+                    runLeft = hi & 0x7f;
                     px = FixedMath.readShort();
                     py = FixedMath.readShort();
-                    decLow = px;
-                    decHigh = py;
+                    lastX = px;
+                    lastY = py;
                     // The absolute point of the run counts as its first member, so one fewer delta
                     // point remains.
-                    idx--;
-                    lowX = 2;
+                    runLeft--;
+                    readMode = 2;
                 }
             } else
-            if(lowX == 2)
+            if(readMode == 2)
             {
-                px = decLow + FixedMath.readByte();
-                py = decHigh + FixedMath.readByte();
-                decLow = px;
-                decHigh = py;
+                px = lastX + FixedMath.readByte();
+                py = lastY + FixedMath.readByte();
+                lastX = px;
+                lastY = py;
                 // Once the run is used up, the next marker is read in absolute form again.
-                if(--idx == 0)
-                    lowX = 1;
+                if(--runLeft == 0)
+                    readMode = 1;
             }
             ObjectLayer cell = getOrCreateCell(px, py);
             if(i == 3)
