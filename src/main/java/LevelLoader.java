@@ -854,17 +854,16 @@ public class LevelLoader
             ObjectLayer cell = cells[c];
             cell.paintLayers(graphics, winX, winY, winW, winH);
             short ids[] = cell.tableE;
-            int len;
             if(ids != null)
             {
-                for(int i = 0; i < (len = ids.length); i++)
+                for(int i = 0; i < ids.length; i++)
                     bridges[ids[i]].drawGate(graphics, winX, winY, winH);
 
             }
             ids = cell.tableF;
             if(ids != null)
             {
-                for(int i = 0; i < (len = ids.length); i++)
+                for(int i = 0; i < ids.length; i++)
                     platforms[ids[i]].draw(graphics, winX, winY, winH);
 
             }
@@ -916,10 +915,9 @@ public class LevelLoader
         {
             ObjectLayer cell = cells[c];
             short ids[] = cell.tableD;
-            int len;
             if(ids != null)
             {
-                for(int i = 0; i < (len = cell.tableD.length); i++)
+                for(int i = 0; i < cell.tableD.length; i++)
                     objects[ids[i]].draw(graphics, winX, winY, winW, winH);
 
             }

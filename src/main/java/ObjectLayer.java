@@ -206,8 +206,7 @@ public class ObjectLayer {
 
     public void addVehicle(Vehicle vehicle) {
         this.vehicles[this.addIndex] = vehicle;
-        int i = this.addIndex;
-        this.addIndex = (i + 1);
+        this.addIndex += 1;
     }
 
     public void addTree(Tree tree) {
@@ -237,8 +236,7 @@ public class ObjectLayer {
 
     public void addSpinner(Spinner spinner) {
         this.spinners[this.addIndex] = spinner;
-        int i = this.addIndex;
-        this.addIndex = (i + 1);
+        this.addIndex += 1;
     }
 
     public void addIndicator(Indicator indicator) {
