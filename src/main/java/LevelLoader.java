@@ -400,7 +400,7 @@ public class LevelLoader
                 objects[i].load();
                 int j = findCellsInRect(left, top, width, height, queryBuffer);
                 for(int k = 0; k < j; k++)
-                    queryBuffer[k].addShortD(i);
+                    queryBuffer[k].addPathId(i);
 
             }
 
@@ -853,14 +853,14 @@ public class LevelLoader
         {
             ObjectLayer cell = cells[c];
             cell.paintLayers(graphics, winX, winY, winW, winH);
-            short ids[] = cell.tableE;
+            short ids[] = cell.gateIds;
             if(ids != null)
             {
                 for(int i = 0; i < ids.length; i++)
                     bridges[ids[i]].drawGate(graphics, winX, winY, winH);
 
             }
-            ids = cell.tableF;
+            ids = cell.trainIds;
             if(ids != null)
             {
                 for(int i = 0; i < ids.length; i++)
@@ -914,10 +914,10 @@ public class LevelLoader
         for(int c = 0; c < count; c++)
         {
             ObjectLayer cell = cells[c];
-            short ids[] = cell.tableD;
+            short ids[] = cell.pathIds;
             if(ids != null)
             {
-                for(int i = 0; i < cell.tableD.length; i++)
+                for(int i = 0; i < cell.pathIds.length; i++)
                     objects[ids[i]].draw(graphics, winX, winY, winW, winH);
 
             }
@@ -1223,10 +1223,10 @@ public class LevelLoader
             int rowBottom = (y2 - originY) / 240;
             for(int r = rowTop; r >= rowBottom; r--)
                 if(i == 6)
-                    cells[baseCol + r * gridWidth].addShortE(j);
+                    cells[baseCol + r * gridWidth].addGateId(j);
                 else
                 if(i == 7)
-                    cells[baseCol + r * gridWidth].addShortF(j);
+                    cells[baseCol + r * gridWidth].addTrainId(j);
 
         }
 

@@ -16,9 +16,9 @@ public class ObjectLayer {
     public short[] tableA;
     public short[] tableB;
     public short[] tableC;
-    public short[] tableD;
-    public short[] tableE;
-    public short[] tableF;
+    public short[] pathIds;
+    public short[] gateIds;
+    public short[] trainIds;
     public int countA;
     public int countB;
     public int countC;
@@ -58,9 +58,9 @@ public class ObjectLayer {
         this.tableA = null;
         this.tableB = null;
         this.tableC = null;
-        this.tableD = null;
-        this.tableE = null;
-        this.tableF = null;
+        this.pathIds = null;
+        this.gateIds = null;
+        this.trainIds = null;
 
         clearSlots(this.markers);
         this.markers = null;
@@ -134,7 +134,7 @@ public class ObjectLayer {
     /**
      * Each set bit reads its counts from the byte stream in bit order 1, 2, 4 up to 128, so the
      * flags must match the data exactly. Example: flags 0x05 reads one count for tableA, then one
-     * for tableD. With bit 16, the fourth count only decides whether dynamicItems exists, since
+     * for pathIds. With bit 16, the fourth count only decides whether dynamicItems exists, since
      * that Vector grows on demand.
      */
     public void readLayout(int flags) {
@@ -149,13 +149,13 @@ public class ObjectLayer {
         }
 
         if ((flags & 4) != 0)
-            this.tableD = new short[FixedMath.readByte()];
+            this.pathIds = new short[FixedMath.readByte()];
 
         if ((flags & 8) != 0) {
             int byte1Val = FixedMath.readByte();
             int byte2Val = FixedMath.readByte();
-            this.tableE = new short[byte1Val];
-            this.tableF = new short[byte2Val];
+            this.gateIds = new short[byte1Val];
+            this.trainIds = new short[byte2Val];
         }
 
         if ((flags & 16) != 0) {
@@ -257,18 +257,18 @@ public class ObjectLayer {
     /**
      * The value is truncated to 16 bits, so 70000 is stored as 4464.
      */
-    public void addShortD(int value) {
-        this.tableD[this.addIndex] = ((short)value);
+    public void addPathId(int value) {
+        this.pathIds[this.addIndex] = ((short)value);
         this.addIndex += 1;
     }
 
-    public void addShortE(int value) {
-        this.tableE[this.addIndex] = ((short)value);
+    public void addGateId(int value) {
+        this.gateIds[this.addIndex] = ((short)value);
         this.addIndex += 1;
     }
 
-    public void addShortF(int value) {
-        this.tableF[this.addIndex] = ((short)value);
+    public void addTrainId(int value) {
+        this.trainIds[this.addIndex] = ((short)value);
         this.addIndex += 1;
     }
 
