@@ -10,7 +10,7 @@ public class LevelLoader
     {
         loadStep = 0;
         activeSprites = new Vector();
-        activeHitboxes = new Vector();
+        activeShapes = new Vector();
         lastTriggerTime = 0L;
         this.view = view;
         this.players = players;
@@ -218,31 +218,31 @@ public class LevelLoader
         case 21: // '\025'
         {
             resetCells();
-            byte hotspotCount = FixedMath.readByte();
-            for(int j = 0; j < hotspotCount; j++)
+            byte shapeCount = FixedMath.readByte();
+            for(int j = 0; j < shapeCount; j++)
             {
                 byte kind = FixedMath.readByte();
                 int data = FixedMath.readInt();
                 short centerX = FixedMath.readShort();
                 short centerY = FixedMath.readShort();
-                ShapeSprite hotspot;
-                // Kind 12 hotspots carry their own width and height; every other kind uses a fixed
+                ShapeSprite shape;
+                // Kind 12 shapes carry their own width and height; every other kind uses a fixed
                 // size of 75 and has no size fields in the stream.
                 if(kind == 12)
                 {
                     short width = FixedMath.readShort();
                     short height = FixedMath.readShort();
-                    hotspot = new ShapeSprite(view, centerX, centerY, width, height, data, kind);
+                    shape = new ShapeSprite(view, centerX, centerY, width, height, data, kind);
                 } else
                 {
-                    hotspot = new ShapeSprite(view, centerX, centerY, 75, data, kind);
+                    shape = new ShapeSprite(view, centerX, centerY, 75, data, kind);
                 }
-                hotspot.chooseShape();
-                // A hotspot is added to every cell its bounds overlap, so one hotspot may sit in
+                shape.chooseShape();
+                // A shape is added to every cell its bounds overlap, so one shape may sit in
                 // several cells.
-                int cellCount = findCells(hotspot.getBounds(), queryBuffer);
+                int cellCount = findCells(shape.getBounds(), queryBuffer);
                 for(int k = 0; k < cellCount; k++)
-                    queryBuffer[k].addShapeSprite(hotspot);
+                    queryBuffer[k].addShapeSprite(shape);
 
             }
 
@@ -603,7 +603,7 @@ public class LevelLoader
         if(bottomRow >= rows)
             bottomRow = rows - 1;
         // Only the visible-area call records this range. tickCells uses it later to decide which
-        // active hitboxes still overlap a visible cell.
+        // active shapes still overlap a visible cell.
         if(markVisible)
         {
             minCol = leftCol;
@@ -747,45 +747,45 @@ public class LevelLoader
                 }
 
             }
-            ShapeSprite hotspots[] = cell.shapeSprites;
-            if(hotspots != null)
+            ShapeSprite shapes[] = cell.shapeSprites;
+            if(shapes != null)
             {
-                for(int s = 0; s < hotspots.length; s++)
+                for(int s = 0; s < shapes.length; s++)
                 {
-                    int bounds[] = hotspots[s].getBounds();
+                    int bounds[] = shapes[s].getBounds();
                     // Shapes overlapping a visible cell are collected once each and kept active
                     // across frames.
-                    if(cell.overlaps(bounds[0], bounds[1], bounds[2], bounds[3]) && !activeHitboxes.contains(hotspots[s]))
-                        activeHitboxes.addElement(hotspots[s]);
+                    if(cell.overlaps(bounds[0], bounds[1], bounds[2], bounds[3]) && !activeShapes.contains(shapes[s]))
+                        activeShapes.addElement(shapes[s]);
                 }
 
             }
         }
 
-        // Objects, bridges and platforms update before sprite pruning, and hitboxes are pruned
+        // Objects, bridges and platforms update before sprite pruning, and shapes are pruned
         // last against the range stored by updateVisibleArea.
         updateObjects(i);
         updateBridgesAndPlatforms(i);
         pruneSprites(i);
-        for(int j = 0; j < activeHitboxes.size(); j++)
+        for(int j = 0; j < activeShapes.size(); j++)
         {
-            ShapeSprite hotspot = (ShapeSprite)activeHitboxes.elementAt(j);
+            ShapeSprite shape = (ShapeSprite)activeShapes.elementAt(j);
             boolean found = false;
             for(int row = minRow; row <= maxRow; row++)
             {
                 for(int col = minCol; col <= maxCol; col++)
                 {
                     int idx = row * gridWidth + col;
-                    int bounds[] = hotspot.getBounds();
+                    int bounds[] = shape.getBounds();
                     if(this.cells[idx] != null && this.cells[idx].overlaps(bounds[0], bounds[1], bounds[2], bounds[3]))
                         found = true;
                 }
 
             }
 
-            // A hitbox leaves the active list once no cell in the last visible range overlaps it.
+            // A shape leaves the active list once no cell in the last visible range overlaps it.
             if(!found)
-                activeHitboxes.removeElement(hotspot);
+                activeShapes.removeElement(shape);
         }
 
     }
@@ -836,11 +836,11 @@ public class LevelLoader
 
     public void drawProjectiles(Graphics graphics, int originX, int originY, int viewW, int viewH)
     {
-        for(int i = 0; i < activeHitboxes.size(); i++)
+        for(int i = 0; i < activeShapes.size(); i++)
         {
-            ShapeSprite hotspot = (ShapeSprite)activeHitboxes.elementAt(i);
-            if(hotspot != null)
-                hotspot.draw(graphics, originX, originY, viewW, viewH);
+            ShapeSprite shape = (ShapeSprite)activeShapes.elementAt(i);
+            if(shape != null)
+                shape.draw(graphics, originX, originY, viewW, viewH);
         }
 
     }
@@ -1360,7 +1360,7 @@ public class LevelLoader
         27648, 256, 23552, 256, 35840, 256, 31744, 256, 19456, 256, 
         28672, 256, 24576, 256, 36864, 256, 32768, 256, 20480, 256
     };
-    public Vector activeHitboxes;
+    public Vector activeShapes;
     private Sprite frameSetA[];
     private Sprite frameSetB[];
     private long lastTriggerTime;
