@@ -530,16 +530,16 @@ public class LevelLoader
 
     /**
      * Mode 2 sprites tick only when at least 200 ms have passed since the last trigger and the
-     * fixed-point square of k exceeds 150. For example, k = 787 gives 619369 >> 12 = 151, which
+     * fixed-point square of velY exceeds 150. For example, 787 gives 619369 >> 12 = 151, which
      * passes, while 786 gives 150, which does not. Mode 1 sprites are marked finished and queued
      * once in activeSprites.
      */
-    public boolean tryActivate(int i, int j, int k)
+    public boolean tryActivate(int id, int velX, int velY)
     {
-        CurveShape sprite = sprites[i];
+        CurveShape sprite = sprites[id];
         if(sprite.mode == 2)
         {
-            if(System.currentTimeMillis() - lastTriggerTime > 200L && (k * k >> 12) > 150)
+            if(System.currentTimeMillis() - lastTriggerTime > 200L && (velY * velY >> 12) > 150)
             {
                 lastTriggerTime = System.currentTimeMillis();
                 return sprite.tick();
