@@ -752,7 +752,7 @@ public class Character {
 		if (launching) {
 
 			// Launch adds a sideways push from the view tilt and an upward push of launchPower.
-			velX += MainCanvas.viewX * 60;
+			velX += MainCanvas.viewAngle * 60;
 			velY -= launchPower;
 			launching = false;
 			landed = true;
@@ -1003,7 +1003,7 @@ public class Character {
 		
 		for (i = 0; i < effects.size(); i++) {
 			Prop prop = (Prop) effects.elementAt(i);
-			prop.drawRotated(g, (viewX - this.posX) >> 12, ((viewY - this.posY)) >> 12, MainCanvas.viewX, this.heading, this.size >> 12);
+			prop.drawRotated(g, (viewX - this.posX) >> 12, ((viewY - this.posY)) >> 12, MainCanvas.viewAngle, this.heading, this.size >> 12);
 		}
 
 	}

@@ -241,8 +241,8 @@ public class Gate {
         lastFrame = time;
         // Visible height is 100 at rest and grows as curY moves above openY - 50.
         height = ((openY - curY) >> 12) + 50;
-        int sn = FixedMath.sin(MainCanvas.viewX);
-        int cs = FixedMath.cos(MainCanvas.viewX);
+        int sn = FixedMath.sin(MainCanvas.viewAngle);
+        int cs = FixedMath.cos(MainCanvas.viewAngle);
         int lx = (worldX >> 12) - viewX;
         int ly = (curY >> 12) - viewY;
         // Adding 2048 before >> 12 rounds to nearest instead of flooring; every point rotates
@@ -332,7 +332,7 @@ public class Gate {
                 MainCanvas.drawOnInstance(g, centerX1, centerY1, centerX2, centerY2, centerX3, centerY3);
             }
         } else {
-            int camAngle = MainCanvas.viewX;
+            int camAngle = MainCanvas.viewAngle;
             // Camera angle in 256 steps per turn converted to degrees, e.g. 64 gives 90, so the
             // half disc turns with the view.
             int degrees = camAngle * 360 >> 8;

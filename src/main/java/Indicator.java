@@ -23,10 +23,10 @@ public class Indicator
         int tiltY = tiltSin * 100 + tiltCos * 0 >> 12;
         for(int segment = 0; segment < 11; segment++)
         {
-            // Eleven points on radius 115 span 43 angle steps from 170, plus MainCanvas.viewX.
+            // Eleven points on radius 115 span 43 angle steps from 170, plus MainCanvas.viewAngle.
             // E.g. segment 5 sits at 170+215/10 = 191.
-            int angleSin = FixedMath.sinRaw(170 + 43 * segment / 10 + MainCanvas.viewX, false);
-            int angleCos = FixedMath.cosRaw(170 + 43 * segment / 10 + MainCanvas.viewX, false);
+            int angleSin = FixedMath.sinRaw(170 + 43 * segment / 10 + MainCanvas.viewAngle, false);
+            int angleCos = FixedMath.cosRaw(170 + 43 * segment / 10 + MainCanvas.viewAngle, false);
             // Adding 2048 makes the >>12 round to nearest instead of truncating.
             int posX = angleCos * 115 - angleSin * 0 + 2048 >> 12;
             int posY = angleSin * 115 + angleCos * 0 + 2048 >> 12;

@@ -37,7 +37,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     public int hudOffsetX, hudOffsetY;
 
     // Level state shared with the level's objects
-    public static int viewX;
+    public static int viewAngle;
     public static int comboTimer;
     public static boolean allowPoints;
     public static boolean autoScroll;
@@ -178,7 +178,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         levelSprites = ResourcePack.loadSprites(2065);
         loadAnimations(2048);
         startTransition(7, 2048, 0);
-        viewX = 0;
+        viewAngle = 0;
         comboTimer = 0;
         retries = 0;
         collected = creatures = vehicles = score = 0;
@@ -215,15 +215,15 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
             comboTimer--;
         // Left and Right turn the world up to an eighth of a turn; released, it levels again.
         int turn = (keyState & 8) != 0 ? 32 : (keyState & 4) != 0 ? -32 : 0;
-        viewX += viewX < turn ? 2 : viewX > turn ? -2 : 0;
+        viewAngle += viewAngle < turn ? 2 : viewAngle > turn ? -2 : 0;
         Character player = (Character)players.elementAt(0);
         level.updateVisibleArea(player.posX >> 12, player.posY >> 12);
-        // Gravity points down the screen, so in the turned world it leans with viewX.
+        // Gravity points down the screen, so in the turned world it leans with viewAngle.
         for (int i = 0; i < players.size(); i++)
-            ((Character)players.elementAt(i)).step(FixedMath.sin(viewX) * 35 >> 12, FixedMath.cos(viewX) * 35 >> 12, 10);
+            ((Character)players.elementAt(i)).step(FixedMath.sin(viewAngle) * 35 >> 12, FixedMath.cos(viewAngle) * 35 >> 12, 10);
         level.updateSpriteLinks(frameNo);
         for (int i = 0; i < players.size(); i++)
-            ((Character)players.elementAt(i)).update(viewX);
+            ((Character)players.elementAt(i)).update(viewAngle);
         // On the touch level a tap jumps, like Fire. The jump is applied after the players' update,
         // which would clear it, so that the gates and trains in tickCells see the player launching.
         if (touchEnabled && isPointerDown())
@@ -324,25 +324,25 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         int stamp = ++paints;
         g.setColor(level.backgroundColor);
         g.fillRect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
-        renderer.setDepth(viewX);
+        renderer.setDepth(viewAngle);
         renderer.setOffset(camX, camY);
         renderer.drawBackground(g);
-        level.visitBaseSprites(renderer, camX, camY, viewX, stamp);
-        level.visitCells(renderer, camX, camY, viewX, stamp);
-        level.visitOverlaySprites(renderer, camX, camY, viewX, stamp);
+        level.visitBaseSprites(renderer, camX, camY, viewAngle, stamp);
+        level.visitCells(renderer, camX, camY, viewAngle, stamp);
+        level.visitOverlaySprites(renderer, camX, camY, viewAngle, stamp);
         renderer.drawScene(g);
-        level.drawBackground(g, camX, camY, viewX, stamp);
-        level.drawLayer1(g, camX, camY, viewX, stamp);
-        level.drawObjects(g, camX, camY, viewX, stamp);
-        level.drawShadows(g, camX, camY, viewX, stamp);
-        level.drawForeground(g, camX, camY, viewX, stamp);
-        level.drawTop(g, camX, camY, viewX, stamp);
-        level.drawProjectiles(g, camX, camY, viewX, stamp);
+        level.drawBackground(g, camX, camY, viewAngle, stamp);
+        level.drawLayer1(g, camX, camY, viewAngle, stamp);
+        level.drawObjects(g, camX, camY, viewAngle, stamp);
+        level.drawShadows(g, camX, camY, viewAngle, stamp);
+        level.drawForeground(g, camX, camY, viewAngle, stamp);
+        level.drawTop(g, camX, camY, viewAngle, stamp);
+        level.drawProjectiles(g, camX, camY, viewAngle, stamp);
         // The goal stands at the bottom centre of the level's goal rectangle.
         int gx = level.getStartX() - camX, gy = level.getStartY() - camY;
-        iconSprites[0].draw(g, (gx * FixedMath.cos(viewX) - gy * FixedMath.sin(viewX) >> 12) + Viewport.centerX,
-                (gx * FixedMath.sin(viewX) + gy * FixedMath.cos(viewX) >> 12) + Viewport.centerY, 0);
-        player.setAngle(viewX);
+        iconSprites[0].draw(g, (gx * FixedMath.cos(viewAngle) - gy * FixedMath.sin(viewAngle) >> 12) + Viewport.centerX,
+                (gx * FixedMath.sin(viewAngle) + gy * FixedMath.cos(viewAngle) >> 12) + Viewport.centerY, 0);
+        player.setAngle(viewAngle);
         for (int i = 0; i < players.size(); i++)
         {
             Character c = (Character)players.elementAt(i);

@@ -367,10 +367,10 @@ public class Train
         // The platform lift in pixels, so the column drawn from ly + 15 down to ly + height ends
         // at baseY.
         height = baseY - y >> 12;
-        // Rotation comes from MainCanvas.viewX and turns about the camera point, which lands at
+        // Rotation comes from MainCanvas.viewAngle and turns about the camera point, which lands at
         // the viewport centre.
-        int sinA = FixedMath.sin(MainCanvas.viewX);
-        int cosA = FixedMath.cos(MainCanvas.viewX);
+        int sinA = FixedMath.sin(MainCanvas.viewAngle);
+        int cosA = FixedMath.cos(MainCanvas.viewAngle);
         int lx = (x >> 12) - camX;
         int ly = (y >> 12) - camY;
         int x1 = lx - 50;

@@ -28,7 +28,7 @@ public class Wall {
     }
 
     public void pushUnits(int dt) {
-        int camAngle = MainCanvas.viewX;
+        int camAngle = MainCanvas.viewAngle;
         int sn = FixedMath.sinRaw(-camAngle, false);
         int cs = FixedMath.cosRaw(-camAngle, false);
         // Corners are rotated about the centre by the negated camera angle; both top corners use
@@ -79,7 +79,7 @@ public class Wall {
     }
 
     public void paint(Graphics g, int viewX, int viewY) {
-        int camAngle = MainCanvas.viewX;
+        int camAngle = MainCanvas.viewAngle;
         int sn = FixedMath.sin(camAngle);
         int cs = FixedMath.cos(camAngle);
         int wx = cx;

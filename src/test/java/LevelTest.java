@@ -45,12 +45,12 @@ public class LevelTest extends GameTestBase
         assertEquals(y, player.posY, 1 << 12);
         hold(RIGHT, true);
         run(1000);
-        assertEquals(32, MainCanvas.viewX);
+        assertEquals(32, MainCanvas.viewAngle);
         assertTrue(player.posX > x + (20 << 12));
         assertEquals(200, player.posY + player.size >> 12, 2);
         hold(RIGHT, false);
         run(800);
-        assertEquals(0, MainCanvas.viewX);
+        assertEquals(0, MainCanvas.viewAngle);
         quit();
     }
 
