@@ -162,8 +162,8 @@ public class GameScreen implements Listener {
             }
         }
         // compute menu dimensions based on width
-        middleTileCount = (largest - MainCanvas.tileWidth - game.hudOffsetY + MainCanvas.tileHeight - 1) / MainCanvas.tileHeight;
-        minRowWidth = MainCanvas.tileWidth + (middleTileCount * MainCanvas.tileHeight) + game.hudOffsetY;
+        middleTileCount = (largest - MainCanvas.leftCapWidth - game.rightCapWidth + MainCanvas.middleTileWidth - 1) / MainCanvas.middleTileWidth;
+        minRowWidth = MainCanvas.leftCapWidth + (middleTileCount * MainCanvas.middleTileWidth) + game.rightCapWidth;
         // rowWidth is static and is only raised here, so it keeps the widest layout seen.
         if (rowWidth < minRowWidth) {
             rowWidth = minRowWidth;
@@ -175,25 +175,25 @@ public class GameScreen implements Listener {
         if (width < minRowWidth) {
             width = minRowWidth;
         }
-        // Width is already at least minRowWidth, which is tileWidth plus whole tiles plus hudOffsetY,
+        // Width is already at least minRowWidth, which is leftCapWidth plus whole tiles plus rightCapWidth,
         // so this floor division keeps at least the tile count found in layoutMenu.
-        middleTileCount = (width - MainCanvas.tileWidth - game.hudOffsetY) / MainCanvas.tileHeight;
-        rowWidth = MainCanvas.tileWidth + (middleTileCount * MainCanvas.tileHeight) + game.hudOffsetY;
+        middleTileCount = (width - MainCanvas.leftCapWidth - game.rightCapWidth) / MainCanvas.middleTileWidth;
+        rowWidth = MainCanvas.leftCapWidth + (middleTileCount * MainCanvas.middleTileWidth) + game.rightCapWidth;
         // Rows that fit between the up and down arrow sprites with a 20-pixel margin, each row
-        // taking hudOffsetX + 20 pixels. The result is further capped by the model's longest run
+        // taking rowHeight + 20 pixels. The result is further capped by the model's longest run
         // and by 6.
-        visibleRows = (height - game.uiSprites[4].regionHeight(0) - game.uiSprites[3].regionHeight(0) - 20) / (game.hudOffsetX + 20);
+        visibleRows = (height - game.uiSprites[4].regionHeight(0) - game.uiSprites[3].regionHeight(0) - 20) / (game.rowHeight + 20);
         visibleRows = Math.min(visibleRows, model.getMaxRun());
         if (visibleRows > 6) {
             visibleRows = 6;
         }
         visibleCount = Math.min(itemLabels.length, visibleRows);
-        // The last row has no trailing 20-pixel gap. With 4 rows and hudOffsetX 30 the height is 4
+        // The last row has no trailing 20-pixel gap. With 4 rows and rowHeight 30 the height is 4
         // * 50 - 20 = 180.
-        menuHeight = visibleRows * (game.hudOffsetX + 20) - 20;
+        menuHeight = visibleRows * (game.rowHeight + 20) - 20;
         menuPadY = 0;
         // Centres a shorter list vertically inside the space reserved for visibleRows.
-        menuPadY = (menuHeight - (visibleCount * (game.hudOffsetX + 20) - 20)) / 2;
+        menuPadY = (menuHeight - (visibleCount * (game.rowHeight + 20) - 20)) / 2;
         // origWidth is the width the caller passed, not the clamped one. State 2 passes 0, so
         // menuPadX becomes -rowWidth / 2 and the rows are centred on menuX, the screen centre.
         menuPadX = (origWidth - rowWidth) / 2;
@@ -298,7 +298,7 @@ public class GameScreen implements Listener {
             if ("s240Taller".equals("s240Tall")) {
                 y -= 20;
             }
-            computeLayout(Viewport.centerX, y, 0, Viewport.screenHeight - y - game.hudOffsetX);
+            computeLayout(Viewport.centerX, y, 0, Viewport.screenHeight - y - game.rowHeight);
             game.menuActive = false;
             if (model.currentGroupId() == 1) {
                 game.setSoundTrack(20, -1);
@@ -812,9 +812,9 @@ public class GameScreen implements Listener {
             }
             if (itemTypes[i] != 3) {
                 // Type 3 labels are arrays of choices, and the current value picks the text shown.
-                drawMenuRow(g, (String)itemLabels[i], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
+                drawMenuRow(g, (String)itemLabels[i], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.rowHeight + 20)), rowWidth);
             } else {
-                drawMenuRow(g, (String)((Object[])itemLabels[i])[model.getValue(i)], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.hudOffsetX + 20)), rowWidth);
+                drawMenuRow(g, (String)((Object[])itemLabels[i])[model.getValue(i)], itemTypes[i], model.getValue(i), model.getModulus(i), model.getMaxValue(i), menuX + menuPadX, menuY + menuPadY + ((i - firstVisible) * (game.rowHeight + 20)), rowWidth);
             }
         }
         // Arrows appear only when rows are hidden above or below the window.
@@ -888,7 +888,7 @@ public class GameScreen implements Listener {
             if (itemLabels.length < visibleRows) {
                 visibleCount = itemLabels.length;
             }
-            menuPadY = (menuHeight - (visibleCount * (game.hudOffsetX + 20) - 20)) / 2;
+            menuPadY = (menuHeight - (visibleCount * (game.rowHeight + 20) - 20)) / 2;
             if (state == 2 && groupId == 1) {
                 game.setSoundTrack(20, -1);
             }
@@ -978,9 +978,9 @@ public class GameScreen implements Listener {
             tx = ((rowWidth - ((BaseCanvas) game).measureText(text)) / 2) + 1;
         }
         for (int i = 0; i < middleTileCount; i++) {
-            game.uiSprites[1].draw(g, x + MainCanvas.tileWidth + (i * MainCanvas.tileHeight), y, 0);
+            game.uiSprites[1].draw(g, x + MainCanvas.leftCapWidth + (i * MainCanvas.middleTileWidth), y, 0);
         }
-        game.uiSprites[2].draw(g, x + MainCanvas.tileWidth + (middleTileCount * MainCanvas.tileHeight), y, 0);
+        game.uiSprites[2].draw(g, x + MainCanvas.leftCapWidth + (middleTileCount * MainCanvas.middleTileWidth), y, 0);
         ((BaseCanvas) game).drawString(g, text, x + tx, y + ty, 0);
         if (type == 2) {
             g.fillRect(x + rowWidth - 50 - tx, y + h - 1, 50, 3);
@@ -1156,7 +1156,7 @@ public class GameScreen implements Listener {
         int w = rowWidth;
         // Height covers all visible rows including the trailing gap, while y starts 5 pixels above
         // the first row.
-        int h = visibleCount * (game.hudOffsetX + 20);
+        int h = visibleCount * (game.rowHeight + 20);
         if (x != clipX || y != clipY || w != clipW || h != clipH) {
             clipX = x;
             clipY = y;

@@ -32,9 +32,9 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     public static Sprite[] tokenSprites, arrowSprites, itemSprites, markerSprites, barSprites, extraSprites;
     public static Sprite[] iconSprites, spriteGroupG, levelSprites;
     public Sprite[] panelSprites, uiSprites;
-    // Menu row: left cap width, middle tile width; hudOffsetX row height, hudOffsetY right cap width.
-    public static int tileWidth, tileHeight;
-    public int hudOffsetX, hudOffsetY;
+    // Menu row: left cap width, middle tile width, row height, right cap width.
+    public static int leftCapWidth, middleTileWidth;
+    public int rowHeight, rightCapWidth;
 
     // Level state shared with the level's objects
     public static int viewAngle;
@@ -88,10 +88,10 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         dialogSprites = ResourcePack.loadSprites(7173);
         panelSprites = ResourcePack.loadSprites(8196);
         uiSprites = ResourcePack.loadSprites(8198);
-        tileWidth = uiSprites[0].width;
-        tileHeight = uiSprites[1].width;
-        hudOffsetX = uiSprites[1].height;
-        hudOffsetY = uiSprites[2].width;
+        leftCapWidth = uiSprites[0].width;
+        middleTileWidth = uiSprites[1].width;
+        rowHeight = uiSprites[1].height;
+        rightCapWidth = uiSprites[2].width;
         loadAnimations(8193);
         // Panel animations: 90 opens and 92 closes a panel, 91 is drawn while it is open.
         startTransition(91, 8193, 4);
@@ -384,7 +384,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         model.addEntry(getString(2), 4, 15, 0);
         model.compile();
         pauseMenu = new GameScreen(this, model);
-        pauseMenu.computeLayout(Viewport.centerX, 40, 0, Viewport.screenHeight - 40 - hudOffsetX);
+        pauseMenu.computeLayout(Viewport.centerX, 40, 0, Viewport.screenHeight - 40 - rowHeight);
         model.enterGroup(4);
         pauseMenu.setMenuClip();
         setSoundTrack(20, 19);

@@ -15,7 +15,7 @@ public class TouchTest extends GameTestBase
     static int rowY(int i)
     {
         GameScreen m = game.menu;
-        return m.menuY + m.menuPadY + i * (game.hudOffsetX + 20) + game.hudOffsetX / 2;
+        return m.menuY + m.menuPadY + i * (game.rowHeight + 20) + game.rowHeight / 2;
     }
 
     @Test
