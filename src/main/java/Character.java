@@ -42,9 +42,9 @@ public class Character {
 	
 	public boolean pendingReset;
 
-	public static int cosAngle;
-
 	public static int sinAngle;
+
+	public static int cosAngle;
 	
 	public int viewX;
 	public int viewY;
@@ -922,8 +922,8 @@ public class Character {
 		int y = ((posY - viewY + 2048) >> 12);
 		int size = this.size >> 12;
 		int heading = this.heading;
-		int cos_ = cosAngle;
 		int sin_ = sinAngle;
+		int cos_ = cosAngle;
 		
 		int sin = FixedMath.sin(heading);
 		int cos = FixedMath.cos(heading);
@@ -945,8 +945,8 @@ public class Character {
 			if (size < 10) size = 10;
 		}
 		
-		int nx = (((x * sin_) - (y * cos_) + 2048) >> 12) + Viewport.centerX;
-		int ny = (((x * cos_) + (y * sin_) + 2048) >> 12) + Viewport.centerY;
+		int nx = (((x * cos_) - (y * sin_) + 2048) >> 12) + Viewport.centerX;
+		int ny = (((x * sin_) + (y * cos_) + 2048) >> 12) + Viewport.centerY;
 		if (color == colorMain) {
 			// segmentCount must be at least 1 to index the sprite table.
 			MainCanvas.tokenSprites[segmentCount - 1].draw(g, nx, ny, 0);
@@ -1009,8 +1009,8 @@ public class Character {
 	}
 	
 	public void setAngle(int a) {
-		cosAngle = FixedMath.sin(a);
-		sinAngle = FixedMath.cos(a);
+		sinAngle = FixedMath.sin(a);
+		cosAngle = FixedMath.cos(a);
 	}
 	
 	public void setView(int x, int y) {

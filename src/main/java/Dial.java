@@ -16,8 +16,8 @@ public class Dial
     public int[] scratch;
     public int[][] outline;
     public short[] edges;
-    public int cosAngle;
     public int sinAngle;
+    public int cosAngle;
     
     public Dial(int x, int y, int angle)
     {
@@ -42,10 +42,9 @@ public class Dial
             }
         }
         
-        // cosAngle gets the sine and sinAngle gets the cosine, and every formula below reads them
-        // in that swapped order. build() overwrites both with sinRaw/cosRaw values.
-        this.cosAngle = FixedMath.sin(this.angle);
-        this.sinAngle = FixedMath.cos(this.angle);
+        // build() overwrites both with sinRaw/cosRaw values.
+        this.sinAngle = FixedMath.sin(this.angle);
+        this.cosAngle = FixedMath.cos(this.angle);
     }
     
     /**
@@ -291,8 +290,8 @@ public class Dial
         
         // This uses the same swapped convention as the constructor, so the edge formulas below
         // give the same rotation as points and outline.
-        this.cosAngle = FixedMath.sinRaw(this.angle, false);
-        this.sinAngle = FixedMath.cosRaw(this.angle, false);
+        this.sinAngle = FixedMath.sinRaw(this.angle, false);
+        this.cosAngle = FixedMath.cosRaw(this.angle, false);
         // Header: -1, then bounding box (minX, maxX, minY, maxY); after it 9 shorts per edge:
         // x1, y1, x2, y2, minX, maxX, minY, maxY, flag
         this.edges = new short[23];
@@ -305,10 +304,10 @@ public class Dial
         int p1y = this.centerY - this.halfHeight;
         int p2x = this.centerX + this.halfWidth;
         int p2y = this.centerY - this.halfHeight;
-        int rp1x = (p1x - this.centerX) * this.sinAngle - (p1y - this.centerY) * this.cosAngle >> 12;
-        int rp1y = (p1x - this.centerX) * this.cosAngle + (p1y - this.centerY) * this.sinAngle >> 12;
-        int rp2x = (p2x - this.centerX) * this.sinAngle - (p2y - this.centerY) * this.cosAngle >> 12;
-        int rp2y = (p2x - this.centerX) * this.cosAngle + (p2y - this.centerY) * this.sinAngle >> 12;
+        int rp1x = (p1x - this.centerX) * this.cosAngle - (p1y - this.centerY) * this.sinAngle >> 12;
+        int rp1y = (p1x - this.centerX) * this.sinAngle + (p1y - this.centerY) * this.cosAngle >> 12;
+        int rp2x = (p2x - this.centerX) * this.cosAngle - (p2y - this.centerY) * this.sinAngle >> 12;
+        int rp2y = (p2x - this.centerX) * this.sinAngle + (p2y - this.centerY) * this.cosAngle >> 12;
         rp1x += this.centerX;
         rp1y += this.centerY;
         rp2x += this.centerX;
@@ -361,10 +360,10 @@ public class Dial
         p1y = this.centerY - this.halfHeight + 2;
         p2x = this.centerX - this.halfWidth;
         p2y = this.centerY - this.halfHeight + 2;
-        rp1x = (p1x - this.centerX) * this.sinAngle - (p1y - this.centerY) * this.cosAngle >> 12;
-        rp1y = (p1x - this.centerX) * this.cosAngle + (p1y - this.centerY) * this.sinAngle >> 12;
-        rp2x = (p2x - this.centerX) * this.sinAngle - (p2y - this.centerY) * this.cosAngle >> 12;
-        rp2y = (p2x - this.centerX) * this.cosAngle + (p2y - this.centerY) * this.sinAngle >> 12;
+        rp1x = (p1x - this.centerX) * this.cosAngle - (p1y - this.centerY) * this.sinAngle >> 12;
+        rp1y = (p1x - this.centerX) * this.sinAngle + (p1y - this.centerY) * this.cosAngle >> 12;
+        rp2x = (p2x - this.centerX) * this.cosAngle - (p2y - this.centerY) * this.sinAngle >> 12;
+        rp2y = (p2x - this.centerX) * this.sinAngle + (p2y - this.centerY) * this.cosAngle >> 12;
         rp1x += this.centerX;
         rp1y += this.centerY;
         rp2x += this.centerX;
