@@ -92,7 +92,7 @@ public class Chaser implements LevelObject {
         int popOffScreenX = 0;
         int popOffScreenY = 0;
         // With both margins at 0, a falling chaser goes to state 6 as soon as its center leaves
-        // the screen. Both paint and setLevel do nothing in state 6.
+        // the screen. Both paint and update do nothing in state 6.
         if (state == 5 && ((x2 <= -popOffScreenX) || (x2 >= Viewport.screenWidth
                 + popOffScreenX) || (y2 <= -popOffScreenY) ||
                 (y2 >= Viewport.screenHeight + popOffScreenY))) {
@@ -150,7 +150,7 @@ public class Chaser implements LevelObject {
      * Advances this chaser by delta ms against the first entity in entities. Does nothing when the
      * list is empty or in state 6.
      */
-    public void setLevel(int delta) {
+    public void update(int delta) {
         if (Chaser.entities.size() == 0 || getState() == 6) {
             return;
         }

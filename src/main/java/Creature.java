@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Four triangles plus a sprite. State 0 draws the sprite, state 1 plays animation 93 in
- * paintShadow, and setLevel moves to state 2 when that animation ends.
+ * paintShadow, and update moves to state 2 when that animation ends.
  */
 public class Creature implements LevelObject {
     public int state;
@@ -78,7 +78,7 @@ public class Creature implements LevelObject {
         if (this.state != 0) {
             return;
         }
-        MainCanvas.spriteGroupG[0].draw(g, sclX, sclY, 0);
+        MainCanvas.creatureSprites[0].draw(g, sclX, sclY, 0);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class Creature implements LevelObject {
         final int sclX = (aPosX * cos - aPosY * sin >> 12) + Viewport.centerX;
         final int sclY = (aPosX * sin + aPosY * cos >> 12) + Viewport.centerY;
         g.setColor(1978390);
-        MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.spriteGroupG, 93, sclX, sclY, 0);
+        MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.creatureSprites, 93, sclX, sclY, 0);
     }
 
     private void init() {
@@ -117,12 +117,12 @@ public class Creature implements LevelObject {
     }
 
     @Override
-    public void setLevel(final int deltaTime) {
+    public void update(final int deltaTime) {
         if (this.state != 1) {
             return;
         }
         // While updateTimer returns true the state stays 1. After that the animation is reset
-        // and state 2 is set, in which setLevel and paintShadow do nothing.
+        // and state 2 is set, in which update and paintShadow do nothing.
         if (MainCanvas.getInstance().updateTimer(93, deltaTime)) {
             return;
         }

@@ -164,7 +164,7 @@ public class LevelLoader
             assetStore.startTransition(3, 2053, 3);
             assetStore.startTransition(4, 2053, 4);
             assetStore.startTransition(5, 2053, 5);
-            MainCanvas.spriteGroupG = ResourcePack.loadSprites(2055);
+            MainCanvas.creatureSprites = ResourcePack.loadSprites(2055);
             assetStore.loadAnimations(2049);
             assetStore.startTransition(93, 2049, 0);
         }

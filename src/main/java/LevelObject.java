@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public interface LevelObject
 {
     public abstract void reset();
-    public abstract void setLevel(int v);
+    public abstract void update(int delta);
     public abstract void paint(Graphics g, int camX, int camY, int angle);
     public abstract void paintShadow(Graphics g, int camX, int camY, int angle);
     public abstract int[] getPoints();

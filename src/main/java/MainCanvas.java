@@ -30,7 +30,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     // Fonts and sprite sets
     public static Sprite[] buttonSprites, menuSprites, dialogSprites;
     public static Sprite[] tokenSprites, arrowSprites, itemSprites, markerSprites, barSprites, extraSprites;
-    public static Sprite[] iconSprites, spriteGroupG, levelSprites;
+    public static Sprite[] iconSprites, creatureSprites, levelSprites;
     public Sprite[] panelSprites, uiSprites;
     // Menu row: left cap width, middle tile width, row height, right cap width.
     public static int leftCapWidth, middleTileWidth;

@@ -80,7 +80,7 @@ public class Marker implements LevelObject {
 		MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.levelSprites, 8 + variant, x, y + MainCanvas.pageIndex, 0);
 	}
 
-	public void setLevel(int deltaTime)
+	public void update(int deltaTime)
 	{
 		if(!(state == 0))
 		{

@@ -432,7 +432,7 @@ public class ObjectLayer {
         if (this.dynamicItems != null) {
             i = 0;
             while (i < this.dynamicItems.size()) {
-                ((Chaser)this.dynamicItems.elementAt(i)).setLevel(value);
+                ((Chaser)this.dynamicItems.elementAt(i)).update(value);
                 i++;
             }
         }
@@ -683,7 +683,7 @@ public class ObjectLayer {
         for (int i = 0; i < j; i++) {
             LevelObject item = slots[i];
             if (item != null) {
-                item.setLevel(value);
+                item.update(value);
                 if ((item instanceof Marker))
                     ((Marker)item).setVariant(i % 3);
             }

@@ -67,7 +67,7 @@ public class Prop implements LevelObject {
     public void setState(int s) {
     }
 
-    public void setLevel(int level) {
+    public void update(int delta) {
         if (sprites.size() == 0) return;
         for (int s = 0 ; s < sprites.size(); s++) {
             Character e = (Character)sprites.elementAt(s);

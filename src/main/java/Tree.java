@@ -33,7 +33,7 @@ public class Tree implements LevelObject {
     }
 
     public void reset() {
-        // After this, paint, drawFilled and setLevel throw on the null sway or amplitudes, and
+        // After this, paint, drawFilled and update throw on the null sway or amplitudes, and
         // getPoints returns null.
         sway = null;
         periods = null;
@@ -260,7 +260,7 @@ public class Tree implements LevelObject {
     }
 
     @Override
-    public void setLevel(final int deltaTime) {
+    public void update(final int deltaTime) {
         this.time += deltaTime;
         for (int i = 0; i < this.sway.length; ++i) {
             // With size 8 the centre is 16 + 2 = 18. If sin peaks at 4096, (sin >> 8) * 2 / 10

@@ -46,7 +46,7 @@ public class Vehicle implements LevelObject {
     }
 
     /**
-     * Drops all arrays. buildShapes rebuilds the shape arrays but not position; paint or setLevel
+     * Drops all arrays. buildShapes rebuilds the shape arrays but not position; paint or update
      * before buildShapes throws NullPointerException.
      */
     @Override
@@ -114,7 +114,7 @@ public class Vehicle implements LevelObject {
      * track x and y so that state 1 starts from the current spot.
      */
     @Override
-    public void setLevel(int delta) {
+    public void update(int delta) {
         this.time += delta;
         if (this.state == 0) {
             this.swing = (FixedMath.sinRaw(this.time >> 3, false) * 30) >> 12;
@@ -227,7 +227,7 @@ public class Vehicle implements LevelObject {
     }
 
     /**
-     * Entering state 1 records the start point of the arc in setLevel.
+     * Entering state 1 records the start point of the arc in update.
      */
     public void setState(int state) {
         this.state = state;
