@@ -61,7 +61,7 @@ public class Character {
 	
 	public boolean[] surfaceHistory = new boolean[3];
 	
-	public int mass;
+	public int carrierIndex;
 
 	public boolean launching = false;
 
@@ -107,15 +107,15 @@ public class Character {
 
 	public int launchPower = 0;
 	
-	public int unusedCount = 0;
+	public int pathIndex = 0;
 	
-	public int spare2 = 0;
+	public int pathTimer = 0;
 	
 	public GameCallback world;
 
-	public int spare3;
+	public int triggerX;
 
-	public int spare4;
+	public int triggerY;
 
 	public Hotspot observer;
 
@@ -164,12 +164,12 @@ public class Character {
 		this.state = state;
 	}
 	
-	public void setMass(int mass) {
-		this.mass = mass;
+	public void setCarrierIndex(int carrierIndex) {
+		this.carrierIndex = carrierIndex;
 	}
 	
-	public int getMass() {
-		return mass;
+	public int getCarrierIndex() {
+		return carrierIndex;
 	}
 	
 	public void setMode(int mode, int modeParam) {

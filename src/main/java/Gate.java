@@ -129,11 +129,11 @@ public class Gate {
                 else player.setMode(2, worldX);
             } else player.setMode(3, worldX);
             // Mounting: a unit passing from mode 0 to mode 2 while moving down is put into state 6
-            // with this gate's passIdx as its mass, and the wait timer restarts.
+            // with this gate's passIdx as its carrierIndex, and the wait timer restarts.
             if (player.getPrevMode() == 0 && player.getMode() == 2 && player.velY > 0) {
                 player.setState(6);
                 player.setMode(1, worldX);
-                player.setMass(passIdx);
+                player.setCarrierIndex(passIdx);
                 state = 4;
                 stateTime = 0;
             }
@@ -142,16 +142,16 @@ public class Gate {
                 mounted = true;
             }
         } else {
-            // With several units none can mount; player ends as the last one and decides the mass
-            // check below.
+            // With several units none can mount; player ends as the last one and decides the
+            // carrierIndex check below.
             for (int d = 0; d < units.size(); d++) {
                 player = (Character)units.elementAt(d);
                 player.setMode(3, worldX);
             }
         }
-        // Only the gate whose passIdx equals the unit's mass continues; with no units player is null
-        // and the gate goes on to the return state.
-        if (player != null && player.getMass() != passIdx) return;
+        // Only the gate whose passIdx equals the unit's carrierIndex continues; with no units player is
+        // null and the gate goes on to the return state.
+        if (player != null && player.getCarrierIndex() != passIdx) return;
         // Any update without a mounted unit forces the return state, so states 0, 4, 1 and 2 only
         // run while a unit stays in state 6.
         if (!mounted) state = 3;

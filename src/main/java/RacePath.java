@@ -381,15 +381,15 @@ public class RacePath
 				if (object.getState() == 4)
 				{
 
-					// spare2 passes 100 on every sixth update.
-					object.spare2 += (18);
-					if (object.spare2 >= 100)
+					// pathTimer passes 100 on every sixth update.
+					object.pathTimer += (18);
+					if (object.pathTimer >= 100)
 					{
-						object.spare2 = 0;
+						object.pathTimer = 0;
 
-						if (object.unusedCount == curves[0].length)
+						if (object.pathIndex == curves[0].length)
 						{
-							object.unusedCount = 0;
+							object.pathIndex = 0;
 
 							object.facingFlag = false;
 							object.setState(0);
@@ -472,7 +472,7 @@ public class RacePath
 	{
 		int augment = 25;
 
-		int path[] = seekAlongPath(curves[0], (augment * deltaTime) / 100, ent.posX >> 12, ent.posY >> 12, ent.unusedCount);
+		int path[] = seekAlongPath(curves[0], (augment * deltaTime) / 100, ent.posX >> 12, ent.posY >> 12, ent.pathIndex);
 
 		// Heading turns by 7 one way or the other depending on whether the step moves left, and
 		// stays in the 0..255 angle range that the character's paint indexes its frames by.
@@ -487,12 +487,12 @@ public class RacePath
 
 		ent.posX = path[0] << 12;
 		ent.posY = path[1] << 12;
-		ent.unusedCount = path[2];
+		ent.pathIndex = path[2];
 
 		// Reaching the end frees the object back to state 0.
-		if (ent.unusedCount == curves[0].length)
+		if (ent.pathIndex == curves[0].length)
 		{
-			ent.unusedCount = 0;
+			ent.pathIndex = 0;
 
 			ent.facingFlag = false;
 			ent.setState(0);
@@ -545,8 +545,8 @@ public class RacePath
 			if (test.getState() != 4)
 				test.setState(5);
 
-			test.spare3 = px;
-			test.spare4 = py;
+			test.triggerX = px;
+			test.triggerY = py;
 
 			MainCanvas.autoScroll = false;
 			MainCanvas.autoScrollTime = 0;

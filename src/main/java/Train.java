@@ -120,13 +120,13 @@ public class Train
             }
             
             // Previous mode 0, current mode 2 and a downward velY mean the car crossed the top
-            // this frame. It is then held in state 6, tied to passIdx through setMass, and the
+            // this frame. It is then held in state 6, tied to passIdx through setCarrierIndex, and the
             // wait phase starts.
             if (car.getPrevMode() == 0 && car.getMode() == 2 && car.velY > 0 && car.getState() != 9)
             {
                 car.setState(6);
                 car.setMode(1, x);
-                car.setMass(passIdx);
+                car.setCarrierIndex(passIdx);
                 phase = 4;
                 timer = 0;
             }
@@ -139,8 +139,8 @@ public class Train
             }
         }
         
-        // Only the train whose passIdx matches the car's mass runs its phases.
-        if (car == null || car.getMass() == passIdx)
+        // Only the train whose passIdx matches the car's carrierIndex runs its phases.
+        if (car == null || car.getCarrierIndex() == passIdx)
         {
             // busy is set only while a car is held in state 6, so without one the platform heads
             // back down.
