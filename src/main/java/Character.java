@@ -468,7 +468,7 @@ public class Character {
 		if (hit[13] == 3) {
 			//Pass-through surfaces only trigger their flag
 			if (hit[12] != -1) {
-				world.checkFlag(hit[12], 0, 0);
+				world.tryActivate(hit[12], 0, 0);
 			}
 
 		} else {
@@ -605,7 +605,7 @@ public class Character {
 						flip = true;
 					}
 				}
-				if (flip && world.checkFlag(hit[12], saveX, saveY)) {
+				if (flip && world.tryActivate(hit[12], saveX, saveY)) {
 					//If flipped allow to fall again
 					stuck = false;
 					onSurface = false;
@@ -792,7 +792,7 @@ public class Character {
 
 			for (int i = 0; i < count; i++) {
 				shrink();
-				Character spark = world.createSprite(posX, posY, 10 << 12, heading, headingHistory, offsetX, offsetY);
+				Character spark = world.createSpark(posX, posY, 10 << 12, heading, headingHistory, offsetX, offsetY);
 				spark.surfaceHistory[0] = false;
 				spark.surfaceHistory[1] = false;
 				spark.surfaceHistory[2] = false;
@@ -1227,7 +1227,7 @@ public class Character {
 										shortestCastDistance = -1;
 
 										if (polygon[j + 8] == 3 && polygon[0] != -1) {
-											world.checkFlag(polygon[0], 0, 0);
+											world.tryActivate(polygon[0], 0, 0);
 										}
 									}
 								}
@@ -1385,7 +1385,7 @@ public class Character {
 				// Type 3 is pass-through. It only fires the flag and clears dir, and the move is
 				// left unresolved.
 				if (hit[13] == 3 && hit[12] != -1) {
-					world.checkFlag(hit[12], 0, 0);
+					world.tryActivate(hit[12], 0, 0);
 					contactShapeId = hit[12];
 					easyPass = true;
 					dirY = 0;
@@ -1423,7 +1423,7 @@ public class Character {
 		int speed = FixedMath.approxDistance(velX, velY);
 		// dirY <= -4000 keeps the normal within about 12 degrees of (0, -1), because 4000/4096 is
 		// about 0.977.
-		if (onSurface && dirY <= -4000 && speed < limit && !frozen && observer == null && !world.isActive(contactShapeId) && !MainCanvas.autoScroll) {
+		if (onSurface && dirY <= -4000 && speed < limit && !frozen && observer == null && !world.isInteractive(contactShapeId) && !MainCanvas.autoScroll) {
 			return true;
 		}
 		return false;

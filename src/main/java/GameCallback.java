@@ -10,23 +10,23 @@ public interface GameCallback
 
     public abstract void onCreatureHit();
 
-    public abstract Character createObject(int x, int y, int z);
+    public abstract Character createObject(int x, int y, int size);
 
-    public abstract Character createSprite(int x, int y, int z, int w, int[] frames, int index, int type);
+    public abstract Character createSpark(int x, int y, int size, int heading, int[] headings, int dirX, int dirY);
 
-    public abstract void setFlag(boolean value);
+    public abstract void setLevelComplete(boolean value);
 
-    public abstract boolean checkFlag(int x, int y, int w);
+    public abstract boolean tryActivate(int id, int velX, int velY);
 
     public abstract void attach(Character c, Prop p);
 
-    public abstract void addListener(MessageHotspot h);
+    public abstract void showMessage(MessageHotspot h);
 
     public abstract void bind(Hotspot h, Character c);
 
     public abstract void unbind(Hotspot h);
 
-    public abstract boolean isActive(int z);
+    public abstract boolean isInteractive(int id);
 
-    public abstract boolean testArea(int x, int y, int w, int h, int fmx, int fmy, int center);
+    public abstract boolean testArea(int x1, int y1, int x2, int y2, int camX, int camY, int angle);
 }

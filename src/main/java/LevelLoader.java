@@ -947,7 +947,7 @@ public class LevelLoader
         int px = mainPlayer.posX;
         int py = mainPlayer.posY;
         if(px > limitLeft && px < limitRight && py > limitTop && py < limitBottom)
-            view.setFlag(true);
+            view.setLevelComplete(true);
         ObjectLayer cells[] = visibleCells;
         int count = visibleCellCount;
         int index = 0;
@@ -984,7 +984,7 @@ public class LevelLoader
                             if(hotspot.hitTest(mainPlayer, 0) && !hotspot.isVisited())
                             {
                                 MessageHotspot message = (MessageHotspot)hotspot;
-                                view.addListener(message);
+                                view.showMessage(message);
                             }
                         } else
                         if(hotspot.getKind() == 2)

@@ -526,24 +526,24 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         return c;
     }
 
-    public Character createSprite(int x, int y, int size, int heading, int[] headings, int dirX, int dirY)
+    public Character createSpark(int x, int y, int size, int heading, int[] headings, int dirX, int dirY)
     {
         Character c = new Character(x, y, size, heading, headings, dirX, dirY, this);
         players.addElement(c);
         return c;
     }
 
-    public void setFlag(boolean value)
+    public void setLevelComplete(boolean value)
     {
         complete = value;
     }
 
-    public boolean checkFlag(int id, int x, int y)
+    public boolean tryActivate(int id, int velX, int velY)
     {
-        return level.tryActivate(id, x, y);
+        return level.tryActivate(id, velX, velY);
     }
 
-    public boolean isActive(int id)
+    public boolean isInteractive(int id)
     {
         return level.isInteractive(id);
     }
@@ -554,7 +554,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         level.renderCells(p);
     }
 
-    public void addListener(MessageHotspot h)
+    public void showMessage(MessageHotspot h)
     {
         hint = createTextBox(this, dialogSprites, h.getMessage(), 20, 40, 200, 60);
         timer = 3000;
