@@ -324,7 +324,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         int stamp = ++paints;
         g.setColor(level.backgroundColor);
         g.fillRect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
-        renderer.setDepth(viewAngle);
+        renderer.setAngle(viewAngle);
         renderer.setOffset(camX, camY);
         renderer.drawBackground(g);
         level.visitBaseSprites(renderer, camX, camY, viewAngle, stamp);
@@ -575,7 +575,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     public boolean testArea(int x1, int y1, int x2, int y2, int camX, int camY, int angle)
     {
         renderer.setOffset(camX, camY);
-        renderer.setDepth(angle);
+        renderer.setAngle(angle);
         return renderer.intersects(x1, y1, x2, y2);
     }
 }

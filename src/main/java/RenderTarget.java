@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * all of them.
  */
 public interface RenderTarget {
-    boolean intersects(int x, int y, int width, int height);
+    boolean intersects(int x1, int y1, int x2, int y2);
     void    drawBackground(Graphics g);
     void    drawScene(Graphics g);
-    void    setDepth(int depth);
+    void    setAngle(int angle);
     void    setOffset(int x, int y);
     void    setColor(int color);
     void    fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Takes world-space triangles, subtracts the offset, rotates by the angle from setDepth and draws
+ * Takes world-space triangles, subtracts the offset, rotates by the angle from setAngle and draws
  * around the screen centre on the Graphics from drawBackground.
  */
 public class TriangleRenderer implements RenderTarget {
@@ -164,7 +164,7 @@ public class TriangleRenderer implements RenderTarget {
     /**
      * Sets the angle and its sin and cos; intersects also branches on the sign of angle.
      */
-    public void setDepth(final int angle) {
+    public void setAngle(final int angle) {
         this.sinAngle = FixedMath.sin(angle);
         this.cosAngle = FixedMath.cos(angle);
         this.angle = angle;
