@@ -105,7 +105,7 @@ public class GameScreen implements Listener {
         model.addEntry(((BaseCanvas) game).getString(6), 1, 2, 1, 2);
         model.addEntry(((BaseCanvas) game).getString(5), 1, 3, 0);
         model.addEntry(((BaseCanvas) game).getString(7), 1, 4, 0);
-        model.addEntry(new Object[] { ((BaseCanvas) game).getString(31), ((BaseCanvas) game).getString(32) }, 3, 7, 3, (game.menuOn ? 0 : 1), 2);
+        model.addEntry(new Object[] { ((BaseCanvas) game).getString(31), ((BaseCanvas) game).getString(32) }, 3, 7, 3, (game.musicOn ? 0 : 1), 2);
         model.addEntry(((BaseCanvas) game).getString(37), 3, 11, 0, 0, 5);
         model.addEntry(new Object[] { ((BaseCanvas) game).getString(53), ((BaseCanvas) game).getString(54) }, 3, 12, 3, (game.isSoundOn() ? 0 : 1), 2);
         model.addEntry(((BaseCanvas) game).getString(12), 2, 8, 0);
@@ -309,7 +309,7 @@ public class GameScreen implements Listener {
             // so this tells whether the menu is entered from a splash screen.
             if (state == 9 || state == 15) {
                 game.setFade(1, 2000);
-                game.setDirection(0);
+                game.playMusic(0);
             }
             game.showSprites(MainCanvas.menuSprites, true);
         }
@@ -454,13 +454,13 @@ public class GameScreen implements Listener {
                             // transition in progress, ignore
                             break;
                         }
-                        game.setMenuOn();
+                        game.setMusicOn();
                         game.setFade(3, 2000);
                         game.menuActive = true;
                     } else if (keyMask == 32) {
                         // Key 32 is also blocked while flag 15 is set.
                         if (!((BaseCanvas) game).isFlagSet((byte)15) && game.getFade() != 3 && game.getFade() != 4) {
-                            game.setMenuOff();
+                            game.setMusicOff();
                             game.setFade(3, 2000);
                             game.menuActive = true;
                         }
@@ -877,7 +877,7 @@ public class GameScreen implements Listener {
     public void onEvent(int eventType, int groupId, int itemId, int payload) {
         // Outside state 12, events with bit 2 or 4 on item 7 toggle the game menu.
         if (state != 12 && itemId == 7 && (eventType & 6) != 0) {
-            game.toggleMenu();
+            game.toggleMusic();
         }
         // Bit 8: the model switched lists, so labels, types, visible count and vertical padding
         // are refreshed.
@@ -944,13 +944,13 @@ public class GameScreen implements Listener {
             }
         }
         // Payload 0 is the first choice of the two-choice entry, which buildMenu initialises to 0
-        // when game.menuOn is true.
+        // when game.musicOn is true.
         if (itemId == 7 && groupId == 3) {
             if (payload == 0) {
-                game.setMenuOn();
-                game.setDirection(0);
+                game.setMusicOn();
+                game.playMusic(0);
             } else {
-                game.setMenuOff();
+                game.setMusicOff();
                 MainCanvas.soundPlayer.press(0);
             }
         }

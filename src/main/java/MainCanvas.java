@@ -51,7 +51,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
 
     // Menu state
     public int levelIndex;
-    public boolean menuOn;
+    public boolean musicOn;
     public boolean menuActive;
     public boolean skipBonus;
     public String timeText = "0:00:00";
@@ -204,7 +204,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         intro.load(current);
         setSoundTrack(-1, -1);
         showSprites(menuSprites, false);
-        setDirection(1);
+        playMusic(1);
     }
 
     private void play(int delta)
@@ -294,7 +294,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         menu.changeState(state);
         timer = 0;
         setSoundTrack(-1, -1);
-        setDirection(0);
+        playMusic(0);
     }
 
     public void paintScreen(Graphics g)
@@ -402,7 +402,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         if (item == 15)
             endLevel(2);
         else
-            setDirection(1);
+            playMusic(1);
     }
 
     protected synchronized void hideNotify()
@@ -427,25 +427,25 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         return new TextPanel(font, deco, text, x, y, w, h, 1);
     }
 
-    // Music: menuOn switches it, setDirection plays a track (0 menu, 1 level) while it is on.
-    public void setMenuOn()
+    // Music: musicOn switches it, playMusic plays a track (0 menu, 1 level) while it is on.
+    public void setMusicOn()
     {
-        menuOn = true;
+        musicOn = true;
     }
 
-    public void setMenuOff()
+    public void setMusicOff()
     {
-        menuOn = false;
+        musicOn = false;
     }
 
-    public void toggleMenu()
+    public void toggleMusic()
     {
-        menuOn = !menuOn;
+        musicOn = !musicOn;
     }
 
-    public void setDirection(int track)
+    public void playMusic(int track)
     {
-        if (menuOn)
+        if (musicOn)
             soundPlayer.moveTo(0, track);
     }
 
@@ -458,7 +458,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     {
         super.applyState(store);
         if (store)
-            setDirection(level == null ? 0 : 1);
+            playMusic(level == null ? 0 : 1);
     }
 
     /**

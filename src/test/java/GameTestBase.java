@@ -34,7 +34,7 @@ public abstract class GameTestBase
         {
             BaseCanvas.soundPlayer.press(0);
             MainCanvas.soundOn = true;
-            game.menuOn = false;
+            game.musicOn = false;
             game.keyState = 0;
             game.level = null;
             game.pauseMenu = null;

@@ -102,11 +102,11 @@ public class MenuTest extends GameTestBase
         press(DOWN);
         press(FIRE);
         assertEquals(3, model().currentGroupId());
-        boolean music = game.menuOn;
+        boolean music = game.musicOn;
         press(FIRE);
-        assertEquals(!music, game.menuOn);
+        assertEquals(!music, game.musicOn);
         press(LEFT);
-        assertEquals(music, game.menuOn);
+        assertEquals(music, game.musicOn);
         press(DOWN);
         press(DOWN);
         boolean sound = MainCanvas.soundOn;

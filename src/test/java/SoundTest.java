@@ -58,7 +58,7 @@ public class SoundTest extends GameTestBase
     public void musicOffAtThePromptKeepsTheMenuSilent() throws Exception
     {
         toMenu(RIGHT_SOFT);
-        assertFalse(game.menuOn);
+        assertFalse(game.musicOn);
         assertNull(playing());
     }
 }
