@@ -565,7 +565,7 @@ public class LevelLoader
             return true;
     }
 
-    public void renderCells(Prop prop)
+    public void removeFromCells(Prop prop)
     {
         ObjectLayer cells[] = this.cells;
         int count = 0;
@@ -834,7 +834,7 @@ public class LevelLoader
 
     }
 
-    public void drawProjectiles(Graphics graphics, int originX, int originY, int viewW, int viewH)
+    public void drawShapes(Graphics graphics, int originX, int originY, int viewW, int viewH)
     {
         for(int i = 0; i < activeShapes.size(); i++)
         {
@@ -898,7 +898,7 @@ public class LevelLoader
 
     }
 
-    public void visitCells(RenderTarget target, int winX, int winY, int winW, int winH)
+    public void visitTrees(RenderTarget target, int winX, int winY, int winW, int winH)
     {
         ObjectLayer cells[] = visibleCells;
         int count = visibleCellCount;
@@ -940,7 +940,7 @@ public class LevelLoader
      * observers last only while a trigger keeps reapplying them. The limit rectangle is checked
      * strictly in fixed point against the first player.
      */
-    public void handleTouch(int touchMode)
+    public void checkTriggers(int touchMode)
     {
         Vector players = this.players;
         Character mainPlayer = (Character)players.elementAt(0);

@@ -45,7 +45,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     public static long totalTimeMs;
     public static boolean touchEnabled;
     public static int lastDownY, lastKeyY;
-    public static int pageIndex;
+    public static int drawShiftY;
     public static int retries;
     public int cellX;
 
@@ -235,7 +235,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
             player.launch(JUMP);
         jump = false;
         level.updateInteractions();
-        level.handleTouch(touchEnabled ? 1 : 0);
+        level.checkTriggers(touchEnabled ? 1 : 0);
         level.tickCells(delta);
         if (player.getState() == 0)
             allowPoints = true;
@@ -328,7 +328,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         renderer.setOffset(camX, camY);
         renderer.drawBackground(g);
         level.visitBaseSprites(renderer, camX, camY, viewAngle, stamp);
-        level.visitCells(renderer, camX, camY, viewAngle, stamp);
+        level.visitTrees(renderer, camX, camY, viewAngle, stamp);
         level.visitOverlaySprites(renderer, camX, camY, viewAngle, stamp);
         renderer.drawScene(g);
         level.drawBackground(g, camX, camY, viewAngle, stamp);
@@ -337,7 +337,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         level.drawShadows(g, camX, camY, viewAngle, stamp);
         level.drawForeground(g, camX, camY, viewAngle, stamp);
         level.drawTop(g, camX, camY, viewAngle, stamp);
-        level.drawProjectiles(g, camX, camY, viewAngle, stamp);
+        level.drawShapes(g, camX, camY, viewAngle, stamp);
         // The goal stands at the bottom centre of the level's goal rectangle.
         int gx = level.getStartX() - camX, gy = level.getStartY() - camY;
         iconSprites[0].draw(g, (gx * FixedMath.cos(viewAngle) - gy * FixedMath.sin(viewAngle) >> 12) + Viewport.centerX,
@@ -551,7 +551,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     public void attach(Character c, Prop p)
     {
         c.addEffect(p);
-        level.renderCells(p);
+        level.removeFromCells(p);
     }
 
     public void showMessage(MessageHotspot h)

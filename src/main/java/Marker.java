@@ -55,7 +55,7 @@ public class Marker implements LevelObject {
 		x += Viewport.centerX;
 		y += Viewport.centerY;
 
-		MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.levelSprites, 7, x, y + MainCanvas.pageIndex, 0);
+		MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.levelSprites, 7, x, y + MainCanvas.drawShiftY, 0);
 	}
 
 	public void paintShadow(Graphics g, int camX, int camY, int camRot) {
@@ -77,7 +77,7 @@ public class Marker implements LevelObject {
 		x += Viewport.centerX;
 		y += Viewport.centerY;
 
-		MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.levelSprites, 8 + variant, x, y + MainCanvas.pageIndex, 0);
+		MainCanvas.getInstance().drawSpriteFrame(g, MainCanvas.levelSprites, 8 + variant, x, y + MainCanvas.drawShiftY, 0);
 	}
 
 	public void update(int deltaTime)

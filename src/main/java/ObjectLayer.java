@@ -690,7 +690,7 @@ public class ObjectLayer {
         }
 
         MainCanvas.getInstance().updateTimer(7, value);
-        MainCanvas.pageIndex = MainCanvas.getInstance().shiftY;
+        MainCanvas.drawShiftY = MainCanvas.getInstance().shiftY;
     }
 
     // mode 0 calls paint(), any other mode calls paintShadow()
