@@ -166,7 +166,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
         Train.setStage(this);
         Spinner.setObjects(players);
         Indicator.setSharedList(players);
-        Prop.setSprites(players);
+        Prop.setUnits(players);
         Confetti.loadSprites(this);
         tokenSprites = ResourcePack.loadSprites(2058);
         arrowSprites = ResourcePack.loadSprites(2059);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Prop implements LevelObject {
-    private static Vector sprites = new Vector();
+    private static Vector units = new Vector();
     private static Vector spareSprites = new Vector();
     private GameCallback listener;
     private int worldX;
@@ -27,8 +27,8 @@ public class Prop implements LevelObject {
         image = null;
     }
 
-    public static void setSprites(Vector sprs) {
-        sprites = sprs;
+    public static void setUnits(Vector u) {
+        units = u;
     }
 
     public int[] getPoints() { return null; }
@@ -68,9 +68,9 @@ public class Prop implements LevelObject {
     }
 
     public void update(int delta) {
-        if (sprites.size() == 0) return;
-        for (int s = 0 ; s < sprites.size(); s++) {
-            Character e = (Character)sprites.elementAt(s);
+        if (units.size() == 0) return;
+        for (int s = 0 ; s < units.size(); s++) {
+            Character e = (Character)units.elementAt(s);
             int dx = (e.posX >> 12) - worldX;
             int dy = (e.posY >> 12) - worldY;
             int r = (e.size >> 12) + 6;
@@ -81,7 +81,7 @@ public class Prop implements LevelObject {
                 listener.attach(e, this);
                 Random rnd = new Random();
                 rnd.setSeed(System.currentTimeMillis());
-                // nextInt can be negative, so the prop moves to -4..4 on each axis; later sprites
+                // nextInt can be negative, so the prop moves to -4..4 on each axis; later units
                 // in this loop test against the new position.
                 worldX = rnd.nextInt() % 5;
                 worldY = rnd.nextInt() % 5;
