@@ -460,7 +460,7 @@ def main():
     e[4] = png_id(2052, 16, 16, 0xD02020)                      # markers
     e[6] = png_id(2054, 32, 32, 0x7030A0)                      # creatures, chasers
     e[9] = png_id(2057, 8, 8, 0xFFE040)                        # confetti
-    e[18] = png_id(2066, 16, 16, 0x3060C0)                     # frameSetB image
+    e[18] = png_id(2066, 16, 16, 0x3060C0)                     # pathFrames image
     e[30] = png_id(2078, 16, 16, 0x30A030)                     # tile image
     e[0] = anims([still(0, 200, 1), (0, [(1, 80, 0, -2)] * 3)])
     e[1] = anims([(0, [(0, 150, 0, 0), (1, 150, 0, 0)])])

@@ -29,8 +29,8 @@ public class CurveShape {
     /**
      * Holds the frame number of the last draw call, so a sprite is drawn at most once per frame.
      */
-    public int lastX = -1;
-    public int lastY = -1;
+    public int drawStamp = -1;
+    public int linkStamp = -1;
     public boolean finished = false;
     private int[] levelOffsets;
     private int[] levelStates;
@@ -204,11 +204,11 @@ public class CurveShape {
 
     public void draw(RenderTarget target, int frame, int viewX, int viewY, int viewAngle) {
         // A repeat call for the same frame is ignored. The stamp is taken even when finished.
-        if (frame == this.lastX) {
+        if (frame == this.drawStamp) {
             return;
         }
 
-        this.lastX = frame;
+        this.drawStamp = frame;
         if (this.finished) {
             return;
         }

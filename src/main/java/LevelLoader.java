@@ -54,8 +54,8 @@ public class LevelLoader
 
         case 2: // '\002'
         {
-            // frameSetA must be loaded before step 12, whose chasers are built from it.
-            frameSetA = ResourcePack.loadSprites(2071);
+            // chaserFrames must be loaded before step 12, whose chasers are built from it.
+            chaserFrames = ResourcePack.loadSprites(2071);
         }
         break;
 
@@ -344,31 +344,31 @@ public class LevelLoader
 
         case 5: // '\005'
         {
-            // A colorIndex outside 0 to 4 leaves frameSetB null and backgroundColor 0.
+            // A colorIndex outside 0 to 4 leaves pathFrames null and backgroundColor 0.
             switch(colorIndex)
             {
             case 0: // '\0'
-                frameSetB = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2095));
+                pathFrames = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2095));
                 backgroundColor = 0xff8c00;
                 break;
 
             case 1: // '\001'
-                frameSetB = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2094));
+                pathFrames = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2094));
                 backgroundColor = 0x7cc402;
                 break;
 
             case 2: // '\002'
-                frameSetB = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2097));
+                pathFrames = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2097));
                 backgroundColor = 0;
                 break;
 
             case 3: // '\003'
-                frameSetB = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2096));
+                pathFrames = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2096));
                 backgroundColor = 0xc60203;
                 break;
 
             case 4: // '\004'
-                frameSetB = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2093));
+                pathFrames = ResourcePack.loadSpritesWithData(2072, ResourcePack.getBytes(2093));
                 backgroundColor = 0x47232a;
                 break;
             }
@@ -394,9 +394,9 @@ public class LevelLoader
                 short top = FixedMath.readShort();
                 short width = FixedMath.readShort();
                 short height = FixedMath.readShort();
-                // RacePath is built from frameSetB, so step 5 must come before this step. Each
+                // RacePath is built from pathFrames, so step 5 must come before this step. Each
                 // path is listed in every cell its rectangle overlaps.
-                objects[i] = new RacePath(frameSetB, view);
+                objects[i] = new RacePath(pathFrames, view);
                 objects[i].load();
                 int j = findCellsInRect(left, top, width, height, queryBuffer);
                 for(int k = 0; k < j; k++)
@@ -522,10 +522,10 @@ public class LevelLoader
 
         cells = null;
         tileImage = null;
-        FixedMath.nullAll(frameSetA);
-        frameSetA = null;
-        FixedMath.nullAll(frameSetB);
-        frameSetB = null;
+        FixedMath.nullAll(chaserFrames);
+        chaserFrames = null;
+        FixedMath.nullAll(pathFrames);
+        pathFrames = null;
     }
 
     /**
@@ -665,7 +665,7 @@ public class LevelLoader
     }
 
     /**
-     * Adds each sprite's vertex data as a collider for the player at most once per stamp; lastY
+     * Adds each sprite's vertex data as a collider for the player at most once per stamp; linkStamp
      * stores the last stamp. frameId must fit in the low 27 bits or it collides with the player
      * index. For example, frameId 5 for player 1 gives 0x08000005. Finished sprites are skipped
      * until pruneSprites clears the flag.
@@ -678,9 +678,9 @@ public class LevelLoader
         for(int i = 0; i < ids.length; i++)
         {
             CurveShape sprite = sprites[ids[i]];
-            if(sprite.lastY == stamp || sprite.finished)
+            if(sprite.linkStamp == stamp || sprite.finished)
                 continue;
-            sprite.lastY = stamp;
+            sprite.linkStamp = stamp;
             player.addShape(sprite.getVertexData());
         }
 
@@ -1175,7 +1175,7 @@ public class LevelLoader
                 cell.addMarker(new Marker(px, py));
             else
             if(i == 4)
-                cell.addDynamic(new Chaser(px, py, frameSetA));
+                cell.addDynamic(new Chaser(px, py, chaserFrames));
             else
             if(i == 2)
             {
@@ -1361,8 +1361,8 @@ public class LevelLoader
         28672, 256, 24576, 256, 36864, 256, 32768, 256, 20480, 256
     };
     public Vector activeShapes;
-    private Sprite frameSetA[];
-    private Sprite frameSetB[];
+    private Sprite chaserFrames[];
+    private Sprite pathFrames[];
     private long lastTriggerTime;
 
 }
