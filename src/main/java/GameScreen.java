@@ -1188,13 +1188,13 @@ public class GameScreen implements Listener {
 
     public void handleDrag() {
         int pointerY = ((BaseCanvas) game).getPointerY();
-        MainCanvas.lastDownY = pointerY;
+        MainCanvas.lastDragY = pointerY;
         // -1 marks a new drag, so the first move only records its origin.
         if (dragOrigin == -1) {
             dragOrigin = pointerY;
         }
         int delta = pointerY - dragOrigin;
-        MainCanvas.lastKeyY = delta;
+        MainCanvas.lastDragDelta = delta;
         // Each 15 pixels of travel sends one step, key 1 downward and key 2 upward. The origin is
         // reset after each step, so a long drag repeats.
         if (delta > 15) {

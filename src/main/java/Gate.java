@@ -109,9 +109,9 @@ public class Gate {
 
     public void update(int dt, int passIdx) {
         boolean mounted = false;
-        // Gates more than one screen width away horizontally from game.cellX are not updated at
+        // Gates more than one screen width away horizontally from game.playerX are not updated at
         // all.
-        if (FixedMath.abs((worldX >> 12) - game.cellX) > Viewport.screenWidth) return;
+        if (FixedMath.abs((worldX >> 12) - game.playerX) > Viewport.screenWidth) return;
         Character player = null;
         if (units.size() > 0) player = (Character)units.elementAt(0);
         if (units.size() == 1) {

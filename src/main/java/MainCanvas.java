@@ -44,10 +44,10 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
     public static int autoScrollTime;
     public static long totalTimeMs;
     public static boolean touchEnabled;
-    public static int lastDownY, lastKeyY;
+    public static int lastDragY, lastDragDelta;
     public static int drawShiftY;
     public static int retries;
-    public int cellX;
+    public int playerX;
 
     // Menu state
     public int levelIndex;
@@ -254,7 +254,7 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
             else
                 endLevel(5);
         }
-        cellX = player.posX >> 12;
+        playerX = player.posX >> 12;
     }
 
     private boolean isLost(Character player)
@@ -422,9 +422,9 @@ public class MainCanvas extends BaseCanvas implements GameCallback, Listener
             menu.setDragOrigin(-1);
     }
 
-    public TextPanel createTextBox(MainCanvas font, Sprite[] deco, String text, int x, int y, int w, int h)
+    public TextPanel createTextBox(MainCanvas font, Sprite[] fontSprites, String text, int x, int y, int w, int h)
     {
-        return new TextPanel(font, deco, text, x, y, w, h, 1);
+        return new TextPanel(font, fontSprites, text, x, y, w, h, 1);
     }
 
     // Music: musicOn switches it, playMusic plays a track (0 menu, 1 level) while it is on.

@@ -71,9 +71,9 @@ public class Train
     {
         Character car = null;
         
-        // A train more than a screen width from stage.cellX is skipped entirely, with its phase
+        // A train more than a screen width from stage.playerX is skipped entirely, with its phase
         // and y frozen.
-        if (FixedMath.abs((x >> 12) - stage.cellX) > Viewport.screenWidth)
+        if (FixedMath.abs((x >> 12) - stage.playerX) > Viewport.screenWidth)
         {
             return;
         }
